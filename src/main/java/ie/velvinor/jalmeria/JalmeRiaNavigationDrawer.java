@@ -241,7 +241,7 @@ public class JalmeRiaNavigationDrawer {
      * set shows without rebuilding the drawer.
      */
     private void setFeatureVisibility() {
-        Features features = DelphinusApplication.getUser().getFeatures();
+        Features features = DelphinusApplication.getUser_2().getFeatures();
 
         if (features.getEmergencyCall() == null) {
             emergencyCallNavOptionGroup.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class JalmeRiaNavigationDrawer {
 
                             // The user id is read now, before goToLoginScreen clears the
                             // preferences, and is captured for the stop-trip task.
-                            final String userId = DelphinusApplication.getUser().getUserId();
+                            final String userId = DelphinusApplication.getUser_2().getUserId();
 
                             final TripState tripState = tripDAO.getActiveOrPendingTrip();
 

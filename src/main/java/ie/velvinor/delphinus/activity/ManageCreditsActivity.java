@@ -407,7 +407,7 @@ public class ManageCreditsActivity extends DelphinusRoboSherlockActivity impleme
         viewStatementInfoLinkTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         DelphinusApplication app = (DelphinusApplication) getApplication();
-        user = app.getUser();
+        user = app.getUser_2();
         setRemainingCreditsValue();
 
         // Create the helper, passing it our context and the public key to verify signatures with

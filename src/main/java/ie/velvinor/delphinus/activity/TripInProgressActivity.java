@@ -388,7 +388,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         panPanPresenter.setTripMode(PingStateDecorator.ALERT_MODE);
         // Without a user, initScreen is skipped and the receiver, broadcast manager and formatter
         // stay null, which is why onResume and onPause check them.
-        if (DelphinusApplication.getUser() != null) {
+        if (DelphinusApplication.getUser_2() != null) {
             initScreen();
         }
 
@@ -419,7 +419,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         weatherPresenter.doOnCreate();
         initTimeViews(activeTrip);
 
-        User user = DelphinusApplication.getUser();
+        User user = DelphinusApplication.getUser_2();
         // A missing feature entry hides the matching button.
         if (user.getFeatures().getWeather() == null) {
             weatherBtnLayout.setVisibility(View.GONE);
@@ -684,7 +684,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
     }
 
     private String createEPOCToList() {
-        User delphinusUser = DelphinusApplication.getUser();
+        User delphinusUser = DelphinusApplication.getUser_2();
 
         StringBuilder epocList = new StringBuilder();
         // Only active contacts are included. For example, active phones "111" and "222" give
@@ -736,7 +736,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
      * wins; if none match, it returns null.
      */
     private String getVesselTypeVesselReferenceId(String vesselReferenceId) {
-        User delphinusUser = DelphinusApplication.getUser();
+        User delphinusUser = DelphinusApplication.getUser_2();
         List<Vessel> vessels = delphinusUser.getVessels();
 
         String type = null;
@@ -829,7 +829,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         stopService(trackServiceIntent);
 
         prefs.setFlagAlphaStatus(false);
-        String userId = DelphinusApplication.getUser().getUserId();
+        String userId = DelphinusApplication.getUser_2().getUserId();
         
         PostActionCommand<StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults>
         		stopTripCommand = new PostActionCommand<StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults>() {

@@ -652,7 +652,7 @@ public class ServiceClient {
         restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 
         HttpEntity<?> requestEntity = new HttpEntity<>(events, requestHeaders);
-        final String theUrl = String.format(JALMERIA_DIAGNOSTIC_LOG_URI, baseServiceUrl, DelphinusApplication.getDeviceId());
+        final String theUrl = String.format(JALMERIA_DIAGNOSTIC_LOG_URI, baseServiceUrl, DelphinusApplication.getDeviceId_2());
         restTemplate.exchange(theUrl, HttpMethod.POST, requestEntity, String.class);
 
     }
@@ -666,7 +666,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(changePasswordRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(CHANGE_PASSWORD_URI, baseServiceUrl, DelphinusApplication.getUser().getUserId());
+        final String theUrl = String.format(CHANGE_PASSWORD_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId());
         restTemplate.exchange(theUrl, HttpMethod.PUT, requestEntity, null);
     }
 
@@ -679,7 +679,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(changeEmailRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(CHANGE_EMAIL_URI, baseServiceUrl, DelphinusApplication.getUser().getUserId(), newEmail);
+        final String theUrl = String.format(CHANGE_EMAIL_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId(), newEmail);
         restTemplate.exchange(theUrl, HttpMethod.PUT, requestEntity, null);
     }
 
@@ -691,7 +691,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(updateMemberRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getUser().getUserId());
+        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId());
         restTemplate.exchange(theUrl, HttpMethod.PUT, requestEntity, null);
     }
 
@@ -703,7 +703,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(deleteUserRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getUser().getUserId());
+        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId());
         restTemplate.exchange(theUrl, HttpMethod.DELETE, requestEntity, null);
 
     }
@@ -825,7 +825,7 @@ public class ServiceClient {
     public void deleteTrip(String tripId) {
         HttpHeaders httpHeaders = initAndSetHeaders();
         HttpEntity<?> requestEntity = new HttpEntity<>(httpHeaders);
-        User user = DelphinusApplication.getUser();
+        User user = DelphinusApplication.getUser_2();
         if (user != null) {
             final String theUrl = String.format(DELETE_INDIVIDUAL_TRIP_URI, baseServiceUrl, user.getUserId(), tripId);
             DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
@@ -837,7 +837,7 @@ public class ServiceClient {
     public void updateIceActive(UpdateIceListRequest updateIceListRequest) {
         HttpHeaders httpHeaders = initAndSetHeaders();
         HttpEntity<UpdateIceListRequest> requestEntity = new HttpEntity<>(updateIceListRequest, httpHeaders);
-        User user = DelphinusApplication.getUser();
+        User user = DelphinusApplication.getUser_2();
         if (user != null) {
             final String theUrl = String.format(UPDATE_ICE_ACTIVITY_URI, baseServiceUrl, user.getUserId());
             DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);

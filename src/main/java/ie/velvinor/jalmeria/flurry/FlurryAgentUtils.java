@@ -43,7 +43,7 @@ public class FlurryAgentUtils {
 		}
 	}
 
-	public static void logEvent(String flurryEvent, Map<String, String> flurryParameters) {
+	public static void logEvent(String flurryEvent, Map flurryParameters) {
 		logEvent(flurryEvent, flurryParameters, false);
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.SmsManager;
 
 import ie.velvinor.delphinus.DelphinusApplication;
-import ie.velvinor.delphinus.util.Base64;
+import android.util.Base64;
 
 import java.nio.charset.Charset;
 import java.util.Date;

@@ -82,7 +82,7 @@ public class BasicJalmeriaBroadcastListAdapter extends ArrayAdapter<String> {
                 
         // Replaced on every bind because the listener captures this call's position; a recycled
         // view would otherwise report its old position.
-        convertView.setOnTouchListener(new OnTouchListener() {
+        convertView.setOnTouchListener(new View.OnTouchListener() {
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {

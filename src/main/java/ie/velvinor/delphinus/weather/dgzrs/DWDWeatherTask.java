@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import ie.velvinor.delphinus.command.PostActionCommand;
 import ie.velvinor.delphinus.task.DelphinusRoboAsyncTask;
 import ie.velvinor.delphinus.task.WeatherServiceException;
-import ie.velvinor.delphinus.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,12 @@
+package ie.velvinor.jalmeria.model;
+
+public class ChangePasswordRequest {
+
+    private String oldPassword;
+    private String newPassword;
+
+    public ChangePasswordRequest(String oldPassword, String newPassword) {
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
+    }
+}
