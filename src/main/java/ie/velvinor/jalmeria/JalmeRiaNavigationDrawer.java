@@ -422,11 +422,13 @@ public class JalmeRiaNavigationDrawer {
     }
 
     /**
-     * This syncs the indicator with the drawer's open or closed state. Call it after setUp, since
-     * the toggle is created there.
+     * This syncs the indicator with the drawer's open or closed state. It does nothing before
+     * setUp, which creates the toggle (a screen still waiting for its user has none yet).
      */
     public void onPostCreate() {
-        mDrawerToggle.syncState();
+        if (mDrawerToggle != null) {
+            mDrawerToggle.syncState();
+        }
     }
 
     /**
@@ -523,7 +525,7 @@ public class JalmeRiaNavigationDrawer {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // All three outcomes go to the login screen, so logout
                                         // completes even when stopping the trip fails.
-                                        final StopCurrentlyActiveOrPendingTripTask stopCurrentlyActiveOrPendingTripTask = new StopCurrentlyActiveOrPendingTripTask(activity, userId, new PostActionCommand<Void>() {
+                                        final StopCurrentlyActiveOrPendingTripTask stopCurrentlyActiveOrPendingTripTask = new StopCurrentlyActiveOrPendingTripTask(activity, userId, new PostActionCommand<StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults>() {
                                             @Override
                                             public void onError(String message) {
                                                 goToLoginScreen(activity);
@@ -535,7 +537,7 @@ public class JalmeRiaNavigationDrawer {
                                             }
 
                                             @Override
-                                            public void executeAction(Void result) {
+                                            public void executeAction(StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults result) {
                                                 goToLoginScreen(activity);
                                             }
                                         }, loggingOutMessage);
@@ -717,9 +719,13 @@ public class JalmeRiaNavigationDrawer {
     /**
      * Click listeners are removed before the view fields are dropped, so the views no longer point
      * back to this drawer. The receivers stay registered until deregisterBroadcastReceivers is
-     * called. Other methods will throw after this, because the views and toggle are null.
+     * called. Other methods will throw after this, because the views and toggle are null. Without
+     * setUp (a screen left while its user was being fetched again) there is nothing to release.
      */
     public void destroy() {
+        if (mDrawerToggle == null) {
+            return;
+        }
         navGroupTripInProgress = null;
         emergencyCallNavOption.setOnClickListener(null);
         emergencyCallNavOption = null;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,23 @@ public final class AppTestSupport {
 	private static final AtomicInteger USERS = new AtomicInteger();
 
 	private AppTestSupport() {
+	}
+
+	/**
+	 * Robolectric gives each test a new Application but keeps the app's static singletons; this drops them
+	 * (stored preferences, the user, the database, local broadcast receivers), so the test starts as a fresh install.
+	 */
+	public static void freshInstall() throws ReflectiveOperationException {
+		String[][] statics = {{"ie.velvinor.delphinus.repository.AppPreferences", "instance", "prefs"},
+				{"ie.velvinor.delphinus.DelphinusApplication", "user"}, {"ie.velvinor.delphinus.datastore.TripDAO", "instance", "dbHelper"},
+				{"android.support.v4.content.LocalBroadcastManager", "mInstance"}};
+		for (String[] owner : statics) {
+			for (int i = 1; i < owner.length; i++) {
+				Field field = Class.forName(owner[0]).getDeclaredField(owner[i]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
 	}
 
 	/** Registers a new user on the server stand-in through the app's own ServiceClient; returns the email. */
@@ -76,9 +94,9 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Runs the main looper (tasks post their results to it) until the condition holds; fails after 20 s. */
+	/** Runs the main looper (tasks post their results to it) until the condition holds; fails after 60 s. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

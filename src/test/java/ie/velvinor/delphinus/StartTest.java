@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import jalmeria.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void freshInstall() throws Exception {
+		AppTestSupport.freshInstall();
+	}
 
 	@Test
 	public void firstRunGoesFromSplashToEulaAndAcceptingItToLogin() {

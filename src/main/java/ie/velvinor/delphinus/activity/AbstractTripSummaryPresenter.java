@@ -160,7 +160,8 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 
 		dataFieldValue1.setText(getTripSummaryDate());
 
-		// Metres, summed over consecutive ping pairs, photo pings included.
+		// Metres, summed over consecutive track ping pairs. Photo pings come after the track, so no
+		// leg runs to or between them.
 		float totalDistanceTravelled = 0L;
 		if (pings != null) {
 			for (int i = 0; i < pings.size(); i++) {
@@ -211,7 +212,7 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 
 				// The last ping has no successor, so n pings give n-1 segments. Fewer than two
 				// pings give zero distance.
-				if (i != pings.size() - 1) {
+				if (i != pings.size() - 1 && !(pings.get(i + 1) instanceof SinglePhotoPing)) {
 					SinglePing nextPing = pings.get(i + 1);
 					float results[] = new float[3];
 					Location.distanceBetween(

@@ -153,8 +153,10 @@ public class ActiveTripMapPresenter implements IMapTypePresenter {
 			if (lastPingCount != -1) {
 				// The ping list comes newest first, so the leading size - lastPingCount entries
 				// are the ones not yet plotted; with 10 plotted and 13 now loaded, this takes the
-				// 3 newest. It relies on the list never shrinking between calls.
-				pingsToRender = pings.subList(0, pings.size() - lastPingCount);
+				// 3 newest, reversed to plot from oldest to newest. It relies on the list never
+				// shrinking between calls.
+				pingsToRender = new ArrayList<SinglePing>(pings.subList(0, pings.size() - lastPingCount));
+				Collections.reverse(pingsToRender);
 				pingsToRenderLng = MapHelper.singlePingsToLatLngs(pingsToRender);
 
 				// The options keep every point added so far, so the polylines below are rebuilt

@@ -116,7 +116,7 @@ public class ChecklistPresenter
         // Captures the layout's warning text before any setText, so it can be restored after
         // showMessageAndSkip replaces it.
         checklistMessage = checklistWarning.getText().toString();
-		vesselNameTV = (TextView)((Activity)checklistView).findViewById(R.id.vesselName);
+		vesselNameTV = (TextView)((View)checklistFlipper.getParent()).findViewById(R.id.vesselName);
 		checklistProgressBar = (ProgressBar)((Activity)checklistView).findViewById(R.id.checklistProgressBar);
 		vesselLabel = ((Activity)checklistView).getString(R.string.vesselLabel);
 		checklistListContainer = (LinearLayout)((Activity)checklistView).findViewById(R.id.checklistListContainer);

@@ -190,7 +190,6 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
 
             FlurryAgentUtils.logEvent("SailPlanButton",
                     ImmutableMap.builder().put("Action", "Pressed").put("CurrentScreen", flurryEvent).build());
-            jalmeRiaNavigationDrawer.doAction(this, 1);
             setPendingNavigationAction(-1);
         } else {
             // Stored before the prompt so the code 1 result handler knows which action to run.

@@ -70,6 +70,7 @@ public class DonateActivity extends DelphinusRoboSherlockActivity {
 	@Override
 	public void doCreate(Bundle savedInstanceState) {
 		initializeView();
+		flurryEvent = "DonateScreen";
 		initializeResources();
 		// On a supported operator nothing here runs, and the layout's own text and button
 		// behaviour stay in place.
@@ -211,7 +212,7 @@ public class DonateActivity extends DelphinusRoboSherlockActivity {
 				donateText.setText(R.string.donateThankYouMessage);
 				Spannable spans = (Spannable) donateText.getText();
 				SpannableUtils.removeUnderlines(spans);
-				donateText.animate().alpha(1);
+				donateText.animate().setListener(null).alpha(1);
 			}
 
 			@Override
@@ -231,7 +232,7 @@ public class DonateActivity extends DelphinusRoboSherlockActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				donateBtn.setText(R.string.closeBtnLabel);
-				donateBtn.animate().alpha(1);
+				donateBtn.animate().setListener(null).alpha(1);
 				donateBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

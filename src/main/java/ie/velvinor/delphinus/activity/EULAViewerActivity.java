@@ -16,6 +16,8 @@ public class EULAViewerActivity extends AppCompatActivity {
 
     private void initializeView() {
         txt_eulaTitle = (TextView) findViewById(R.id.txt_eulaTitle);
+        txt_eulaVersionTop = (TextView) findViewById(R.id.txt_eulaVersionTop);
+        txt_eulaVersionBottom = (TextView) findViewById(R.id.txt_eulaVersionBottom);
     }
 
     @Override

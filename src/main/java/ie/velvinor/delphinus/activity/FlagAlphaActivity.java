@@ -64,6 +64,7 @@ public class FlagAlphaActivity extends DelphinusRoboSherlockMapActivity
 	@Override
 	public void doCreate(Bundle savedInstanceState) {
 		initializeView();
+		flurryEvent = "FlagAlphaScreen";
 
 		jalmeRiaMapLayout.showTapMapInfoPanel();
 		// 100 dp is converted to pixels so the margin is the same physical size on any screen

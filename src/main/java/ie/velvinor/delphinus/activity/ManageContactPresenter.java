@@ -303,6 +303,7 @@ public class ManageContactPresenter {
 						// Removes the entry from the user's shared list, so anything reading
 						// getUser_2().getIces() sees the deletion without a refetch.
 						ices.remove(idx);
+						DelphinusApplication.setUser(DelphinusApplication.getUser_2());
 						return deletedIce;
 					}
 				}.execute();
@@ -391,6 +392,7 @@ public class ManageContactPresenter {
 								}
 								ices.remove(idx);
 								ices.add(idx, theIce);
+								DelphinusApplication.setUser(DelphinusApplication.getUser_2());
 								return theIce;
 							} else {
 								// A user with no contacts yet may have a null list, so it is
@@ -399,6 +401,7 @@ public class ManageContactPresenter {
 									DelphinusApplication.getUser_2().setIces(new ArrayList<Ice>());
 								}
 								DelphinusApplication.getUser_2().getIces().add(theIce);
+								DelphinusApplication.setUser(DelphinusApplication.getUser_2());
 								return theIce;
 							}
 

@@ -382,6 +382,7 @@ public class ManageCreditsActivity extends DelphinusRoboSherlockActivity impleme
         initializeView();
         initializeResources();
         initScreen();
+        flurryEvent = "ManageCreditsScreen";
     }
 
 	private void initAppAssistant(final TextView purchaseQuantityTextView, final LinearLayout productPriceLayout, final ImageView creditsArrowImageView) {

@@ -237,7 +237,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
                             tripCreationActivityWeakReference.get().updateStartPoint(latLng);
                         }
                         else if(tripCreationActivityWeakReference.get().flipper.getDisplayedChild()==TRIP_WAYPOINT) {
-                            if(tripCreationActivityWeakReference.get().trip.getWaypoint()!=null)
+                            if(tripCreationActivityWeakReference.get().trip.getWaypoint()==null)
                                 tripCreationActivityWeakReference.get().trip.setWaypoint(new TripPoint());
                             tripCreationActivityWeakReference.get().mapHelper.displayLatLonProperties(latLng, tripCreationActivityWeakReference.get().waypointAddressTV,
                                     tripCreationActivityWeakReference.get().waypointCoordsTV,
@@ -371,7 +371,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
         jalmeRiaMapLayout = (JalmeRiaMapLayout) findViewById(R.id.jalmeriaMap);
         tripTypeSP = (Spinner) findViewById(R.id.tripTypeSP);
 
-        vesselName = (TypefacedTextView)findViewById(R.id.vesselName);
+        vesselName = (TypefacedTextView)flipper.findViewById(R.id.vesselName);
         tripETA = (TypefacedTextView)findViewById(R.id.txt_eta);
         tripDate = (TypefacedTextView)findViewById(R.id.txt_date);
         adultNumber = (TypefacedTextView)findViewById(R.id.txt_adultCount);
@@ -1940,7 +1940,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
             eta.setTime(theTrip.getEtaDate());
         }
         timeTV.setText(DateTimeFormatter.formatTime(eta.get(Calendar.HOUR_OF_DAY), eta.get(Calendar.MINUTE)));
-        dateTV.setText(formatter.format(theTrip.getEtaDate()));
+        dateTV.setText(formatter.format(eta.getTime()));
 
         adultCountTV.setText(String.valueOf(theTrip.getAdultSouls()));
 		childCountTV.setText(String.valueOf(theTrip.getChildSouls()));
@@ -2253,6 +2253,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
     public void setCurrentSelectedVesselIdx(int position, Vessel item) {
         currentSelectedVesselIdx = position;
         setTripActivitySpinner(item.getType());
+        selectSpinnerItem(tripTypeSP, trip.getType());
     }
 
     // On the map pages the tap is not handled while the ENC or mode warning is visible.

@@ -109,7 +109,7 @@ public class TripReviewActivity extends DelphinusRoboSherlockActivity implements
 
 			// The point index comes from the selector broadcast. Index 0 (the start) hides the
 			// edit icon, so only a waypoint or the destination can be edited.
-			selectedPoint = (SelectedPoint) intent.getSerializableExtra("pointSelection");
+			selectedPoint = (SelectedPoint) intent.getParcelableExtra("pointSelection");
 			if (selectedPoint.getSelectedPoint() > 0) {
 				pointEditImageView.setVisibility(View.VISIBLE);
 			} else {

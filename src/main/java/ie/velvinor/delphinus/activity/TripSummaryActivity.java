@@ -393,6 +393,7 @@ public class TripSummaryActivity extends DelphinusRoboSherlockMapActivity implem
         outState.putStringArray("jalmeria.END_POINT_EXTRA", endPointCoords);
         outState.putString("jalmeria.TRIP_START_TIME_EXTRA", tripStartDateTime);
         outState.putString("jalmeria.TRIP_END_TIME_EXTRA", tripEndDateTime);
+        outState.putString("jalmeria.TRIP_TOKEN_EXTRA", tripToken);
         outState.putString("jalmeria.TRACKING_MODE_EXTRA", trackingMode);
         outState.putString("jalmeria.TRIP_FASTEST_ONE_MIN_EXTRA", fastestOneMinIdxs);
         outState.putString("jalmeria.TRIP_FASTEST_FIVE_MIN_EXTRA", fastestFiveMinIdxs);
@@ -506,11 +507,12 @@ public class TripSummaryActivity extends DelphinusRoboSherlockMapActivity implem
     }
 
     /**
-     * Handled the same as pressing OK.
+     * Done for an alert trip outside menu mode: back to the sail plan wizard (onOkClicked then
+     * finishes this screen).
      */
     @Override
     public void goToTripCreationScreen() {
-        tripSummaryPresenter.onOkClicked();
+        startActivity(new Intent(this, TripCreationActivity.class));
     }
 
     @Override

@@ -34,7 +34,7 @@ public class TripSummaryPresenter extends PerformanceTripSummaryPresenter {
 	@Override
 	protected String getTripSummaryDate() {
 
-		return DateTimeFormatter.formatToDDMMYYYY(DateTimeFormatter.formatNow());
+		return DateTimeFormatter.formatToDDMMYYYY(tripStartDateTime);
 
 	}
 

@@ -43,7 +43,7 @@ public class DelphinusRestTemplate {
 	private static final String TAG = DelphinusRestTemplate.class.getSimpleName();
 	public static final int READ_TIMEOUT = 40000;
 
-	private static RestTemplate restTemplate;
+	private RestTemplate restTemplate;
 
 	private static OkHttpClient okHttpClient;
 

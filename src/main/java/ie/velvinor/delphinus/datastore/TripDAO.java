@@ -384,6 +384,7 @@ public class TripDAO {
                 } else {
                     executeTripDataPurge(db, 0, tripId);
                 }
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -418,4 +418,12 @@ public class Vessel implements Comparable<Vessel> {
         collator.setStrength(Collator.SECONDARY);
         return collator.compare(this.getName(), another.getName());
     }
+
+    /**
+     * The name; the sail-plan wizard finds a restored vessel in its spinner by it.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -75,6 +75,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 
 import jalmeria.R;
@@ -527,6 +528,7 @@ public class ServiceClient {
         DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
 
         restTemplate.getMessageConverters().add(converter);
+        restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
 
         String theUrl = String.format(POST_COMMENT_URI, baseServiceUrl);
 
@@ -841,6 +843,7 @@ public class ServiceClient {
         if (user != null) {
             final String theUrl = String.format(UPDATE_ICE_ACTIVITY_URI, baseServiceUrl, user.getUserId());
             DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
+            restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
             restTemplate.exchange(theUrl, HttpMethod.PUT, requestEntity, null);
         }
     }
@@ -916,10 +919,13 @@ public class ServiceClient {
         String theUrl = String.format(CHECK_ASSET, baseServiceUrl, assetCheck.getAssetId());
 
         try {
-            restTemplate.exchange(theUrl, HttpMethod.POST, requestEntity, Asset.class);
+            // A 304 is no error for RestTemplate. Error statuses (a 501 too) arrive wrapped by DelphinusRestTemplate.
+            if (restTemplate.exchange(theUrl, HttpMethod.POST, requestEntity, Asset.class).getStatusCode() == HttpStatus.NOT_MODIFIED) {
+                throw new AssetNotChecked();
+            }
         } catch (RestClientException restClientException) {
-            if (restClientException instanceof HttpClientErrorException) {
-                HttpClientErrorException clientErrorException = (HttpClientErrorException) restClientException;
+            if (restClientException.getCause() instanceof HttpStatusCodeException) {
+                HttpStatusCodeException clientErrorException = (HttpStatusCodeException) restClientException.getCause();
                 if (clientErrorException.getStatusCode() != null) {
                     if (clientErrorException.getStatusCode() == HttpStatus.NOT_FOUND) {
                         throw new AssetUnconnected();

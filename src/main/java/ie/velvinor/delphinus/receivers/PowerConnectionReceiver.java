@@ -3,6 +3,7 @@ package ie.velvinor.delphinus.receivers;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import ie.velvinor.delphinus.datastore.TripDAO;
@@ -40,7 +41,7 @@ public class PowerConnectionReceiver extends BasePowerReceiver {
 		else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
 			// Disconnect is logged and the rules fire whatever the trip state.
 			JalmeRiaEventLogger.logEvent(JalmeRiaEventLogger.LoggableEventEnum.ON_DISCHARGING);
-			fireBatteryLevelRules(context, intent, "jalmeria.JALMERIA_MODE");
+			fireBatteryLevelRules(context, context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)), "jalmeria.JALMERIA_MODE");
 		}
 	}
 	

@@ -307,8 +307,9 @@ public class AppPreferences {
 	
 	public void clearOnLogout() {
 		// This keeps EULA acceptance, the version and the help-screen map. Credentials, the
-		// phone-verified flag and the device ID are removed.
+		// phone-verified flag, the device ID and the stored user are removed.
 		clear(Arrays.asList("eula", "version", ASSISTANT));
+		DelphinusApplication.setUser(null);
 	}
 
 	public void clearOnUpdateOrNewInstall() {

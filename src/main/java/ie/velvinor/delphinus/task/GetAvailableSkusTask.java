@@ -3,8 +3,6 @@ package ie.velvinor.delphinus.task;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import com.google.gson.internal.LinkedHashTreeMap;
-
 import ie.velvinor.delphinus.command.PostActionCommand;
 import ie.velvinor.delphinus.domain.InventoryResponse;
 import ie.velvinor.delphinus.util.billing.IabException;
@@ -14,6 +12,7 @@ import ie.velvinor.jalmeria.billing.IAPProductIdMapper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jalmeria.R;
 
@@ -34,10 +33,10 @@ public class GetAvailableSkusTask extends DelphinusRoboAsyncTask<InventoryRespon
 	
 	@Override
 	public InventoryResponse doCall() {
-		final List<LinkedHashTreeMap> jalmeRiaProducts = this.serviceClient.getAvailableProducts();
+		final List<Map> jalmeRiaProducts = this.serviceClient.getAvailableProducts();
 		final List<String> skus = new ArrayList<String>(jalmeRiaProducts.size());
 		
-		for (final LinkedHashTreeMap map: jalmeRiaProducts) {
+		for (final Map map: jalmeRiaProducts) {
 			skus.add(IAPProductIdMapper.map((String) map.get("productIdentifier")));
 		}
 		

@@ -121,12 +121,16 @@ public class NullUserHelper
                         @Override
                         public void executeAction(final User user)
                         {
-                            // The user is set before the restore, so the activity's restore code
-                            // sees a logged-in user.
+                            // The user is set before the screen starts again, so its onCreate
+                            // builds the drawer and the screen for a logged-in user. A restored
+                            // screen asks twice (onCreate and onRestoreInstanceState), and only the
+                            // first answer restarts it.
                             DelphinusApplication.setUser(user);
 
-                            // savedInstanceState is passed through unchanged and may be null.
-                            anActivity.doOnRestoreInstanceState(savedInstanceState);
+                            if (!anActivity.isFinishing()) {
+                                anActivity.startActivity(anActivity.getIntent());
+                                anActivity.finish();
+                            }
                         }
 
                     }, anActivity.getString(R.string.retrievingUserInformationMessage));

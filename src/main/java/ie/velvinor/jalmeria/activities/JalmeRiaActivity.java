@@ -295,16 +295,21 @@ public class JalmeRiaActivity extends DelphinusRoboSherlockActivity implements I
 	public void onPause() {
 		super.onPause();
 		// Location updates stop while paused. onResume reconnects through
-		// registerForLocationUpdates.
-		jalmeRiaLocationClient.detach();
-		jalmeRiaLocationClient.disconnect();
+		// registerForLocationUpdates. There is no client while the user is being fetched again.
+		if (jalmeRiaLocationClient != null) {
+			jalmeRiaLocationClient.detach();
+			jalmeRiaLocationClient.disconnect();
+		}
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerForLocationUpdates();
-		initializeShareLocation();
+		// Until NullUserHelper has fetched the user again, doCreate has not built the screen.
+		if (DelphinusApplication.getUser_2() != null) {
+			registerForLocationUpdates();
+			initializeShareLocation();
+		}
 	}
 	
 	@Override
@@ -313,8 +318,10 @@ public class JalmeRiaActivity extends DelphinusRoboSherlockActivity implements I
 		verifyPhoneNumberPresenter.detach();
 		weatherPresenter.detach();
 		currentLocationValue = null;
-		jalmeRiaLocationClient.detach();
-		jalmeRiaLocationClient.disconnect();
+		if (jalmeRiaLocationClient != null) {
+			jalmeRiaLocationClient.detach();
+			jalmeRiaLocationClient.disconnect();
+		}
 	}
 	
 	@Override

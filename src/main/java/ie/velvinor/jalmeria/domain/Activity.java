@@ -39,4 +39,12 @@ public class Activity {
 		return localeDescription;
 	}
 
+	/**
+	 * The id; the sail-plan wizard finds a restored trip type in its spinner by it.
+	 */
+	@Override
+	public String toString() {
+		return _id;
+	}
+
 }

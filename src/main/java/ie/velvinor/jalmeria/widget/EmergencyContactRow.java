@@ -104,9 +104,10 @@ public class EmergencyContactRow extends LinearLayout {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // ACTION_CALL dials directly and needs the CALL_PHONE permission.
-                                // The package restricts the handler to "com.android.phone".
+                                // The package restricts the handler to the telecom package from
+                                // API 21 (as PanPanPresenter.makeCall), to "com.android.phone" before.
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);
-                                callIntent.setPackage("com.android.phone");
+                                callIntent.setPackage(android.os.Build.VERSION.SDK_INT >= 21 ? "com.android.server.telecom" : "com.android.phone");
                                 callIntent.setData(Uri.parse("tel:" + Uri.parse(ice.getPhone())));
                                 context.startActivity(callIntent);
                             }

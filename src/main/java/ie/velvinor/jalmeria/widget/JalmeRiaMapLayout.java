@@ -245,10 +245,10 @@ public class JalmeRiaMapLayout extends LinearLayout implements OnMapReadyCallbac
 							geoToggleHolder.geoResourceIdentifier = possNewGeoID;
 						}
 						
-						if (googleMap.getCameraPosition().zoom >= 5) {
+						if (geoToggleHolder.geoJsonLayer != null && googleMap.getCameraPosition().zoom >= 5) {
 							geoToggleHolder.geoJsonLayer.addLayerToMap();
 						}
-					} else {
+					} else if (geoToggleHolder.geoJsonLayer != null) {
 						geoToggleHolder.geoJsonLayer.removeLayerFromMap();
 					}
 				}

@@ -6,7 +6,8 @@
  * another active trip ({"conflictingActiveTrip":{"tripId":..}}), trip already closed (body
  * "MEMBER CLOSED"), asset linked to someone else; 402 no trip credit left; 410 client too old;
  * 404 unknown item or a vessel without a checklist; 403 payload mismatch; asset check: 404 not
- * linked, 304 not checked in (asset id fails the app's checksum), 501 unsupported channel.
+ * linked, 304 not checked in (the device has not reported since it was linked), 501 a channel
+ * (device type) the server does not support.
  */
 package stubs.server;
 
@@ -442,8 +443,8 @@ final class Mobile {
             for (JsonObject a : db.assets.values()) if (s[0].equalsIgnoreCase(Http.str(a, "assetId")) && myId.equals(Http.str(a, "linkedUserId"))) linked = a;
             String channel = Http.str(body, "channel");
             if (linked == null) return Resp.text(404, "Asset not connected");
-            if (channel == null || channel.length() < 4 || channel.length() > 6) return Resp.text(501, "Unsupported asset type");
-            if (!validAssetId(s[0])) return Resp.empty(304);
+            if (channel == null || !db.assetChannels.contains(channel.toUpperCase(Locale.ROOT))) return Resp.text(501, "Unsupported asset type");
+            if (!linked.has("lastCheckInDateTime")) return Resp.empty(304); // the device has not reported since it was linked
             linked.addProperty("lastCheckedDateTime", Http.now());
             return Resp.ok(linked);
         }
@@ -493,18 +494,5 @@ final class Mobile {
     private static int digits(String s) {
         String d = s.replaceAll("\\D", "");
         return d.isEmpty() ? 0 : Integer.parseInt(d.length() > 9 ? d.substring(0, 9) : d);
-    }
-
-    /** The asset id checksum of the app's Asset.isValidAssetId: weights 6..2 over 5 characters, mod 36. */
-    private static boolean validAssetId(String id) {
-        if (id == null || id.length() < 6) return false;
-        int sum = 0;
-        for (int i = 0; i < 6; i++) {
-            int v = Character.digit(id.charAt(i), 36);
-            if (v < 0) return false;
-            if (i == 5) return sum % 36 == v;
-            sum += v * (6 - i);
-        }
-        return false;
     }
 }

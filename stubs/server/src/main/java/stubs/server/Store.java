@@ -41,6 +41,7 @@ final class Store {
     final Set<String> consumedPurchases = new HashSet<>();             // order ids already credited
     final Map<String, JsonObject> subscriptions = new HashMap<>();     // username -> purchase information
     final List<JsonObject> emergencyCalls = new ArrayList<>();         // OutOfTripEmergencyCall bodies
+    final Set<String> assetChannels = new HashSet<>(Set.of("RSSW"));    // device types (channel codes) the server supports
     final Map<String, List<String>> logs = new HashMap<>();            // deviceId -> event blobs
 
     Store() {
@@ -144,7 +145,7 @@ final class Store {
                 for (String lang : new String[]{"en", "ga", "nl", "de", "fi", "nb"}) {
                     descriptions.add(Http.obj("languageCode", lang, "description", t[i] + (lang.equals("en") ? "" : " (" + lang + ")")));
                 }
-                JsonObject a = Http.obj("_id", t[i]);
+                JsonObject a = Http.obj("_id", t[i].toUpperCase(Locale.ROOT)); // the app compares activity ids such as "DIVING"
                 a.add("descriptions", descriptions);
                 activities.add(a);
             }

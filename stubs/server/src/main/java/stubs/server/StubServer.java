@@ -82,6 +82,25 @@ public final class StubServer {
         }
     }
 
+    /** Takes features (their JSON names, e.g. "emergency_call") from a user; the next login no longer has them. */
+    public boolean removeFeatures(String username, String... features) {
+        synchronized (db) {
+            JsonObject u = db.userByName(username);
+            if (u != null) for (String f : features) u.getAsJsonObject("features").remove(f);
+            return u != null;
+        }
+    }
+
+    /** Raises a diving flag (flag alpha) now at a place, as another skipper's trip ping would. */
+    public void raiseFlagAlpha(double latitude, double longitude) {
+        synchronized (db) {
+            JsonObject flag = Http.obj("dateTime", Http.now(), "tripId", Http.newId());
+            flag.addProperty("latitude", latitude);
+            flag.addProperty("longitude", longitude);
+            db.flagAlphas.put(Http.str(flag, "tripId"), flag);
+        }
+    }
+
     /** Trips from clients older than this version are refused with 410 (default 2018.1.0). */
     public void setMinimumClientVersion(String version) {
         synchronized (db) {
@@ -93,6 +112,91 @@ public final class StubServer {
     public void addMessage(String title, String text, Double latitude, Double longitude, Double radiusMetres) {
         synchronized (db) {
             db.addMessage(title, text, latitude, longitude, radiusMetres, System.currentTimeMillis());
+        }
+    }
+
+    /** A copy of the trip as kept here (status, tripToken, lastPoint, ...), or null. */
+    public JsonObject trip(String tripId) {
+        synchronized (db) {
+            JsonObject t = db.trips.get(tripId);
+            return t == null ? null : t.deepCopy();
+        }
+    }
+
+    /** Copies of the trip points received for a trip (pings, photos), oldest first. */
+    public List<JsonObject> tripPoints(String tripId) {
+        synchronized (db) {
+            List<JsonObject> copies = new java.util.ArrayList<>();
+            for (JsonObject ping : db.pings.getOrDefault(tripId, List.of())) {
+                for (com.google.gson.JsonElement p : Http.arr(ping, "tripPoints")) copies.add(p.getAsJsonObject().deepCopy());
+            }
+            return copies;
+        }
+    }
+
+    /** Copies of the photos received for a trip ({mediaId, tripId, userId, point}) with "imageBytes", the image size. */
+    public List<JsonObject> photos(String tripId) {
+        synchronized (db) {
+            List<JsonObject> copies = new java.util.ArrayList<>();
+            for (JsonObject photo : db.photos.values()) {
+                if (!String.valueOf(tripId).equals(String.valueOf(Http.str(photo, "tripId")))) continue;
+                JsonObject copy = photo.deepCopy();
+                byte[] image = db.images.get(Http.str(photo, "mediaId"));
+                copy.addProperty("imageBytes", image == null ? 0 : image.length);
+                copies.add(copy);
+            }
+            return copies;
+        }
+    }
+
+    /** Whether the trip's flag alpha (divers down) is raised. */
+    public boolean hasFlagAlpha(String tripId) {
+        synchronized (db) {
+            return db.flagAlphas.containsKey(tripId);
+        }
+    }
+
+    /** Closes an active trip from the monitoring console, as an operator does. Returns false if it is not active. */
+    public boolean closeTripAsOperator(String tripId) {
+        synchronized (db) {
+            JsonObject t = db.trips.get(tripId);
+            if (t == null || !"active".equals(Http.str(t, "status"))) return false;
+            t.addProperty("status", "closed");
+            t.addProperty("closedBy", "operator");
+            t.addProperty("endDateTime", Http.now());
+            db.flagAlphas.remove(tripId);
+            return true;
+        }
+    }
+
+    /** The device (a wristband) reports to the server, as it does once switched on; its checks then succeed. */
+    public boolean deviceCheckIn(String assetId) {
+        synchronized (db) {
+            boolean found = false;
+            for (JsonObject a : db.assets.values()) {
+                if (assetId.equalsIgnoreCase(Http.str(a, "assetId"))) {
+                    a.addProperty("lastCheckInDateTime", Http.now());
+                    found = true;
+                }
+            }
+            return found;
+        }
+    }
+
+    /** The device types (channel codes such as "RSSW") the server supports; a check of any other answers 501. */
+    public void setAssetChannels(String... channels) {
+        synchronized (db) {
+            db.assetChannels.clear();
+            db.assetChannels.addAll(java.util.Arrays.asList(channels));
+        }
+    }
+
+    /** Copies of the out-of-trip emergency calls received (POST mobile/ootec), oldest first. */
+    public List<JsonObject> emergencyCalls() {
+        synchronized (db) {
+            List<JsonObject> copies = new java.util.ArrayList<>();
+            for (JsonObject call : db.emergencyCalls) copies.add(call.deepCopy());
+            return copies;
         }
     }
 

@@ -1,11 +1,13 @@
 // Part of the Google Play services maps stand-in (no such class in the real library): the view of
 // SupportMapFragment. It draws a GoogleMap plainly (a coloured background with a tile grid, polygons,
-// polylines, circles, markers and the open info window; tile overlays are not fetched) and turns taps,
+// polylines, circles, markers and the open info window; the tiles of visible tile overlays are
+// asked of their TileProvider on a background thread and drawn once they have come) and turns taps,
 // long presses, drags and pinches into the map's listeners and camera moves.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -26,6 +28,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +38,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 final class StandInMapView extends View {
 
@@ -40,6 +48,16 @@ final class StandInMapView extends View {
     private final float density;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Map<Integer, Bitmap> resourceIcons = new HashMap<Integer, Bitmap>();
+    private static final ExecutorService TILE_LOADER = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "stand-in map tiles");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+    /** "provider/zoom/x/y" to the tile's image; null while it is coming or when there is none. */
+    private final Map<String, Bitmap> tiles = new HashMap<String, Bitmap>();
     private final GestureDetector gestureDetector;
     private final ScaleGestureDetector scaleGestureDetector;
 
@@ -195,6 +213,7 @@ final class StandInMapView extends View {
         super.onDraw(canvas);
         Projection projection = map.getProjection();
         drawBackground(canvas, projection);
+        drawTileOverlays(canvas, projection);
         for (Polygon polygon : map.getPolygons()) {
             if (polygon.isVisible()) {
                 Path path = pathOf(polygon.getPoints(), projection, true);
@@ -285,6 +304,55 @@ final class StandInMapView extends View {
         for (double y = startY; y < getHeight(); y += tileSize) {
             canvas.drawLine(0, (float) y, getWidth(), (float) y, paint);
         }
+    }
+
+    /**
+     * The tiles at the whole zoom below the camera's that cover the view, over the background.
+     */
+    private void drawTileOverlays(Canvas canvas, Projection projection) {
+        CameraPosition camera = map.getCameraPosition();
+        int zoom = (int) Math.floor(camera.zoom);
+        int count = 1 << zoom;
+        double tileSize = Projection.worldSize(camera.zoom) / count;
+        Point origin = projection.toScreenLocation(new LatLng(Projection.latitudeOf(0), -180));
+        int firstX = (int) Math.floor(-origin.x / tileSize);
+        int firstY = Math.max(0, (int) Math.floor(-origin.y / tileSize));
+        for (TileOverlay overlay : map.getTileOverlays()) {
+            for (int y = firstY; overlay.isVisible() && y < count && origin.y + y * tileSize < getHeight(); y++) {
+                for (int x = firstX; origin.x + x * tileSize < getWidth(); x++) {
+                    Bitmap tile = tile(overlay.getTileProvider(), Math.floorMod(x, count), y, zoom);
+                    if (tile != null) {
+                        float left = (float) (origin.x + x * tileSize);
+                        float top = (float) (origin.y + y * tileSize);
+                        canvas.drawBitmap(tile, null, new RectF(left, top, left + (float) tileSize, top + (float) tileSize), null);
+                    }
+                }
+            }
+        }
+    }
+
+    private Bitmap tile(final TileProvider provider, final int x, final int y, final int zoom) {
+        final String key = System.identityHashCode(provider) + "/" + zoom + "/" + x + "/" + y;
+        if (!tiles.containsKey(key)) {
+            tiles.put(key, null);
+            TILE_LOADER.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Tile tile = provider.getTile(x, y, zoom);
+                    final Bitmap bitmap = tile != null && tile.data != null ? BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length) : null;
+                    if (bitmap != null) {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                tiles.put(key, bitmap);
+                                invalidate();
+                            }
+                        });
+                    }
+                }
+            });
+        }
+        return tiles.get(key);
     }
 
     private static Path pathOf(List<LatLng> points, Projection projection, boolean close) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps (com.google.android.gms.maps.model.TileOverlay): kept by the
-// stand-in GoogleMap with its TileProvider. The stand-in map view does not fetch or draw tiles.
+// stand-in GoogleMap with its TileProvider, whose tiles the stand-in map view draws while it is visible.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
