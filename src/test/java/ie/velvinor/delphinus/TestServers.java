@@ -1,15 +1,21 @@
 package ie.velvinor.delphinus;
 
 import java.io.IOException;
-import java.net.BindException;
+import java.util.Properties;
 
 import stubs.ftp.StubFtpServer;
 import stubs.server.StubServer;
 
-/** Starts the server stand-ins once on the ports the app's URL strings name (8089 for REST, 21 for FTP). */
+/**
+ * Starts the server stand-ins on the ports the app's URL strings name (8089 for REST, 21 for FTP). Each Robolectric
+ * sandbox loads its own copy of this class, so the one running is recorded JVM-wide and a sandbox that doesn't own it
+ * stops it and starts its own.
+ */
 public final class TestServers {
 
 	public static final int PORT = 8089;
+
+	private static final String RUNNING = "jalmeria.test.servers";
 
 	private static StubServer server;
 
@@ -17,15 +23,20 @@ public final class TestServers {
 	}
 
 	public static synchronized StubServer start() {
-		if (server == null) {
+		Properties jvm = System.getProperties();
+		Object[] running = (Object[]) jvm.get(RUNNING);
+		if (server == null || running == null || running[0] != server) {
 			try {
+				if (running != null) {
+					running[0].getClass().getMethod("stop").invoke(running[0]);
+					((Class<?>) running[1]).getMethod("stop").invoke(null);
+				}
 				server = StubServer.start(PORT);
 				StubFtpServer.start(21);
-			} catch (BindException e) {
+			} catch (IOException | ReflectiveOperationException e) {
 				throw new IllegalStateException("port " + PORT + " or 21 is taken", e);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
 			}
+			jvm.put(RUNNING, new Object[] {server, StubFtpServer.class});
 		}
 		return server;
 	}

@@ -32,6 +32,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +63,13 @@ public class VesselsAssetsTest {
 
 	@Before
 	public void freshDevice() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner tells its listener at the next layout, as on a device
 		freshInstall();
+	}
+
+	@After
+	public void spinnersAsRobolectricHasThem() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test

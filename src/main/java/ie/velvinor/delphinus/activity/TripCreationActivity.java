@@ -2253,7 +2253,9 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
     public void setCurrentSelectedVesselIdx(int position, Vessel item) {
         currentSelectedVesselIdx = position;
         setTripActivitySpinner(item.getType());
-        selectSpinnerItem(tripTypeSP, trip.getType());
+        if (trip != null) {
+            selectSpinnerItem(tripTypeSP, trip.getType());
+        }
     }
 
     // On the map pages the tap is not handled while the ENC or mode warning is visible.
