@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -71,6 +72,7 @@ import ie.velvinor.jalmeria.utils.SMSClient;
 
 import jalmeria.R;
 
+/** Emergency: the call overlay and its report, the distress SMS, the emergency contacts and their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 
@@ -131,7 +133,7 @@ public class EmergencyTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("tel:+35316620922", startedWith(home, Intent.ACTION_CALL).getDataString());
 		waitFor(() -> {
-			java.util.List<JsonObject> calls = TestServers.start().emergencyCalls();
+			List<JsonObject> calls = TestServers.start().emergencyCalls();
 			return !calls.isEmpty() && "ASSISTIVE_SERVICE".equals(calls.get(calls.size() - 1).get("type").getAsString());
 		});
 	}
@@ -403,7 +405,7 @@ public class EmergencyTest {
 		View container = activity.findViewById(R.id.viewContainer);
 		long down = SystemClock.uptimeMillis();
 		container.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS); // press and the 1.5 s dot animation
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500)); // press and the 1.5 s dot animation
 		container.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
@@ -418,7 +420,7 @@ public class EmergencyTest {
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the overlay asks for a fix every 30 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the overlay asks for a fix every 30 s
 	}
 
 	static String texts(Activity activity, int... ids) {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -30,6 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
@@ -50,12 +52,14 @@ import ie.velvinor.delphinus.domain.User;
 import ie.velvinor.delphinus.domain.Vessel;
 import ie.velvinor.delphinus.net.ServiceClient;
 import ie.velvinor.delphinus.repository.AppPreferences;
+import ie.velvinor.jalmeria.activities.AssetsActivity;
 import ie.velvinor.jalmeria.activities.ManageSingleAssetActivity;
 import ie.velvinor.jalmeria.activities.ManageVesselsWebActivity;
 import ie.velvinor.jalmeria.activities.ProfileActivity;
 
 import jalmeria.R;
 
+/** Vessels (the list, the registration page and its bridge, Add vessel in the sail plan) and assets (devices). */
 @RunWith(RobolectricTestRunner.class)
 public class VesselsAssetsTest {
 
@@ -102,11 +106,12 @@ public class VesselsAssetsTest {
 	public void registrationPageComesFromTheServerWithTheUsersIdentityAndItsSaveReloadsTheVessels() throws Exception {
 		String email = newUser();
 		String saoirse = addVessel(email, "Saoirse");
-		Activity home = startSignedIn(email);
-		Activity page = start(new Intent(home, ManageVesselsWebActivity.class).putExtra("jalmeria.EXTRA_VESSEL_ID", saoirse));
+		Activity vessels = openFromProfile(startSignedIn(email), R.id.vesselAndCraftsOption);
+		tap(((ListView) vessels.findViewById(R.id.vesselsListView)).getChildAt(0));
+		Activity page = next(vessels);
 		WebView webView = page.findViewById(R.id.webView);
 
-		String auth = "Basic " + java.util.Base64.getEncoder().encodeToString((email + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+		String auth = "Basic " + Base64.getEncoder().encodeToString((email + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
 		assertEquals(SERVER + "vesselregistration.html", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(auth, shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
 		String cookies = CookieManager.getInstance().getCookie(SERVER);
@@ -118,14 +123,10 @@ public class VesselsAssetsTest {
 		assertTrue(http("GET", shadowOf(webView).getLastLoadedUrl(), auth, null).contains("onVesselSavedSuccess"));
 
 		// What the page's Save does (the WebView here runs no JavaScript): it posts the vessel with the cookies' identity,
-		// then calls the app's bridge by name.
+		// then calls the app's bridge by name; the app logs in again, takes the vessels and closes with RESULT_OK.
 		http("POST", cookie(cookies, "jalmeriaServer") + "users/vessels/" + cookie(cookies, "jalmeriaUserId"), "Basic " + cookie(cookies, "jalmeriaAuth"),
 				"{\"referenceId\":\"" + saoirse + "\",\"name\":\"Saoirse II\",\"type\":\"Sailing\"}");
-		Object bridge = shadowOf(webView).getJavascriptInterface("jalmeria");
-		bridge.getClass().getMethod("onVesselSavedSuccess").invoke(bridge);
-
-		waitFor(page::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+		saved(page);
 		assertEquals("Saoirse II", DelphinusApplication.getUser_2().getVessels().get(0).getName());
 	}
 
@@ -177,8 +178,7 @@ public class VesselsAssetsTest {
 		Activity page = start(new Intent(startSignedIn(email), ManageVesselsWebActivity.class));
 		AppPreferences.getInstance().setPassword("changed elsewhere"); // the re-login is refused
 		ShadowDialog.reset();
-		Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("jalmeria");
-		bridge.getClass().getMethod("onVesselSavedSuccess").invoke(bridge);
+		callBridge(page);
 
 		AlertDialog error = shownDialog();
 		assertEquals(page.getString(R.string.retrievingVesselsError), shadowOf(error).getMessage().toString());
@@ -195,11 +195,11 @@ public class VesselsAssetsTest {
 
 		Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
 		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new android.content.pm.ActivityInfo();
+		scanner.activityInfo = new ActivityInfo();
 		scanner.activityInfo.packageName = "com.google.zxing.client.android";
 		scanner.activityInfo.name = "CaptureActivity";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
-		((ie.velvinor.jalmeria.activities.AssetsActivity) assets).addNewAssetUsingQRScan(null);
+		((AssetsActivity) assets).addNewAssetUsingQRScan(null);
 		Intent scanning = startedWith(assets, "com.google.zxing.client.android.SCAN");
 		shadowOf(assets).receiveResult(scanning, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "RSSW-RS001G"));
 		Activity form = next(assets);
@@ -210,7 +210,7 @@ public class VesselsAssetsTest {
 		waitFor(() -> "Kayak band has been saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.checkAssetBtn).getVisibility());
 
-		((ie.velvinor.jalmeria.activities.AssetsActivity) assets).addNewAssetManually(null);
+		((AssetsActivity) assets).addNewAssetManually(null);
 		form = next(assets);
 		((EditText) form.findViewById(R.id.assetId)).setText("RS002X"); // wrong check character
 		((EditText) form.findViewById(R.id.assetName)).setText("Dinghy band");
@@ -287,6 +287,12 @@ public class VesselsAssetsTest {
 		return (TripCreationActivity) next(home);
 	}
 
+	/** The page calls the bridge it was given as "jalmeria" by the method's name, as its script does after a save. */
+	private static void callBridge(Activity page) throws Exception {
+		Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("jalmeria");
+		bridge.getClass().getMethod("onVesselSavedSuccess").invoke(bridge);
+	}
+
 	/** The registration page the screen started for this result (skipping what it started before). */
 	private static Intent startedForResult(Activity activity, int requestCode) {
 		ShadowActivity.IntentForResult started;
@@ -301,8 +307,7 @@ public class VesselsAssetsTest {
 
 	/** The page's bridge call after its save, and the screen closing with RESULT_OK once the vessels are reloaded. */
 	private static void saved(Activity page) throws Exception {
-		Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("jalmeria");
-		bridge.getClass().getMethod("onVesselSavedSuccess").invoke(bridge);
+		callBridge(page);
 		waitFor(page::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 	}
