@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ie.velvinor.delphinus.datastore.TripDAO;
 import ie.velvinor.delphinus.net.ServiceClient;
+import ie.velvinor.delphinus.repository.AppPreferences;
 import ie.velvinor.jalmeria.activities.MessageCentreListActivity;
 import ie.velvinor.jalmeria.model.JalmeRiaBroadcast;
 import jalmeria.R;
@@ -69,7 +70,7 @@ public class MessageCentreTest {
 		HomeTest.grantAll();
 		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
 		String title = "Harbour closed " + System.nanoTime();
-		newMessage(title);
+		String id = newMessage(title);
 		Activity list = HomeTest.open(home, R.id.messageCentreNavOption);
 		ListView rows = loadedList(list);
 		assertTrue(rows.getCount() >= 4);
@@ -81,6 +82,8 @@ public class MessageCentreTest {
 		Activity detail = AppTestSupport.next(list);
 		assertEquals(title, text(detail, R.id.title));
 		assertEquals("Details of " + title, text(detail, R.id.message));
+		// MARKED is stored only once the server has taken the message as read.
+		AppTestSupport.waitFor(() -> "MARKED".equals(AppPreferences.getInstance().getString("MESSAGE_" + id)));
 		detail.findViewById(R.id.deleteMessageBtn).performClick();
 		AppTestSupport.waitFor(detail::isFinishing);
 

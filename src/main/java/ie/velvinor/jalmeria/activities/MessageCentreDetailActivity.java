@@ -14,6 +14,7 @@ import ie.velvinor.delphinus.activity.DelphinusRoboSherlockActivity;
 import ie.velvinor.delphinus.command.PostActionCommand;
 import ie.velvinor.delphinus.datastore.TripDAO;
 import ie.velvinor.delphinus.task.DelphinusRoboAsyncTask;
+import ie.velvinor.delphinus.task.MarkMessageAsReadTask;
 import ie.velvinor.delphinus.ui.assistant.Assistable;
 import ie.velvinor.delphinus.util.DateTimeFormatter;
 import ie.velvinor.jalmeria.annotation.Nullable;
@@ -86,6 +87,7 @@ public class MessageCentreDetailActivity extends DelphinusRoboSherlockActivity i
             message.setText(jalmeRiaBroadcast.getMessage().getMessage());
 
             flurryEvent = "MessageCentreDetailScreen";
+            new MarkMessageAsReadTask(this, jalmeRiaBroadcast.get_id(), DelphinusApplication.getUser_2(), null).execute();
         }
     }
 
