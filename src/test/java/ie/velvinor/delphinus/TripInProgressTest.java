@@ -22,6 +22,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -60,7 +62,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.http.HttpStatus;
 
@@ -355,7 +359,11 @@ public class TripInProgressTest {
 	public void journeyLogEntryWithPhotoIsStoredAndUploaded() throws Exception {
 		TripInProgressActivity screen = startTrip(90);
 		runServices();
+		Sensor thermometer = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+		SensorManager sensors = screen.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(thermometer);
 		tap(screen, R.string.addPhotoBtnLabel);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(thermometer, new float[] {14.5f}).build(), thermometer);
 		takePhoto(screen);
 		waitFor(() -> screen.findViewById(R.id.commentEditText).getVisibility() == View.VISIBLE);
 		((TextView) screen.findViewById(R.id.commentEditText)).setText("Seals off the point");
@@ -369,6 +377,7 @@ public class TripInProgressTest {
 		waitFor(() -> server.photos(tripId).size() == 1);
 		JsonObject photo = server.photos(tripId).get(0);
 		assertEquals("Seals off the point", photo.getAsJsonObject("point").get("comment").getAsString());
+		assertEquals("14.5", photo.getAsJsonObject("point").get("temperature").getAsString());
 		assertTrue(photo.get("imageBytes").getAsInt() > 0);
 	}
 

@@ -1560,7 +1560,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         // getDefaultSensor returns null for sensors the device lacks, and the matching
         // registration then does nothing.
         Sensor humidity = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
-        Sensor thermometer = sensorManager.getDefaultSensor(Sensor.TYPE_TEMPERATURE);
+        Sensor thermometer = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
         Sensor barometer = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
