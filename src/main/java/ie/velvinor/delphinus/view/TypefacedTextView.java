@@ -8,8 +8,8 @@ import android.widget.TextView;
 import ie.velvinor.delphinus.DelphinusApplication;
 
 /**
- * The app's a text view, drawn in its Roboto Light font. A bold or italic textStyle from the layout is
- * kept.
+ * The app's text view, drawn in its Roboto Light font. A bold or italic textStyle from the layout is
+ * kept. TypefacedButton and TypefacedEditTextView apply the same font through applyTypeface(TextView).
  */
 public class TypefacedTextView extends TextView {
 
@@ -19,27 +19,27 @@ public class TypefacedTextView extends TextView {
 
     public TypefacedTextView(Context context) {
         super(context);
-        applyTypeface();
+        applyTypeface(this);
     }
 
     public TypefacedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyTypeface();
+        applyTypeface(this);
     }
 
     public TypefacedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        applyTypeface();
+        applyTypeface(this);
     }
 
-    private void applyTypeface() {
-        if (isInEditMode()) {
+    static void applyTypeface(TextView view) {
+        if (view.isInEditMode()) {
             return;
         }
         if (typeface == null) {
             typeface = DelphinusApplication.getTypeface(FONT_FILE);
         }
-        Typeface current = getTypeface();
-        setTypeface(typeface, current != null ? current.getStyle() : Typeface.NORMAL);
+        Typeface current = view.getTypeface();
+        view.setTypeface(typeface, current != null ? current.getStyle() : Typeface.NORMAL);
     }
 }
