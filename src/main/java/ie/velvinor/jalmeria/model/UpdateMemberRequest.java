@@ -26,20 +26,31 @@ public class UpdateMemberRequest {
 
     public static UpdateMemberRequest from(User user) {
         UpdateMemberRequest request = new UpdateMemberRequest();
-        request.prefix = user.getPrefix();
-        request.name = user.getName();
-        request.firstName = user.getFirstName();
-        request.lastName = user.getLastName();
-        request.phone = user.getPhone();
-        request.altPhone = user.getAltPhone();
-        request.gender = user.getGender();
-        request.donateNumber = user.getDonateNumber();
-        request.helpEachOther = user.isHelpEachOther();
-        request.newsletter = user.isNewsletter();
-        request.callPermOptIn = user.isCallPermOptIn();
-        request.vehicle = user.getVehicle();
-        request.privacyPolicyAcceptanceRequired = user.isPrivacyPolicyAcceptanceRequired();
-        request.privacyPolicyAccepted = user.isPrivacyPolicyAccepted();
+        request.copyProfile(user);
         return request;
+    }
+
+    /**
+     * Copies the profile fields. RegisterUserRequest adds the account's username, password and email.
+     */
+    protected void copyProfile(User user) {
+        prefix = user.getPrefix();
+        name = user.getName();
+        firstName = user.getFirstName();
+        lastName = user.getLastName();
+        phone = user.getPhone();
+        altPhone = user.getAltPhone();
+        gender = user.getGender();
+        donateNumber = user.getDonateNumber();
+        helpEachOther = user.isHelpEachOther();
+        newsletter = user.isNewsletter();
+        callPermOptIn = user.isCallPermOptIn();
+        vehicle = user.getVehicle();
+        privacyPolicyAcceptanceRequired = user.isPrivacyPolicyAcceptanceRequired();
+        privacyPolicyAccepted = user.isPrivacyPolicyAccepted();
+    }
+
+    public String getName() {
+        return name;
     }
 }
