@@ -31,13 +31,40 @@ public final class TestServers {
 					running[0].getClass().getMethod("stop").invoke(running[0]);
 					((Class<?>) running[1]).getMethod("stop").invoke(null);
 				}
-				server = StubServer.start(PORT);
-				StubFtpServer.start(21);
-			} catch (IOException | ReflectiveOperationException e) {
-				throw new IllegalStateException("port " + PORT + " or 21 is taken", e);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			long deadline = System.currentTimeMillis() + 15000;
+			server = null;
+			while (server == null) {
+				StubServer started = null;
+				try {
+					started = StubServer.start(PORT);
+					StubFtpServer.start(21);
+					server = started;
+				} catch (IOException e) {
+					// A port another sandbox has just let go may not be free yet: undo this try and try again.
+					if (started != null) {
+						started.stop();
+					}
+					StubFtpServer.stop();
+					if (System.currentTimeMillis() > deadline) {
+						throw new IllegalStateException("port " + PORT + " or 21 is taken: " + e, e);
+					}
+					pause();
+				}
 			}
 			jvm.put(RUNNING, new Object[] {server, StubFtpServer.class});
 		}
 		return server;
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
 	}
 }
