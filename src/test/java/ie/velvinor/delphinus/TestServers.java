@@ -2,6 +2,7 @@ package ie.velvinor.delphinus;
 
 import java.io.IOException;
 import java.util.Properties;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.ftp.StubFtpServer;
 import stubs.server.StubServer;
@@ -51,20 +52,11 @@ public final class TestServers {
 					if (System.currentTimeMillis() > deadline) {
 						throw new IllegalStateException("port " + PORT + " or 21 is taken: " + e, e);
 					}
-					pause();
+					LockSupport.parkNanos(200000000L);
 				}
 			}
 			jvm.put(RUNNING, new Object[] {server, StubFtpServer.class});
 		}
 		return server;
-	}
-
-	private static void pause() {
-		try {
-			Thread.sleep(200);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new IllegalStateException(e);
-		}
 	}
 }
