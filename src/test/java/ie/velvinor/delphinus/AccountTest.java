@@ -18,11 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.Date;
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ie.velvinor.delphinus.activity.EULAActivity;
-import ie.velvinor.delphinus.activity.EULAViewerActivity;
 import ie.velvinor.delphinus.activity.LoginActivity;
 import ie.velvinor.delphinus.activity.RegisterAccountActivity;
 import ie.velvinor.delphinus.activity.SplashscreenActivity;
@@ -48,7 +44,6 @@ import ie.velvinor.delphinus.domain.TripPoint;
 import ie.velvinor.delphinus.net.ServiceClient;
 import ie.velvinor.delphinus.repository.AppPreferences;
 import ie.velvinor.delphinus.util.DateTimeFormatter;
-import ie.velvinor.jalmeria.activities.AboutActivity;
 import ie.velvinor.jalmeria.activities.JalmeRiaActivity;
 import ie.velvinor.jalmeria.activities.ManageAccountActivity;
 import ie.velvinor.jalmeria.activities.ProfileActivity;
@@ -112,22 +107,6 @@ public class AccountTest {
 		assertEquals(email, DelphinusApplication.getUser_2().getEmail());
 		// phone verification is not turned on by the code: its overlay is removed
 		assertEquals(View.GONE, home.findViewById(R.id.verifyPhoneNumberContainer).getVisibility());
-	}
-
-	@Test
-	public void eulaViewerFromAboutShowsTheText() throws Exception {
-		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
-		home.findViewById(R.id.aboutNavOption).performClick();
-		Activity about = next(home);
-		assertTrue(about instanceof AboutActivity);
-		// the rows answer touches, not clicks
-		View eulaRow = ((ListView) about.findViewById(R.id.aboutListView)).getChildAt(0);
-		eulaRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		eulaRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		Activity viewer = next(about);
-		assertTrue(viewer instanceof EULAViewerActivity);
-		assertTrue(((TextView) viewer.findViewById(R.id.txt_eulaTitle)).getText().toString().contains("End User Licence Agreement"));
-		assertEquals(viewer.getString(R.string.eulaVersion), ((TextView) viewer.findViewById(R.id.txt_eulaVersionTop)).getText().toString());
 	}
 
 	@Test

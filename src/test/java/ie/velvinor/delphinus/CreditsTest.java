@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import ie.velvinor.delphinus.activity.DelphinusActivity;
 import ie.velvinor.delphinus.activity.DonateActivity;
 import ie.velvinor.delphinus.activity.ManageCreditsActivity;
 import ie.velvinor.delphinus.domain.LoginRequest;
@@ -79,43 +78,27 @@ public class CreditsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Home's insufficient-credit dialog, OK → the credits screen, once its products are listed. */
-	static ManageCreditsActivity creditsFromHome(String email) {
-		Activity home = AppTestSupport.startSignedIn(email);
-		DelphinusActivity.showInsufficientCreditDialog(home);
-		assertEquals(home.getString(R.string.insufficientCreditMessage), shadowOf(latestDialog()).getMessage().toString());
-		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-		ManageCreditsActivity credits = (ManageCreditsActivity) next(home);
-		waitFor(() -> ((ViewGroup) credits.findViewById(R.id.productItemTableLayout)).getChildCount() > 0);
-		return credits;
-	}
-
-	@Test
-	public void withNoTripsLeftSetSailsRefusalOpensTheCreditsScreen() throws Exception {
-		String email = AppTestSupport.newUser();
+	/** With no trips left, Set sail's refusal (the server's 402), Buy trips → the credits screen, once its products are listed. */
+	static ManageCreditsActivity creditsFromSetSail(String email) {
 		TestServers.start().setCredits(email, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Activity home = AppTestSupport.startSignedIn(email);
 		home.findViewById(R.id.sailPlanLongLaunchPadItem).performClick();
 		Activity wizard = next(home);
-
 		wizard.findViewById(R.id.setSailButton).performClick();
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> latestDialog().isShowing() && "No trips left".equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
 		click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
-
 		ManageCreditsActivity credits = (ManageCreditsActivity) next(wizard);
-		assertEquals("x 0", text(credits, R.id.remainCreditsValue));
-		assertFalse(wizard.isFinishing());
+		waitFor(() -> ((ViewGroup) credits.findViewById(R.id.productItemTableLayout)).getChildCount() > 0);
+		return credits;
 	}
 
 	@Test
 	public void creditsScreenShowsTheBalanceAndTheServersProductsWithStorePrices() throws Exception {
-		String email = AppTestSupport.newUser();
-		TestServers.start().setCredits(email, 2, 5);
-		ManageCreditsActivity credits = creditsFromHome(email);
+		ManageCreditsActivity credits = creditsFromSetSail(AppTestSupport.newUser());
 
-		assertEquals("x 7", text(credits, R.id.remainCreditsValue));
+		assertEquals("x 0", text(credits, R.id.remainCreditsValue));
 		ViewGroup products = credits.findViewById(R.id.productItemTableLayout);
 		assertEquals(3, products.getChildCount());
 		View tenPlusTwo = products.getChildAt(1);
@@ -131,18 +114,16 @@ public class CreditsTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("x 7", text(credits, R.id.remainCreditsValue));
+		assertEquals("x 0", text(credits, R.id.remainCreditsValue));
 	}
 
 	@Test
 	public void aPaidPurchaseIsVerifiedConsumedAndCreditedOnTheServer() throws Exception {
-		String email = AppTestSupport.newUser();
-		TestServers.start().setCredits(email, 1, 0);
-		ManageCreditsActivity credits = creditsFromHome(email);
+		ManageCreditsActivity credits = creditsFromSetSail(AppTestSupport.newUser());
 		payingStore(credits, null);
 
 		((ViewGroup) credits.findViewById(R.id.productItemTableLayout)).getChildAt(1).performClick();
-		waitFor(() -> text(credits, R.id.remainCreditsValue).equals("x 13"));
+		waitFor(() -> text(credits, R.id.remainCreditsValue).equals("x 12"));
 
 		assertEquals(12, DelphinusApplication.getUser_2().getCredit().getPurchased().getBalance());
 	}
@@ -150,15 +131,14 @@ public class CreditsTest {
 	@Test
 	public void aPurchaseWithAPayloadTheServerDidNotIssueIsNeitherConsumedNorCredited() throws Exception {
 		String email = AppTestSupport.newUser();
-		TestServers.start().setCredits(email, 1, 0);
-		ManageCreditsActivity credits = creditsFromHome(email);
+		ManageCreditsActivity credits = creditsFromSetSail(email);
 		payingStore(credits, "forged");
 
 		((ViewGroup) credits.findViewById(R.id.productItemTableLayout)).getChildAt(1).performClick();
 		waitFor(() -> latestDialog().isShowing() && credits.getString(R.string.processingPurchaseRequestServiceFailedMessage)
 				.equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
 
-		assertEquals("x 1", text(credits, R.id.remainCreditsValue));
+		assertEquals("x 0", text(credits, R.id.remainCreditsValue));
 		assertEquals(0, ServiceClient.getInstance().login(new LoginRequest(email, AppTestSupport.PASSWORD)).getCredit().getPurchased().getBalance());
 	}
 

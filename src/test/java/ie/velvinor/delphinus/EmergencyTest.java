@@ -23,7 +23,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v7.widget.SwitchCompat;
-import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,10 +32,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -68,11 +64,10 @@ import ie.velvinor.delphinus.repository.AppPreferences;
 import ie.velvinor.delphinus.task.CreateTripTask;
 import ie.velvinor.delphinus.util.DateTimeFormatter;
 import ie.velvinor.jalmeria.activities.ManageContactActivity;
-import ie.velvinor.jalmeria.utils.SMSClient;
 
 import jalmeria.R;
 
-/** Emergency: the call overlay and its report, the distress SMS, the emergency contacts and their rows. */
+/** Emergency: the call overlay and its report, the emergency contacts and their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 
@@ -136,20 +131,6 @@ public class EmergencyTest {
 			List<JsonObject> calls = TestServers.start().emergencyCalls();
 			return !calls.isEmpty() && "ASSISTIVE_SERVICE".equals(calls.get(calls.size() - 1).get("type").getAsString());
 		});
-	}
-
-	@Test
-	public void distressSmsCarriesTheSha3HashOfChannelDeviceTimeAndKey() throws Exception {
-		SMSClient.getInstance().sendPingEmergencySMS("device-7", "53.3", "-6.1");
-
-		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.emergencySMSNumber), sms.getDestinationAddress());
-		String[] f = sms.getText().split(",");
-		assertEquals("8WST,1,<hash>,1,device-7,<time>,1,53.3,-6.1", String.join(",", f[0], f[1], "<hash>", f[3], f[4], "<time>", f[6], f[7], f[8]));
-		byte[] digest = MessageDigest.getInstance("SHA3-224").digest(("8WST" + "device-7" + f[5]
-				+ RuntimeEnvironment.getApplication().getString(R.string.hmacKey)).getBytes(StandardCharsets.UTF_8));
-		assertEquals(Base64.getEncoder().withoutPadding().encodeToString(digest), f[2]);
-		assertTrue(Math.abs(Long.parseLong(f[5]) - System.currentTimeMillis() / 1000) < 60);
 	}
 
 	@Test

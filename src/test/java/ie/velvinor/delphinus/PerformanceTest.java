@@ -211,13 +211,13 @@ public class PerformanceTest {
 		PerformanceTrip trip = startTrip(screen);
 		fix(53.3003, -6.10, 3f, Duration.ofSeconds(15));
 		fix(53.3006, -6.10, 3f, Duration.ofSeconds(15));
-		// about 67 m from the last fix sent: stored, not sent
-		assertEquals(2, TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()).size());
-		assertEquals(2, TestServers.start().tripPoints(trip.getTripId()).size());
+		// about 67 m from the last fix sent: stored, not sent (the first fix's send may still be under way)
+		AppTestSupport.waitFor(() -> TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()).size() == 2
+				&& TestServers.start().tripPoints(trip.getTripId()).size() == 2);
 		fix(53.3010, -6.10, 3f, Duration.ofSeconds(15));
 		// 111 m: this one and the two waiting go out
-		assertEquals(0, TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()).size());
-		assertEquals(5, TestServers.start().tripPoints(trip.getTripId()).size());
+		AppTestSupport.waitFor(() -> TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()).isEmpty()
+				&& TestServers.start().tripPoints(trip.getTripId()).size() == 5);
 	}
 
 	static String text(Activity activity, int id) {
