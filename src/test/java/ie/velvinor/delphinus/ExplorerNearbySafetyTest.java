@@ -313,6 +313,13 @@ public class ExplorerNearbySafetyTest {
 				"Wicklow Lifeboat Station"), names(nearby));
 		nearby.onBackPressed();
 
+		// fuel with none within range: the two nearest, nearest first
+		tap(nearby.findViewById(R.id.fuelOption));
+		gps(54.0, -12.0);
+		waitFor(() -> list.getAdapter() instanceof OptionalNearbyInfoListAdaptor);
+		assertEquals(List.of("Dingle fuel berth", "Kinsale fuel berth"), names(nearby));
+		nearby.onBackPressed();
+
 		// the busy waterway's image
 		tap(nearby.findViewById(R.id.busyWaterwaysJunctionOption));
 		gps(53.295, -6.13);

@@ -208,15 +208,16 @@ public class HomeTest {
 		tapRow(menu, 0);
 		Activity eula = AppTestSupport.next(about);
 		assertEquals(EULAViewerActivity.class, eula.getClass());
+		assertTrue(((TextView) eula.findViewById(R.id.txt_eulaTitle)).getText().toString().contains("End User Licence Agreement"));
 		assertEquals(about.getString(R.string.eulaVersion), ((TextView) eula.findViewById(R.id.txt_eulaVersionTop)).getText().toString());
 		tapRow(menu, 1);
 		assertEquals(Uri.parse(about.getString(R.string.privacyCharterLink)), shadowOf(about).getNextStartedActivity().getData());
 
 		Activity links = open(home, R.id.appAndLinksNavOption);
 		ListView list = links.findViewById(R.id.appAndLinksListView);
-		assertEquals(4, list.getCount());
-		assertEquals("RNLI", list.getItemAtPosition(2));
-		tapRow(list, 2);
+		assertEquals(3, list.getCount());
+		assertEquals("RNLI", list.getItemAtPosition(1));
+		tapRow(list, 1);
 		Intent view = shadowOf(links).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://rnli.org", view.getDataString());

@@ -1,6 +1,7 @@
 package ie.velvinor.delphinus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,11 @@ public class SailPlanTest {
 		assertEquals(1, page(wizard));
 		wizard.findViewById(R.id.isActiveToggle).performClick();
 		settle();
+		tapNext(wizard);
+		// the chart warning holds Next on the start-point page until it is dismissed
+		assertEquals(View.VISIBLE, wizard.findViewById(R.id.encWarningContainer).getVisibility());
+		tapNext(wizard);
+		assertEquals(2, page(wizard));
 		toConfirmation(wizard);
 		assertEquals("Saoirse", text(wizard, R.id.txt_vesselName));
 		assertEquals("Cruising", text(wizard, R.id.txt_tripType));
@@ -251,6 +257,9 @@ public class SailPlanTest {
 		settle();
 		longPress(edit, 53.36, -6.02);
 		assertEquals("Howth", text(edit, R.id.tripPointAddressTV));
+		edit.findViewById(R.id.updatePointBtn).performClick();
+		assertFalse("the chart warning holds Update until it is dismissed", edit.isFinishing());
+		tap(edit, R.string.encWarningDismiss);
 		edit.findViewById(R.id.updatePointBtn).performClick();
 		returnResult(edit, review);
 		tap(review, R.string.updateBtnLabel);
@@ -394,11 +403,13 @@ public class SailPlanTest {
 		settle();
 	}
 
-	/** On from details or contacts: start point from the fix, a waypoint and an end point off Howth, the checklist (none). */
+	/** On from details or contacts: start point from the fix once the chart warning is dismissed, a waypoint and an end point off Howth, the checklist (none). */
 	static void toConfirmation(TripCreationActivity wizard) {
-		for (int i = 0; i < 3 && page(wizard) < 3; i++) {
+		for (int i = 0; i < 2 && page(wizard) < 2; i++) {
 			tapNext(wizard);
 		}
+		tap(wizard, R.string.encWarningDismiss);
+		tapNext(wizard);
 		longPress(wizard, 53.35, -6.0);
 		tapNext(wizard);
 		longPress(wizard, 53.38, -6.05);

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -330,6 +332,13 @@ public class SummaryHistoryTest {
 		}
 		TripHistoryActivity history = history(home);
 		assertEquals(1, list(history).getAdapter().getCount());
+		ConnectivityManager connectivity = history.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		history.findViewById(R.id.syncTripsButton).performClick();
+		click(waitForDialog(history.getString(R.string.dataConnectionRequiredToSyncTripsMessage)), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(1, list(history).getAdapter().getCount());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 
 		history.findViewById(R.id.syncTripsButton).performClick();
 		waitFor(() -> text(history, R.id.syncTripsButton).contains("of"));
@@ -397,6 +406,8 @@ public class SummaryHistoryTest {
 		row(history, 0).performClick();
 		Intent opened = shadowOf(history).getNextStartedActivity();
 		ActivityController<TripSummaryActivity> controller = org.robolectric.Robolectric.buildActivity(TripSummaryActivity.class, opened).setup();
+		TripSummaryActivity first = controller.get();
+		waitFor(() -> text(first, R.id.dataFieldValue4).length() > 0); // the first screen's figures have loaded
 		controller.recreate();
 		TripSummaryActivity summary = controller.get();
 		waitFor(() -> text(summary, R.id.dataFieldValue4).length() > 0);

@@ -381,20 +381,57 @@ public class TripInProgressTest {
 		assertTrue(photo.get("imageBytes").getAsInt() > 0);
 	}
 
-	@Test
-	public void incidentPhotoFromTheMenuIsUploadedAndNotified() throws Exception {
-		TripInProgressActivity screen = startTrip(90);
-		screen.findViewById(R.id.tripInProgressIncidentPhotoNavOption).performClick();
+	/** Call for help, a fix on its overlay, then its Incident photo: camera, Send. */
+	private void incidentPhotoFromTheOverlay(Activity screen, int overlayButton, double lat, double lon) throws Exception {
+		screen.findViewById(overlayButton).performClick();
+		fix(lat, lon, 5);
+		idle(31000); // the overlay asks for a fix every 30 s
+		screen.findViewById(R.id.incidentPhotoBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		takePhoto(screen);
 		press(AlertDialog.BUTTON_POSITIVE);
 		runServices();
+	}
+
+	@Test
+	public void incidentPhotoFromTheCallForHelpOverlayGoesOutWithItsFixAndShowsOnTheSummary() throws Exception {
+		TripInProgressActivity screen = startTrip(90);
+		incidentPhotoFromTheOverlay(screen, R.id.callForHelpButton, 53.31, -6.09);
 		waitFor(() -> server.photos(tripId).size() == 1);
+		JsonObject point = server.photos(tripId).get(0).getAsJsonObject("point");
+		assertEquals(53.31, point.get("latitude").getAsDouble(), 1e-9);
+		assertEquals(-6.09, point.get("longitude").getAsDouble(), 1e-9);
 		assertTrue(server.photos(tripId).get(0).get("imageBytes").getAsInt() > 0);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).getNotification(R.id.incident_photo_notification) != null);
 		Notification notification = shadowOf(notifications).getNotification(R.id.incident_photo_notification);
 		assertEquals(screen.getString(R.string.incidentPhotoNotificationSuccess), shadowOf(notification).getContentText());
+
+		tap(screen, R.string.endTripBtnLabel);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> dialogSays(screen, R.string.endTripSmsMessage));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		Intent summaryIntent = null;
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			summaryIntent = next.getComponent() != null ? next : summaryIntent;
+		}
+		TripSummaryActivity summary = (TripSummaryActivity) AppTestSupport.start(summaryIntent);
+		GoogleMap map = SummaryHistoryTest.map(summary);
+		waitFor(() -> marker(map, R.drawable.incident_photo_pin) != null);
+		Marker pin = marker(map, R.drawable.incident_photo_pin);
+		assertEquals(new LatLng(53.31, -6.09), pin.getPosition());
+		map.getOnMarkerClickListener().onMarkerClick(pin);
+		assertTrue(text(summary, R.id.incidentPhotoDateTimeTextView).startsWith("Taken on "));
+		assertTrue(text(summary, R.id.incidentPhotoLocationTextView), text(summary, R.id.incidentPhotoLocationTextView).contains("53"));
+
+		// From the home screen (the summary's Done), with no trip, the photo goes out under the user's id.
+		summary.findViewById(R.id.homeButton).performClick();
+		Activity home = AppTestSupport.next(summary);
+		incidentPhotoFromTheOverlay(home, R.id.emergencyCallLaunchPadItem, 53.28, -6.11);
+		String userId = DelphinusApplication.getUser_2().getUserId();
+		waitFor(() -> server.photos(null).stream().anyMatch(p -> userId.equals(p.get("userId").getAsString())));
+		JsonObject fromHome = server.photos(null).stream().filter(p -> userId.equals(p.get("userId").getAsString())).findFirst().get();
+		assertEquals(53.28, fromHome.getAsJsonObject("point").get("latitude").getAsDouble(), 1e-9);
 	}
 
 	@Test
@@ -441,6 +478,7 @@ public class TripInProgressTest {
 		waitFor(() -> server.tripPoints(tripId).size() == 2);
 		tap(screen, R.string.activeMapBtnLabel);
 		Activity mapScreen = AppTestSupport.start(shadowOf(app).getNextStartedActivity());
+		assertEquals(View.VISIBLE, mapScreen.findViewById(R.id.encWarningContainer).getVisibility());
 		GoogleMap map = ((JalmeRiaMapLayout) mapScreen.findViewById(R.id.jalmeriaMap)).getGoogleMap();
 		waitFor(() -> marker(map, R.drawable.current_point) != null);
 		assertEquals(new LatLng(53.29, -6.13), marker(map, R.drawable.start_point).getPosition());

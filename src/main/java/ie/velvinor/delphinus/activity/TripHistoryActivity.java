@@ -227,6 +227,9 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
 
 		@Override
 		public void executeAction(SyncTripsResponse result) {
+			if (result == null) {
+				return; // offline: the task has shown the connection-required dialog
+			}
 			final int maxProgressCount = 3;
 			// Reloads from the local store after the sync, before anything is counted.
 			retrieveAndDisplayTrips();

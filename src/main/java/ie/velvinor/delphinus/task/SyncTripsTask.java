@@ -28,12 +28,14 @@ import jalmeria.R;
 public class SyncTripsTask extends DelphinusRoboAsyncTask<SyncTripsResponse> {
 
     private final User user;
+    private final Activity activity;
     private List<String> localTripIds;
 
     public SyncTripsTask(Activity theActivity, PostActionCommand<SyncTripsResponse> theCommand, User user, List<String> localTripIds, String theDialogMessage){
         super(theActivity);
 
         this.user = user;
+        this.activity = theActivity;
         command = theCommand;
         this.localTripIds = localTripIds;
 
@@ -105,7 +107,13 @@ public class SyncTripsTask extends DelphinusRoboAsyncTask<SyncTripsResponse> {
                 }
             }
         }else{
-            DelphinusActivity.showNetworkConnectionRequiredDialog(context, R.string.dataConnectionRequiredToSyncTripsMessage);
+            // doCall runs on a worker thread: the dialog is built on the screen's main thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DelphinusActivity.showNetworkConnectionRequiredDialog(activity, R.string.dataConnectionRequiredToSyncTripsMessage);
+                }
+            });
         }
 
         return syncTripsResponse;

@@ -770,8 +770,7 @@ public class MapHelper
         // fallback entries are returned instead.
         final List<JalmeRiaGeoJsonFeatureHolder> filteredFeatures = new ArrayList<JalmeRiaGeoJsonFeatureHolder>();
 
-        // backupOne holds the nearest feature outside the range. backupTwo only takes a feature
-        // that did not beat backupOne at the time it was checked.
+        // backupOne holds the nearest feature outside the range, backupTwo the second nearest.
         JalmeRiaGeoJsonFeatureHolder backupOne = null;
         JalmeRiaGeoJsonFeatureHolder backupTwo = null;
 
@@ -800,6 +799,7 @@ public class MapHelper
                         jalmeRiaGeoJsonFeatureHolder.getDistanceFrom() < backupOne.getDistanceFrom())// end if.
                 {
                     //Update backup one
+                    backupTwo = backupOne;
                     backupOne = jalmeRiaGeoJsonFeatureHolder;
                 } // end else if.
                 else if (backupTwo == null ||
