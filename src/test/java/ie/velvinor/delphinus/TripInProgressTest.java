@@ -386,6 +386,7 @@ public class TripInProgressTest {
 		screen.findViewById(overlayButton).performClick();
 		fix(lat, lon, 5);
 		idle(31000); // the overlay asks for a fix every 30 s
+		assertTrue(screen.findViewById(R.id.incidentPhotoBtn).isShown());
 		screen.findViewById(R.id.incidentPhotoBtn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		takePhoto(screen);
