@@ -88,7 +88,8 @@ public class WeatherTest {
 		LatLng pin = new LatLng(53.29, -6.10);
 		tapMap(map, pin, 0, 0);
 		GoogleMap googleMap = map.getGoogleMap();
-		Marker marker = googleMap.getMarkers().get(googleMap.getMarkers().size() - 1);
+		// the dropped pin, the marker with its window open (the map's layers may add markers after it)
+		Marker marker = googleMap.getMarkers().stream().filter(Marker::isInfoWindowShown).findFirst().get();
 		draw(map);
 		View window = googleMap.getInfoWindowAdapter().getInfoContents(marker);
 		float dp = explorer.getResources().getDisplayMetrics().density;
