@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -13,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ie.velvinor.delphinus.activity.SplashscreenActivity;
 import ie.velvinor.delphinus.domain.RegisterUserRequest;
@@ -75,6 +78,16 @@ public final class AppTestSupport {
 		prefs.setPassword(PASSWORD);
 		SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
 		return next(splash);
+	}
+
+	/** One fix from the GPS, once the screen's location client has connected. */
+	public static void gps(double latitude, double longitude) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
 	}
 
 	/** Waits for the activity to start another one, and starts that one as the system would. */

@@ -1,5 +1,6 @@
 package ie.velvinor.delphinus;
 
+import static ie.velvinor.delphinus.AppTestSupport.gps;
 import static ie.velvinor.delphinus.AppTestSupport.newUser;
 import static ie.velvinor.delphinus.AppTestSupport.next;
 import static ie.velvinor.delphinus.AppTestSupport.startSignedIn;
@@ -15,8 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -73,16 +72,6 @@ public class ExplorerNearbySafetyTest {
 		Activity home = startSignedIn(email);
 		home.findViewById(navOption).performClick();
 		return next(home);
-	}
-
-	/** One fix from the GPS, once the screen's location client has connected. */
-	private static void gps(double latitude, double longitude) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
 	}
 
 	/** A finger tap at the middle of a view, through the window as the touch screen delivers it. */

@@ -381,7 +381,7 @@ public class TripInProgressTest {
 		assertTrue(photo.get("imageBytes").getAsInt() > 0);
 	}
 
-	/** Call for help, a fix on its overlay, then its Incident photo: camera, Send. */
+	/** The button that opens the emergency overlay, a fix on it, then its Incident photo: camera, Send. */
 	private void incidentPhotoFromTheOverlay(Activity screen, int overlayButton, double lat, double lon) throws Exception {
 		screen.findViewById(overlayButton).performClick();
 		fix(lat, lon, 5);

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -83,7 +81,7 @@ public class WeatherTest {
 		Activity explorer = AppTestSupport.next(sailPlan);
 		JalmeRiaMapLayout map = explorer.findViewById(R.id.jalmeriaMap);
 		AppTestSupport.waitFor(() -> map.getGoogleMap() != null);
-		fix(53.30, -6.10);
+		AppTestSupport.gps(53.30, -6.10);
 		AppTestSupport.waitFor(() -> map.getGoogleMap().getCameraPosition().target.latitude == 53.30);
 		LatLng pin = new LatLng(53.29, -6.10);
 		tapMap(map, pin, 0, 0);
@@ -175,15 +173,6 @@ public class WeatherTest {
 		return text(container);
 	}
 
-	static void fix(double latitude, double longitude) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
-	}
-
 	/** The map draws itself (and lays out its info window), as the screen shows it before the finger comes. */
 	static void draw(JalmeRiaMapLayout layout) {
 		layout.getMapView().draw(new Canvas());
@@ -221,7 +210,7 @@ public class WeatherTest {
 			host.showWeatherForLocation(pin);
 		} else {
 			host.showWeather(null);
-			fix(52.1, 4.3);
+			AppTestSupport.gps(52.1, 4.3);
 		}
 		return shown(host);
 	}
