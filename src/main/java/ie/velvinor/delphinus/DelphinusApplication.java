@@ -373,6 +373,12 @@ public class DelphinusApplication extends MultiDexApplication {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return result;
     }
