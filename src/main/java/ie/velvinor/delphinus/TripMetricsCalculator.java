@@ -6,6 +6,7 @@ import android.location.Location;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Date;
+import java.util.Locale;
 
 import ie.velvinor.delphinus.domain.PerfPingMetrics;
 import ie.velvinor.delphinus.domain.SinglePing;
@@ -87,7 +88,7 @@ public class TripMetricsCalculator {
 				if (tmpTimeGap >= selectedTimeGap) {
 					
 					// calculate the meters per second
-					float tmpCalcSpeed = tmpDistanceMetres / (tmpTimeGap / 1000);
+					float tmpCalcSpeed = tmpDistanceMetres / (tmpTimeGap / 1000.0f);
 					
 					if (tmpCalcSpeed > tmpBestSpeed) {
 						
@@ -101,7 +102,7 @@ public class TripMetricsCalculator {
 					tmpLastTGStartIndex = tmpPos + 1; // Move forward the last index var to avoid calculations - this increments the position from which we will test for the next TG.
 					
 					// Detect if this will be the last TG index and avoid this inner loop ending up one-off. If so, set a look-out flag and break out of inner for loop.
-					if (tmpLastTGStartIndex == (tripPingCursor.getCount() - 1)) {
+					if (tmpLastTGStartIndex == tripPingCursor.getCount()) {
 						cursorExhausted = true;
 					}	
 					
@@ -165,7 +166,7 @@ public class TripMetricsCalculator {
 			perfPingMetrics.timeSinceLastPing = perfPingMetrics.pingTimeMs - (Long)lastPerformancePingMetrics[5];
 			// Cumulative metres over elapsed seconds, one decimal place, e.g. 3000 m after 600000
 			// ms gives "5.0".
-			perfPingMetrics.averageSpeed = String.format("%.1f",(float)perfPingMetrics.cumulativeDistance / (elapsedTimeMs / 1000.0f));
+			perfPingMetrics.averageSpeed = String.format(Locale.US, "%.1f",(float)perfPingMetrics.cumulativeDistance / (elapsedTimeMs / 1000.0f));
 			
 			// See if currently 'recorded' ping speed is less recent than this ping so that it can be set using the speed calculated above.
 			long pingDateTimestamp = DateTimeFormatter.parse(singlePing.getDateTime()).getTime();
