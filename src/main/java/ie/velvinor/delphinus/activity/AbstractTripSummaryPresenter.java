@@ -86,6 +86,10 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 		 * Maps each incident photo marker to its photo id for click lookup.
 		 */
 		private Map<Marker, String> markerMap = new HashMap<Marker, String>();
+		/**
+		 * Maps each incident photo marker to its trip id, formatted date and location.
+		 */
+		private Map<Marker, String[]> markerDetails = new HashMap<Marker, String[]>();
 	private TileOverlayOptions tileOverlayOptions;
 	private TileOverlay tileOverlay;
 	private RadioButton rightMostTypeBtn;
@@ -115,6 +119,7 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 
 				@Override
 				public void onError(HttpStatus statusCode, String statusCodeText) {
+					tripSummaryView.handleError();
 				}
 			},
 			pd) {
@@ -146,10 +151,10 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 
 		// Calculate secs, mins and hours.
 		int secs = (int) (totalJourneyTimeMs / 1000F) % 60;
-		// Worked example: 5,025,000 ms gives 45 s, 23 min and 1 h, shown as "01:23:45". Hours wrap
-		// at 24, so a 25-hour trip shows "01".
+		// Worked example: 5,025,000 ms gives 45 s, 23 min and 1 h, shown as "01:23:45". Hours do
+		// not wrap, so a 25-hour trip shows "25".
 		int mins = (int) (totalJourneyTimeMs / (1000F * 60F) % 60F);
-		int hours = (int) (totalJourneyTimeMs / (1000F * 60F * 60F) % 24f);
+		int hours = (int) (totalJourneyTimeMs / (1000F * 60F * 60F));
 
 		// Display.
 		totalJourneyTime = totalJourneyTimeMs / (1000F * 60F * 60F);
@@ -182,15 +187,21 @@ public abstract class AbstractTripSummaryPresenter implements IMapTypePresenter 
 					  .position(thisPing.toLatLng())
  				    	  .icon(BitmapDescriptorFactory.fromResource(R.drawable.incident_photo_pin)));
 				    markerMap.put(marker, photoId);
+				    markerDetails.put(marker, new String[] { tripId, formattedDatetime, location });
 				    
 				    googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 					    @Override
 					    public boolean onMarkerClick(Marker marker) {
-					    	// The photo id comes from markerMap for the clicked marker. tripId is
-					    	// the clicked ping's own trip id, not the field.
+					    	// The photo id and details are looked up for the clicked marker. The
+					    	// trip id is the clicked ping's own trip id, not the field.
+					    	String clickedPhotoId = markerMap.get(marker);
+					    	String[] details = markerDetails.get(marker);
+					    	if (clickedPhotoId == null || details == null) {
+					    		return false;
+					    	}
 					    	String incidentPhotoUrl = 
-					    		serverUrl + "api/web/" + tripId + "/photo/" + markerMap.get(marker);
-					    	showIncidentPhoto(incidentPhotoUrl, formattedDatetime, location);
+					    		serverUrl + "api/web/" + details[0] + "/photo/" + clickedPhotoId;
+					    	showIncidentPhoto(incidentPhotoUrl, details[1], details[2]);
 					        // false keeps the map's default click behaviour as well.
 					        return false;
 					    }
