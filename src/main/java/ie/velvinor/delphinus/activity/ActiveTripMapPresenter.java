@@ -102,6 +102,9 @@ public class ActiveTripMapPresenter implements IMapTypePresenter {
 
 						@Override
 						public void executeAction(List<SinglePing> pings) {
+							if (activeTripMapView == null) {
+								return;
+							}
 							// With no pings, only the message is shown; lastPingCount is
 							// unchanged, so the next non-empty result draws the full track.
 							if (pings == null || pings.isEmpty()) {
@@ -365,7 +368,7 @@ public class ActiveTripMapPresenter implements IMapTypePresenter {
 	public void detach() {
 		activeTripMapView = null;
 		latestMarker = null;
-		accuracyMarkers = null;
+		accuracyMarkers.clear();
 	}
 	/**
 	 * Holds the presenter weakly so that the map layout keeping this listener does not keep the
