@@ -141,6 +141,10 @@ public class ChecklistPresenter
 			@Override
 			public void onError(String message)
 			{
+				if (checklistView == null)
+				{
+					return;
+				}
 				showMessageAndSkip();
 
 				checklistFlipper.setDisplayedChild(1);
@@ -158,6 +162,10 @@ public class ChecklistPresenter
 			@Override
 			public void onError(HttpStatus statusCode, String responseBody)
 			{
+				if (checklistView == null)
+				{
+					return;
+				}
 				// A 404 means the vessel has no checklist, so the normal message and next label
 				// are shown. A null status or any other code is treated as unavailable.
 				if ((statusCode != null) && (statusCode.value() == 404))
@@ -177,6 +185,10 @@ public class ChecklistPresenter
 			@Override
 			public void executeAction(VesselChecklist checklist)
 			{
+				if (checklistView == null)
+				{
+					return;
+				}
 				if (checklistFlipper.getDisplayedChild() != 0)
 				{
 					checklistFlipper.setDisplayedChild(0);
@@ -328,7 +340,10 @@ public class ChecklistPresenter
 						@Override
 						public void onGlobalLayout()
 						{
-							checklistView.showChecklistHelp(firstToggle, skipView);
+							if (checklistView != null)
+							{
+								checklistView.showChecklistHelp(firstToggle, skipView);
+							}
 
 							// removeOnGlobalLayoutListener is only available from API 16
 							if (Build.VERSION.SDK_INT < 16)
