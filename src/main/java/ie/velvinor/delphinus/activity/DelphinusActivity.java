@@ -1151,14 +1151,14 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
     public String getRealPathFromURI(Uri contentUri) {
         String res = null;
 
-        // if Android OS is kitkat or greater, use DocumentsContract... otherwise not
-        boolean useNewAPI = Build.VERSION.SDK_INT >= 19;
+        // if Android OS is kitkat or greater and the uri is a document, use DocumentsContract... otherwise not
+        boolean useNewAPI = Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, contentUri);
 
         if (useNewAPI) {
             // Document ids have the form "type:id", for example "image:42", which gives the
             // MediaStore row id "42".
             String wholeID = DocumentsContract.getDocumentId(contentUri);
-            String id = wholeID.split(":")[1];
+            String id = wholeID.substring(wholeID.indexOf(':') + 1);
             String[] column = {MediaStore.Images.Media.DATA};
             String sel = MediaStore.Images.Media._ID + "=?";
 
@@ -1187,6 +1187,7 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 res = cursor.getString(column_index);
+                cursor.close();
             }
 
         }
