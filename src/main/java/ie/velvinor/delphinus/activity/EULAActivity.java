@@ -248,6 +248,14 @@ public class EULAActivity extends AppCompatActivity {
 		return new DeterminePostStartupActionTask(EULAActivity.this, tripId, userId, new PostActionCommand<Class>() {
 			@Override
 			public void onError(String message) {
+				showDialog(message, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent(EULAActivity.this, LoginActivity.class);
+						startActivity(intent);
+						dialog.dismiss();
+					}
+				});
 			}
 
 			@Override
