@@ -138,6 +138,9 @@ public class FlagAlphaActivity extends DelphinusRoboSherlockMapActivity
 						new LocationListener() {
 							@Override
 							public void onLocationChanged(Location location) {
+								jalmeRiaLocationClient.detach();
+								jalmeRiaLocationClient.disconnect();
+
 								googleMap.animateCamera(CameraUpdateFactory
 										.newLatLngZoom(new LatLng(
 												location.getLatitude(), location
