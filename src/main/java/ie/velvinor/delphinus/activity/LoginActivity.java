@@ -242,6 +242,7 @@ public class LoginActivity extends AppCompatActivity
             @Override
             public void onError(String message)
             {
+                showAlertDialog(R.string.loginErrorMessage, null);
             }
 
             @Override
@@ -269,6 +270,10 @@ public class LoginActivity extends AppCompatActivity
                             startNextActivity(TripCreationActivity.class);
                         }
                     });
+                }
+                else
+                {
+                    showAlertDialog(R.string.loginErrorMessage, null);
                 }
             }
 
