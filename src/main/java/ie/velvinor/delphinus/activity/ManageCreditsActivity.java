@@ -536,6 +536,7 @@ public class ManageCreditsActivity extends DelphinusRoboSherlockActivity impleme
         final String userId = user.getUserId();
         // Cleared first so rebuilding the screen (e.g. on restore) does not duplicate rows.
         productItemTableLayout.removeAllViews();
+        helpViewHolder = null;
 
         boolean isAppAssistantUpdated = false;
         for (final String sku : skus) {
