@@ -357,9 +357,11 @@ public class PanPanPresenter {
     }
 
     public void close() {
-        // The location client is disconnected only when the overlay was actually showing.
+        // The location client is disconnected whether or not the overlay was actually showing.
         if (panPanLayout != null && panPanLayout.getVisibility() == View.VISIBLE) {
             panPanLayout.setVisibility(View.GONE);
+        }
+        if (jalmeRiaLocationClient != null) {
             jalmeRiaLocationClient.disconnect();
         }
     }
