@@ -401,7 +401,10 @@ public class PerformanceModePresenter extends AbstractTripModePresenter {
 		
 		@Override
 		public void onLocationChanged(Location location) {		
-    		textViewWeakReference.get().update(location);
+			SignalStrengthTypedTextView textView = textViewWeakReference.get();
+			if (textView != null) {
+				textView.update(location);
+			}
 		}
 	}
 		
