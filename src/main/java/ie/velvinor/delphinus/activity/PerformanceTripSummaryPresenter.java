@@ -193,8 +193,8 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
 				.width(MapHelper.getPolyLineWidthInPixels(R.integer.polyLineWidth))
 				.color(Color.WHITE).zIndex(10).geodesic(true);
 		googleMap.addPolyline(mainPolyLineOptions);
-		// Both segments share the default z-index, so the one-minute segment, drawn later, shows
-		// over the five-minute one.
+		// Both segments share one z-index above the main line, so the one-minute segment, drawn
+		// later, shows over the five-minute one.
 		drawFastestSegmentFor(pingsToRenderLng, fastestFiveMinSegmentIdxs, Color.rgb(153, 153,  153), 4);
 		drawFastestSegmentFor(pingsToRenderLng, fastestOneMinSegmentIdxs, Color.rgb(251, 234, 50), 3);
 		setUpPlayAnimation();
@@ -266,9 +266,9 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
 	private void drawFastestMarker(List<SinglePing> pings) {
 		for (int i = 0; i < pings.size(); i++) {
 			final SinglePing singlePing = pings.get(i);
-			if (singlePing.getIsFastest() != 1) continue;
 			// base is the first ping's time. Elapsed play time is measured from it.
 			base = pings.get(0).getTime();
+			if (singlePing.getIsFastest() != 1) continue;
 			final BlueDotInfoMarker iw = new BlueDotInfoMarker((Context)tripSummaryView);
 			iw.setBackgroundResource(R.drawable.per_pin);
 			iw.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -291,6 +291,7 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
 			final PolylineOptions fastestOneMinSegmentMapOptions = new PolylineOptions().add(fastSegmentLatLngs)
 					.width(MapHelper.getPolyLineWidthInPixels(width))
 					.color(color)
+					.zIndex(11)
 					.geodesic(true);
 			googleMap.addPolyline(fastestOneMinSegmentMapOptions);
 		}
@@ -493,6 +494,8 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
 		if (playButton.isChecked() && (playSpeedMultipler < MAX_PLAY_SPEED_MULTIPLER || !playForward)) {
 			//cancel current animation, do some stuff, and then let animation continue
 			pause();
+			// Playback goes on, so map taps stay ignored.
+			googleMap.setOnMapClickListener(null);
 			// currentIdx is the index the cancelled step was heading to.
 			int nextIdx = MarkerAnimation.MarkerAnimationValueHolder.currentIdx;
 			if (!playForward) {
@@ -518,6 +521,8 @@ public class PerformanceTripSummaryPresenter extends AbstractTripSummaryPresente
 		if (playButton.isChecked() && (playSpeedMultipler < MAX_PLAY_SPEED_MULTIPLER || playForward)) {
 			//cancel current animation, do some stuff, and then let animation continue
 			pause();
+			// Playback goes on, so map taps stay ignored.
+			googleMap.setOnMapClickListener(null);
 			int nextIdx = MarkerAnimation.MarkerAnimationValueHolder.currentIdx;
 			if (playForward) {
 				playSpeedMultipler = MIN_PLAY_SPEED_MULTIPLER;
