@@ -79,6 +79,9 @@ public class SplashscreenActivity extends AppCompatActivity {
     	splashHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {				
+				if (isFinishing()) {
+					return;
+				}
 				AppPreferences prefs = AppPreferences.getInstance();
 				// Stays 1 if the package lookup fails, so the comparison below still runs.
 				int currentVersion = 1;
@@ -157,6 +160,7 @@ public class SplashscreenActivity extends AppCompatActivity {
 							Intent intent = new Intent(SplashscreenActivity.this, LoginActivity.class);
 			    			FlurryAgentUtils.endTimedEvent("SplashScreen");
 							startActivity(intent);
+							finish();
 						}
 					});					
 				}
@@ -168,6 +172,7 @@ public class SplashscreenActivity extends AppCompatActivity {
 							Intent intent = new Intent(SplashscreenActivity.this, LoginActivity.class);
 			    			FlurryAgentUtils.endTimedEvent("SplashScreen");
 							startActivity(intent);
+							finish();
 						}
 					});
 				}
@@ -274,7 +279,15 @@ public class SplashscreenActivity extends AppCompatActivity {
 		return new DeterminePostStartupActionTask(this, tripId, userId, new PostActionCommand<Class>() {
 
 			@Override
-			public void onError(String message) {}
+			public void onError(String message) {
+				showDialog(message, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						finish();
+					}
+				});
+			}
 
 			@Override
 			public void onError(HttpStatus statusCode, String responseBody) {
@@ -293,6 +306,14 @@ public class SplashscreenActivity extends AppCompatActivity {
 						public void onClick(DialogInterface dialog,	int which) {
 							startNextActivity(TripCreationActivity.class);
 							dialog.dismiss();									
+						}
+					});
+				} else {
+					showDialog(getString(R.string.loginErrorMessage), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							finish();
 						}
 					});
 				}
