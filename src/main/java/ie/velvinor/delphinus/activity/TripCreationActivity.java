@@ -1477,7 +1477,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
                 tripCreationActivityWeakReference.get().findViewById(R.id.longPressPrompt).setVisibility(View.VISIBLE);
                 tripCreationActivityWeakReference.get().findViewById(R.id.sailPlanMapTypeBtnContainer).setVisibility(View.VISIBLE);
             }
-            if(hiddenPointContainer!=null)
+            if(hiddenPointContainer!=null && hiddenPointContainer.get()!=null)
                 hiddenPointContainer.get().setVisibility(View.VISIBLE);
         }
     }
@@ -2081,6 +2081,8 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
     // Back navigation between pages, ignored while a flip animation runs. With no previous page it
     // goes to the main menu activity when the menu is in use, and otherwise closes the wizard.
     private void manageActivityOnBackPressed() {
+        if(pageIndicator.hasPrevious() && flipping)
+            return;
         if(pageIndicator.hasPrevious() && !flipping) {
             try {
                 if (flipper.getDisplayedChild() == TRIP_DETAILS ) {
