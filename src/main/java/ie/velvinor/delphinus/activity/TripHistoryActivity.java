@@ -56,6 +56,7 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
 	private String syncingTripHistory;
 	private String syncTripsLabel;
 	private String syncTripsProgressLabel;
+	private boolean resumed;
 
 	@Override
 	protected void clearAppAssistant() {
@@ -121,8 +122,13 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
 			}
 		}
 
-		List<BaseTrip> allTrips = new ArrayList<BaseTrip>(alertTrips);
-		allTrips.addAll(performanceTrips);
+		List<BaseTrip> allTrips = new ArrayList<BaseTrip>();
+		if (alertTrips != null) {
+			allTrips.addAll(alertTrips);
+		}
+		if (performanceTrips != null) {
+			allTrips.addAll(performanceTrips);
+		}
 
 		// Sorts ascending by parsed start date-time, so the earliest trip comes first.
 		Collections.sort(allTrips, new Comparator<BaseTrip>() {
@@ -140,10 +146,16 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
 			this.currentTripIds.add(trip.getTripId());
 		}
 		// A new receiver is bound to the new adapter. onResume registers it and onPause
-		// unregisters it.
+		// unregisters it; a reload while resumed swaps the registration here.
+		if (resumed) {
+			localBroadcastManager.unregisterReceiver(statusUpdateReceiver);
+		}
 		statusUpdateReceiver = tripHistoryAdapter.new StatusUpdateReceiver();
 		tripHistoryList.setAdapter(tripHistoryAdapter);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		if (resumed) {
+			localBroadcastManager.registerReceiver(statusUpdateReceiver, new IntentFilter("jalmeria.PERFORMANCE_TRIP_UPLOADED_ACTION"));
+		}
 	}
 
 	private void initHelpScreen() {
@@ -162,6 +174,7 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
 		// Performance-trip upload broadcasts are received only while this screen is in the
 		// foreground.
 		this.localBroadcastManager.registerReceiver(this.statusUpdateReceiver, new IntentFilter("jalmeria.PERFORMANCE_TRIP_UPLOADED_ACTION"));
+		resumed = true;
 		if (appAssistant != null && appAssistant.needsToShowHelpFor(this, HELP_SCREEN_NAME)) {
 			showHelp();
 		}
@@ -177,6 +190,7 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
 		if (this.localBroadcastManager != null) {
 			localBroadcastManager.unregisterReceiver(this.statusUpdateReceiver);
 		}
+		resumed = false;
 	}
 
 	@Override
