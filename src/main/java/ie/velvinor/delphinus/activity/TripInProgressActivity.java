@@ -413,6 +413,9 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
      */
     public void initScreen() {
         formatter = new SimpleDateFormat(getResources().getString(R.string.etaDateFormat));
+        if (localBroadcastManager != null && reportReceiver != null) {
+            localBroadcastManager.unregisterReceiver(reportReceiver);
+        }
         reportReceiver = new ReportBroadcastReceiver();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         activeTrip = tripDAO.getActiveOrPendingTrip();
@@ -512,7 +515,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
             timeElapsedFlashHandler.removeCallbacks(timeElapsed);
         }
 
-        if (delphinusSensorStateListener != null) {
+        if (delphinusSensorStateListener != null && !photoCaptureInProgress) {
             sensorManager.unregisterListener(delphinusSensorStateListener);
         }
 
@@ -1154,12 +1157,12 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
                         File copy = new File(getFilesDir(), System.currentTimeMillis() + "_tripImage.jpg");
                         try {
                             FileCopyUtils.copy(in, copy);
-                            // Set only when the copy succeeds. If the copy throws, this stays null
-                            // and a post carries no image, even though the thumbnail below still
-                            // tries to decode the copy's path.
+                            // Set only when the copy succeeds. If the copy throws, this stays null,
+                            // no thumbnail is decoded and the user is told the photo was not added.
                             capturedImageFilePath = copy.getAbsolutePath();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
                         filePath[0] = copy.getAbsolutePath();
 
@@ -1171,6 +1174,12 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
 
                     @Override
                     protected void onPostExecute(Object theBitmap) {
+                        if (filePath[0] == null) {
+                            addCommentImageProgress.setVisibility(View.GONE);
+                            addCommentPhotoImage.setVisibility(View.VISIBLE);
+                            Toast.makeText(TripInProgressActivity.this, R.string.genericErrorMessage, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         addCommentPhotoImage.setImageBitmap((Bitmap) theBitmap);
 
                         addCommentImageProgress.setVisibility(View.GONE);
@@ -1670,18 +1679,30 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
     }
 
     /**
-     * Runs the stop steps only after the divers-up ping succeeds. Both error callbacks are empty,
-     * so a failed ping leaves the trip running.
+     * Runs the stop steps only after the divers-up ping succeeds. A failed ping leaves the trip
+     * running, restores the flag alpha state and shows an error.
      */
     private class CompleteStopTripCommand implements PostActionCommand<Void> {
         @Override
         public void onError(String message) {
-
+            restoreFlagAlpha();
         }
 
         @Override
         public void onError(HttpStatus statusCode, String responseBody) {
+            restoreFlagAlpha();
+        }
 
+        private void restoreFlagAlpha() {
+            prefs.setFlagAlphaStatus(true);
+            diversUpButton.setVisibility(View.VISIBLE);
+            diversDownButton.setVisibility(View.GONE);
+            showDialog(getString(R.string.genericErrorMessage), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
         }
 
         @Override
