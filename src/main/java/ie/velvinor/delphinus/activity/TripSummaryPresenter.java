@@ -98,7 +98,9 @@ public class TripSummaryPresenter extends PerformanceTripSummaryPresenter {
 			}
 		}
 
-		allTripPingsAndAllPhotoPings.addAll(allTripPings);
+		if (allTripPings != null) {
+			allTripPingsAndAllPhotoPings.addAll(allTripPings);
+		}
 		allTripPingsAndAllPhotoPings.addAll(allTripPhotoPings);
 
 		return allTripPingsAndAllPhotoPings;
