@@ -1385,22 +1385,20 @@ public class DelphinusSQLiteOpenHelper extends SQLiteOpenHelper {
             // is never attempted. When the performance trip table came from the version 8 create
             // it already has trip_token, so the second add fails and is ignored.
             try {
-                // The declared type "string" matches none of SQLite's affinity keywords, so on
-                // upgraded databases the column gets NUMERIC affinity. A fresh create declares it
-                // text instead. On an upgraded database, a token such as "12345" is stored as the
-                // integer 12345 rather than as text.
+                // The column is declared text, as in a fresh create, so a token such as "12345"
+                // is stored as text.
                 sqLiteDatabase.execSQL(
                         "alter table "
                                 + DB_TABLE_NAME_TRIP
                                 + " add column "
                                 + COLUMN_TRIP_TOKEN
-                                + " string null;");
+                                + " text null;");
                 sqLiteDatabase.execSQL(
                         "alter table "
                                 + DB_TABLE_NAME_PERFORMANCE_TRIP
                                 + " add column "
                                 + COLUMN_TRIP_TOKEN
-                                + " string null;");
+                                + " text null;");
             } catch (final SQLException e) {
                 e.printStackTrace();
             }
