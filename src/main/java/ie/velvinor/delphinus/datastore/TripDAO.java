@@ -2456,7 +2456,7 @@ public class TripDAO {
 
             // ORDER BY is written into the selection text. This works because query() places the
             // selection after WHERE and orderBy is passed as null. Pings come back oldest first.
-            String selection = "trip_id = ? ORDER BY _id ASC";
+            String selection = ("ping".equals(pingTableName) ? "trip_ref_id" : "trip_id") + " = ? ORDER BY _id ASC";
             cursor = db.query(pingTableName, selectCols, selection,
                     new String[] { _id }, null, null, null);
 
