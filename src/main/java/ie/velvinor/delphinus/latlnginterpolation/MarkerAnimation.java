@@ -41,8 +41,8 @@ public class MarkerAnimation {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void animateMarkerTo(LatLng startLatLng, int startIdx, Marker dot, Marker info, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator, Animator.AnimatorListener animatorListener, int duration) {
-        // These are static fields written through the instance, and they are only set here.
-        // pause() therefore reports where the last move started, not where the marker stopped.
+        // These are static fields written through the instance. They are set here, and pause()
+        // replaces the position with where the marker stopped.
         markerAnimationValueHolder.currentIdx = startIdx;
         markerAnimationValueHolder.currentLatLng = startLatLng;
 
@@ -85,6 +85,9 @@ public class MarkerAnimation {
      * Cancelling also fires the listener's cancel and end callbacks before the holder is returned.
      */
     public static MarkerAnimationValueHolder pause() {
+        if (dotAnimator != null && dotAnimator.isRunning()) {
+            markerAnimationValueHolder.currentLatLng = (LatLng) dotAnimator.getAnimatedValue();
+        }
         MarkerAnimation.cancel();
         return markerAnimationValueHolder;
     }
