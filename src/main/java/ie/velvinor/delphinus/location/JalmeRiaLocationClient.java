@@ -234,6 +234,9 @@ public class JalmeRiaLocationClient implements GoogleApiClient.ConnectionCallbac
             // create fragment to display the dialog
             ErrorDialogFragment errorFragment = new ErrorDialogFragment();
             errorFragment.setDialog(errorDialog);
+            Bundle args = new Bundle();
+            args.putInt("errorCode", errorCode);
+            errorFragment.setArguments(args);
 
             // show the dialog
             errorFragment.show(((FragmentActivity) activityWeakReference.get()).getSupportFragmentManager(), "JalmeRia");
@@ -322,7 +325,10 @@ public class JalmeRiaLocationClient implements GoogleApiClient.ConnectionCallbac
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return mDialog;
+            if (mDialog == null && getArguments() != null) {
+                mDialog = GooglePlayServicesUtil.getErrorDialog(getArguments().getInt("errorCode"), getActivity(), 9000);
+            }
+            return mDialog != null ? mDialog : super.onCreateDialog(savedInstanceState);
         }
     }
 }
