@@ -86,7 +86,7 @@ public class ServiceClient {
 
     private static final String MOBILE_BASE = "%smobile/";
 
-    private static ServiceClient instance;
+    private static volatile ServiceClient instance;
 
     private String baseServiceUrl;
     private String altBaseServiceUrl;
@@ -129,7 +129,9 @@ public class ServiceClient {
 
         if (instance == null) {
             synchronized (ServiceClient.class) {
-                instance = new ServiceClient(DelphinusApplication.getContext());
+                if (instance == null) {
+                    instance = new ServiceClient(DelphinusApplication.getContext());
+                }
             }
         }
         return instance;
@@ -320,8 +322,9 @@ public class ServiceClient {
 
         String response = responseEntity.getBody();
 
+        Type type = new TypeToken<List<Vessel>>(){}.getType();
         Gson gson = new Gson();
-        return gson.fromJson(response, List.class);
+        return gson.fromJson(response, type);
     }
 
     private static final String PING_URI = "%sapix/v2018/ping";
@@ -938,6 +941,7 @@ public class ServiceClient {
                     }
                 }
             }
+            throw new ServiceException("Error checking an asset", restClientException);
         }
 
     }
