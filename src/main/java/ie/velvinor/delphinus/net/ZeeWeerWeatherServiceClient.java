@@ -18,7 +18,7 @@ import jalmeria.R;
 
 public class ZeeWeerWeatherServiceClient {
     private Context context;
-    private static ZeeWeerWeatherServiceClient instance;
+    private static volatile ZeeWeerWeatherServiceClient instance;
     private String weatherServiceUrl;
 
     /**
@@ -28,7 +28,9 @@ public class ZeeWeerWeatherServiceClient {
     public static ZeeWeerWeatherServiceClient getInstance() {
         if (instance == null) {
             synchronized (ZeeWeerWeatherServiceClient.class) {
-                instance = new ZeeWeerWeatherServiceClient();
+                if (instance == null) {
+                    instance = new ZeeWeerWeatherServiceClient();
+                }
             }
         }
         return instance;
