@@ -23,8 +23,8 @@ import jalmeria.R;
  */
 public class FlagAlphaReceiver extends BroadcastReceiver {
     /**
-     * This context, not the receive context, decides the presentation: a Service shows a
-     * notification, an Activity or Application shows a dialog, and any other type shows nothing.
+     * This context, not the receive context, decides the presentation: a Service or Application
+     * shows a notification, an Activity shows a dialog, and any other type shows nothing.
      */
     private final Context context;
 
@@ -44,9 +44,9 @@ public class FlagAlphaReceiver extends BroadcastReceiver {
 
             if (notificationCode != null && notificationCode != 0) {
                 // determine if this is a notification.
-                if (context instanceof Service) {
+                if (context instanceof Service || context instanceof Application) {
                     this.displayFlagAlphaNotification(notificationCode, tripId, isTrackingMode);
-                } else if (context instanceof Activity || context instanceof Application) {
+                } else if (context instanceof Activity) {
                     this.displayFlagAlphaDialog(notificationCode, tripId, isTrackingMode);
                 }
             }
@@ -103,8 +103,7 @@ public class FlagAlphaReceiver extends BroadcastReceiver {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent openMessageHandler = new Intent(DelphinusApplication.getContext(),
                                     ActiveTripMapActivity.class);
-                            // Required because the context may be an Application, and starting an
-                            // activity from outside an Activity needs a new task.
+                            // Starts the map activity in a new task.
                             openMessageHandler.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             openMessageHandler.putExtra("TRIP_ID_EXTRA", tripId);
                             openMessageHandler.putExtra("jalmeria.TRACKING_MODE_EXTRA", trackingMode);
