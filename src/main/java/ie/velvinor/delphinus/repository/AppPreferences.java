@@ -74,16 +74,13 @@ public class AppPreferences {
 	private void encryptAndClear(SharedPreferences unsecurePrefs, SharedPreferences securePrefs) {
 		// The snapshot is taken before clearing, so the copy loop still sees every value.
 		Map<String, ?> prefsMap = unsecurePrefs.getAll();
-		SharedPreferences.Editor edit = unsecurePrefs.edit();
-		edit.clear();
-		edit.commit();
 		Map.Entry<String, ?> pairs;
 		SecurePreferences.Editor securePrefsEditor = (SecurePreferences.Editor) securePrefs.edit();
 		for (Iterator<? extends Map.Entry<String, ?>> iterator = prefsMap.entrySet().iterator(); iterator.hasNext();) {
 			pairs = iterator.next();
 			Object value = pairs.getValue();
 			// Only Boolean, String, Integer and Long values are copied. Any other type is dropped,
-			// since the source is already cleared.
+			// since the source is cleared afterwards.
 			if (value instanceof Boolean) {
 				securePrefsEditor.putBoolean(pairs.getKey(), (Boolean)value);
 			} else if (value instanceof String) {
@@ -94,7 +91,11 @@ public class AppPreferences {
 				securePrefsEditor.putLong(pairs.getKey(), (Long)value);
 			}
 		}
-		securePrefsEditor.commit();
+		if (securePrefsEditor.commit()) {
+			SharedPreferences.Editor edit = unsecurePrefs.edit();
+			edit.clear();
+			edit.commit();
+		}
 	}
 
 	public Trip getTrip() {
