@@ -82,7 +82,7 @@ public class JourneyLogUploadService extends IntentService {
                 }
 
             } catch (Exception e) {
-
+                Log.e("JourneyLogUploadService", "Failed to read pending journey logs. Cause: " + e.getMessage(), e);
             }
             // This line is reached after any Exception, because the outer catch swallows it.
             uploadInProcess = false;
