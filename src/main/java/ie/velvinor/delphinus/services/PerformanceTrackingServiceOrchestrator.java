@@ -67,6 +67,7 @@ public class PerformanceTrackingServiceOrchestrator {
 			final Context context = DelphinusApplication.getContext();
 			if (batteryLevelReceiver != null) {
 				context.unregisterReceiver(batteryLevelReceiver);
+				batteryLevelReceiver = null;
 				NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 				// The battery notification is cleared together with the receiver.
