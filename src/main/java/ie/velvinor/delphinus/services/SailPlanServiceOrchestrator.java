@@ -88,6 +88,7 @@ public class SailPlanServiceOrchestrator {
 		Alarms.cancelAlarm(this.context);
 		if(batteryLevelReceiver!=null){
 			context.unregisterReceiver(batteryLevelReceiver);
+			batteryLevelReceiver = null;
 		}
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
