@@ -47,6 +47,9 @@ public class TrackPerformanceTripService extends Service {
         telephonyManager = (TelephonyManager) getApplicationContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
+        if (delphinusPhoneStateListener != null) {
+            telephonyManager.listen(delphinusPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         delphinusPhoneStateListener = new DelphinusPhoneStateListener();
         telephonyManager.listen(
                 delphinusPhoneStateListener,
