@@ -51,7 +51,9 @@ public class TrackTripService extends Service {
         telephonyManager = (TelephonyManager) getApplicationContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        delphinusPhoneStateListener = new DelphinusPhoneStateListener();
+        if (delphinusPhoneStateListener == null) {
+            delphinusPhoneStateListener = new DelphinusPhoneStateListener();
+        }
         telephonyManager.listen(
                 delphinusPhoneStateListener,
                 PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
@@ -69,6 +71,8 @@ public class TrackTripService extends Service {
 
         startForeground(R.id.track_trip_notification, createNotification());
 
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                .unregisterReceiver(flagAlphaBroadcastReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(
                         (flagAlphaBroadcastReceiver),
