@@ -56,13 +56,13 @@ public abstract class AbstractTaskBuilder<T extends DelphinusRoboAsyncTask, R ex
             theTask.progressBar = progressBar;
             theTask.progressDialog = progressDialog;
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to build task " + taskClazz, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to build task " + taskClazz, e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to build task " + taskClazz, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to build task " + taskClazz, e);
         }
 
         return theTask;
