@@ -167,7 +167,7 @@ abstract public class DelphinusRoboAsyncTask<T> extends RoboAsyncTask {
 		boolean errorProcessed = false;
 		
 		if (!this.cancelled) {
-			Log.e(tag, "Failed to execute service call: " + e.getMessage());
+			Log.e(this.getClass().getSimpleName(), "Failed to execute service call: " + e.getMessage());
 			if (e instanceof RestClientException) {
 				Exception ex = (Exception)((RestClientException) e).getMostSpecificCause();
 				if (ex instanceof HttpStatusCodeException) {
