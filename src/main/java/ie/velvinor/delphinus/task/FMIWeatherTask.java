@@ -75,7 +75,7 @@ public class FMIWeatherTask extends DelphinusRoboAsyncTask<FMIForecasts> {
 			try {
 				fmiForecasts = fmiHirlamXmlParser.parse(response.body().string());
 			} catch (XmlPullParserException e) {
-				e.printStackTrace();
+				throw new WeatherServiceException(e.getMessage());
 			}
 			
 			Geocoder geocoder = new Geocoder(this.getContext(), Locale.getDefault());
