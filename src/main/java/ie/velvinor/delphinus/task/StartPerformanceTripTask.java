@@ -190,7 +190,7 @@ public class StartPerformanceTripTask extends DelphinusRoboAsyncTask<StartPerfor
         receiverIntent.putExtra("user_id", userId);
         // Intent equality ignores extras, so this matches any earlier alarm for this receiver with
         // request code 0.
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, 0);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancelling first leaves at most one repeating check scheduled.
         alarmManager.cancel(alarmPendingIntent);
         // The first check fires now, then every 300000 ms, which is 5 minutes. RTC_WAKEUP wakes
