@@ -89,7 +89,7 @@ public class YrNoWeatherTask extends DelphinusRoboAsyncTask<YrNoWeatherData> {
         }catch(IOException e){
             throw new WeatherServiceException(e.getMessage());
         }catch(XmlPullParserException xmlpe){
-            xmlpe.printStackTrace();
+            throw new WeatherServiceException(xmlpe.getMessage());
         }
 
         return wreport;
