@@ -62,6 +62,7 @@ public class JalmeRiaMapTileProvider implements TileProvider {
         // empty when Mapbox is not in use
         final String mapboxTilesetMetaDataUrl = DelphinusApplication.getContext().getString(R.string.mapboxTilesetMetaDataUrl);
 
+        final Cache existingCache = okHttpClient != null ? okHttpClient.getCache() : null;
         okHttpClient = new OkHttpClient();
 
         // don't use the cache if not enabled in resources
@@ -69,7 +70,7 @@ public class JalmeRiaMapTileProvider implements TileProvider {
 
         if (mapCacheEnabled) {
             // create the cache
-            final Cache cache = new Cache(DelphinusApplication.getContext().getDir(
+            final Cache cache = existingCache != null ? existingCache : new Cache(DelphinusApplication.getContext().getDir(
                     JALMERIA_TILE_RESPONSE_CACHE, Context.MODE_PRIVATE), JalmeRiaMapTileProvider.CACHE_SIZE);
 
             okHttpClient.setCache(cache);
@@ -195,7 +196,14 @@ public class JalmeRiaMapTileProvider implements TileProvider {
                 // The URL is built a second time here, and it yields the same value as url.
                 Request request = new Request.Builder().url(getTileUrl(x, y, zoom)).build();
                 Response response = okHttpClient.newCall(request).execute();
-                tile = new Tile(width, height, toByteArray(response.body().byteStream()));
+                try {
+                    if (!response.isSuccessful()) {
+                        return tile;
+                    }
+                    tile = new Tile(width, height, toByteArray(response.body().byteStream()));
+                } finally {
+                    response.body().close();
+                }
             } catch (Exception ex) {
                 // Network or read failures, including a null body, all fall back to NO_TILE.
                 return tile;
