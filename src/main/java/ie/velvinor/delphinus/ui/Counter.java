@@ -38,7 +38,7 @@ public class Counter {
      * in the view is kept.
      */
     private void initDisplay(int theMinimum, final TextView theDisplay) {
-        if (!TextUtils.isDigitsOnly(display.getText())) {
+        if (TextUtils.isEmpty(display.getText()) || !TextUtils.isDigitsOnly(display.getText())) {
             theDisplay.setText(String.valueOf(theMinimum));
         }
     }
@@ -58,7 +58,7 @@ public class Counter {
 
                 // Text that is not all digits restarts from the minimum, so with minimum 1 this
                 // press shows 2.
-                if (TextUtils.isDigitsOnly(displayValue)) {
+                if (!TextUtils.isEmpty(displayValue) && TextUtils.isDigitsOnly(displayValue)) {
                     newValue = Integer.valueOf(displayValue.toString());
                     // No upper bound is applied.
                     newValue ++;
@@ -84,7 +84,7 @@ public class Counter {
                 int newValue;
                 CharSequence displayValue = theDisplay.getText();
 
-                if (TextUtils.isDigitsOnly(displayValue)) {
+                if (!TextUtils.isEmpty(displayValue) && TextUtils.isDigitsOnly(displayValue)) {
                     newValue = Integer.valueOf(displayValue.toString());
                     // Never steps below minimum: with minimum 0, "0" stays "0". A value already
                     // below the minimum is left unchanged.
