@@ -245,9 +245,10 @@ public class Section {
 		helpTextView.getTextView().setText(helpText);
 		helpTextView.getImageView().setImageDrawable(stringDrawable);
 		RelativeLayout.LayoutParams params = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// This holds the WRAP_CONTENT constant, not a measured height, because the view has not
-		// been laid out yet. The offsets below use that value as is.
-		int bitmapHeight = params.height;
+		// The view has not been laid out yet, so it is measured here and the offsets below use
+		// its measured height.
+		helpTextView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		int bitmapHeight = helpTextView.getMeasuredHeight();
 
 		//find the anchor point as x,y for both anchor and parent wrt to screen
 		if (anchor == null){
