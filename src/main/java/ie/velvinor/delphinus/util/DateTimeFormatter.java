@@ -27,9 +27,9 @@ public class DateTimeFormatter {
     private static SimpleDateFormat MESSAGE_CENTRE_DATEFORMAT = new SimpleDateFormat("MMM d, yyyy, hh:mm a");
     private static SimpleDateFormat TRIP_HISTORY_DATEFORMAT = new SimpleDateFormat("dd/MM/yy HH:mm");
     private static SimpleDateFormat YRNO_WEATHER_DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-    private static SimpleDateFormat RS_WEATHER_DATEFORMAT = new SimpleDateFormat("MM/dd/yy, HH:mm a");
+    private static SimpleDateFormat RS_WEATHER_DATEFORMAT = new SimpleDateFormat("MM/dd/yy, hh:mm a");
     private static SimpleDateFormat RS_WEATHER_BLOCK_DATEFORMAT = new SimpleDateFormat("MMM dd, yyyy");
-    private static SimpleDateFormat RS_WEATHER_BLOCK_ITEM_TIMEFORMAT = new SimpleDateFormat("HH:mm a");
+    private static SimpleDateFormat RS_WEATHER_BLOCK_ITEM_TIMEFORMAT = new SimpleDateFormat("hh:mm a");
     /**
      * The Z is a quoted literal, so parsing does not read a zone from the text; the formatter's
      * own zone applies.
@@ -286,8 +286,8 @@ public class DateTimeFormatter {
             YRNO_WEATHER_DATEFORMAT.setTimeZone(tz);
             // Let's show the user the date in local time.
             RS_WEATHER_BLOCK_ITEM_TIMEFORMAT.setTimeZone(TimeZone.getDefault());
-            // HH is paired with the AM/PM marker, so with both zones equal, 2016-07-01T17:30:00 to
-            // 20:30:00 gives "17:30 PM - 20:30 PM".
+            // The 12-hour clock is paired with the AM/PM marker, so with both zones equal,
+            // 2016-07-01T17:30:00 to 20:30:00 gives "05:30 PM - 08:30 PM".
             dateString = RS_WEATHER_BLOCK_ITEM_TIMEFORMAT.format(YRNO_WEATHER_DATEFORMAT.parse(fromDate))
                 + " - " + RS_WEATHER_BLOCK_ITEM_TIMEFORMAT.format(YRNO_WEATHER_DATEFORMAT.parse(toDate));
         } catch (ParseException pe) {
