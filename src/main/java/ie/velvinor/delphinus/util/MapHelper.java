@@ -190,14 +190,20 @@ public class MapHelper
                     Log.w(LOG_TAG, "GeoCoder IS NOT PRESENT!");
                 }
 
+                final Activity geoActivity = activity.get();
+                if (geoActivity == null)
+                {
+                    return null;
+                }
+
                 final Geocoder geoCoder =
-                        new Geocoder(activity.get(), Locale.getDefault());
+                        new Geocoder(geoActivity, Locale.getDefault());
 
                 try
                 {
                     // At most one result is requested, and only the first is used.
                     final List<Address> addresses = geoCoder.getFromLocation(lat, lon, 1);
-                    activity.get().runOnUiThread(new Runnable() {
+                    geoActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
@@ -243,7 +249,12 @@ public class MapHelper
             // e is null when the lookup returned no address; it is only passed to the error log.
             private void handleEmptyAddress(final IOException e)
             {
-                activity.get().runOnUiThread(new Runnable() {
+                final Activity uiActivity = activity.get();
+                if (uiActivity == null)
+                {
+                    return;
+                }
+                uiActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -362,8 +373,14 @@ public class MapHelper
 
         // Example: -8.25 as latitude gives degree 8 and minutes 0.25 * 60 = 15.00, printed as
         // "08°15.00'" followed by the south label.
-        final int degree = (int) Math.floor(Math.abs(coord));
+        int degree = (int) Math.floor(Math.abs(coord));
         decPart = decPart * 60;
+        // Minutes that round up to 60 are carried into the next whole degree.
+        if (String.format(Locale.ENGLISH, "%.2f", decPart).startsWith("60"))
+        {
+            decPart = 0f;
+            degree++;
+        }
         // Locale.ENGLISH fixes the decimal mark to '.' whatever the device locale is.
         decimalMinutes = String.format(Locale.ENGLISH, "%.2f", decPart);
 
