@@ -87,7 +87,7 @@ public class PageIndicator extends LinearLayout {
 		// Covers the -1 sentinel when no padding attribute is given, as well as any negative
 		// value.
 		if (this.padding < 0) {
-			this.padding = DEFAULT_PADDING;
+			this.padding = (int) ((DEFAULT_PADDING * theCtx.getResources().getDisplayMetrics().density) + 0.5);
 		}
 		// The TypedArray must be recycled once every value has been read.
 		ta.recycle();
@@ -105,11 +105,9 @@ public class PageIndicator extends LinearLayout {
 			this.imageViewList = new ArrayList<ImageView>(pageCount);
 		}
 
-		final float scale = theCtx.getResources().getDisplayMetrics().density;
-		// The padding is scaled by screen density and rounded. For example, 4 at density 2.0 gives
-		// 8.5, which becomes 8 px; half of it, 4 px, goes on each side, so neighbouring dots are 8
-		// px apart.
-		final int paddingPx = (int) ((this.padding * scale) + 0.5);
+		// The padding is already in pixels (the default is scaled by screen density when read).
+		// Half of it goes on each side, so neighbouring dots are the full padding apart.
+		final int paddingPx = this.padding;
     int paddingPx2 = paddingPx / 2;
 
 		for (int i = 0; i < pageCount; i++) {
