@@ -165,9 +165,11 @@ public class PanPanDot extends RelativeLayout implements GestureDetector.OnGestu
 			public void onAnimationEnd(Animator animator) {
 				// Only an uncancelled run reports its end and hides the dot. After a cancel,
 				// doOnActionUpEvent has already reset it.
-				if (onPanPanAnimationEndListener != null && ! this.cancelled) {
+				if (! this.cancelled) {
 					cancelled = false;
-					onPanPanAnimationEndListener.onAnimationEnd();
+					if (onPanPanAnimationEndListener != null) {
+						onPanPanAnimationEndListener.onAnimationEnd();
+					}
 					reset(false);
 				}
 			}
