@@ -87,6 +87,7 @@ public class PointsSelector extends View {
 
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PointsSelector, 0, 0);
         isEditable = ta.getBoolean(0, false);
+        ta.recycle();
 
         waypointLabels.add("start\npoint");
         waypointLabels.add("end\npoint");
