@@ -67,15 +67,15 @@ public abstract class AbstractJalmeRiaXmlPullParser<T> {
 
         try {
             InputStream bodyStream = ftpClient.retrieveFileStream(fileResource);
-            result = parseFileStream(bodyStream);
-            if (result != null) {
+            if (bodyStream != null) {
                 commandComplete = true;
             }
+            result = parseFileStream(bodyStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
 
-            // finish the transfer, or abort it when nothing was parsed
+            // finish the transfer, or abort it when no data stream was opened
             if (commandComplete) {
                 try {
                     ftpClient.completePendingCommand();
