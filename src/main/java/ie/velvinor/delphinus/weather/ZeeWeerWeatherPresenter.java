@@ -124,6 +124,8 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
 
     private JalmeRiaLocationClient jalmeRiaLocationClient;
 
+    private Handler locationTimeoutHandler;
+
     private boolean isCreated;
 
     /**
@@ -157,6 +159,7 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
 
             Handler handler = new Handler();
             handler.postDelayed(new LocationTimeoutHandler(this), 20000);
+            locationTimeoutHandler = handler;
             // The client is reused between calls. After a fix it is set to null, so the next
             // show() builds a new one.
             if(jalmeRiaLocationClient == null) {
@@ -563,9 +566,13 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     buttonView.setTextColor(Color.BLACK);
-                    setTideData(weatherData.getTideName(), weatherData.getTides(), false);
+                    if (weatherData != null) {
+                        setTideData(weatherData.getTideName(), weatherData.getTides(), false);
+                    }
                 } else {
-                    setTideData(weatherData.getTideName(), weatherData.getTides(), true);
+                    if (weatherData != null) {
+                        setTideData(weatherData.getTideName(), weatherData.getTides(), true);
+                    }
                     buttonView.setTextColor(Color.WHITE);
                 }
             }
@@ -605,6 +612,9 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
      */
     public void detach() {
         weatherView.clear();
+        if (locationTimeoutHandler != null) {
+            locationTimeoutHandler.removeCallbacksAndMessages(null);
+        }
         if(jalmeRiaLocationClient != null) {
             jalmeRiaLocationClient.detach();
             jalmeRiaLocationClient.disconnect();
@@ -647,8 +657,12 @@ public class ZeeWeerWeatherPresenter implements IWeatherPresenter {
                 zeeWeerWeatherPresenterWeakReference.get().jalmeRiaLocationClient.requestLocationUpdates(highAccuracyLocationRequest, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
-                        // Renders with the timeout handler so the result can cancel the timeout.
+                        // A fix has arrived, so the location timeout is cancelled before rendering.
                         // Only then is the client released and nulled for the next show().
+                        Handler timeoutHandler = handlerWeakReference.get();
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacksAndMessages(null);
+                        }
                         zeeWeerWeatherPresenterWeakReference.get().render(location.getLatitude(), location.getLongitude(), handlerWeakReference.get());
                         zeeWeerWeatherPresenterWeakReference.get().jalmeRiaLocationClient.detach();
                         zeeWeerWeatherPresenterWeakReference.get().jalmeRiaLocationClient.disconnect();
