@@ -124,7 +124,11 @@ public class DWDWeatherPresenter implements IWeatherPresenter {
     }
 
     private void showDialog(int messageId, int title) {
-        Dialog d = new AlertDialog.Builder((Context)weatherView.get()).setMessage(messageId).setTitle(title)
+        Context context = (Context)weatherView.get();
+        if (context == null) {
+            return;
+        }
+        Dialog d = new AlertDialog.Builder(context).setMessage(messageId).setTitle(title)
                 .setCancelable(false)
                 .setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
