@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import jalmeria.R;
 
@@ -47,6 +48,9 @@ public class DWDWeatherTask extends DelphinusRoboAsyncTask<DWDForecast> {
 
             ftpClient.login(new String(Base64.decode("ZGd6cnM=", 0)),
                     new String(Base64.decode("N0NoZXJjZW8=", 0)));
+            if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                throw new WeatherServiceException(ftpClient.getReplyString());
+            }
 
             ftpClient.enterLocalPassiveMode();
             forecast = read(ftpClient);
@@ -87,7 +91,7 @@ public class DWDWeatherTask extends DelphinusRoboAsyncTask<DWDForecast> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-
+            throw new WeatherServiceException(e.getMessage());
         } finally {
 
             // finish the transfer, or abort it when nothing was parsed
