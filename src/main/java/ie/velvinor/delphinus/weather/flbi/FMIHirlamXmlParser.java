@@ -81,7 +81,9 @@ public class FMIHirlamXmlParser {
         }
         // Stores the last time step, which the loop itself never stores because no later time
         // change follows it.
-        fmiForecasts.add(currentTime, forecast);
+        if (currentTime != null) {
+            fmiForecasts.add(currentTime, forecast);
+        }
 
         return fmiForecasts;
     }
