@@ -156,7 +156,7 @@ public class FMIWeatherLayout extends RelativeLayout {
         if (headerForecast.hasWaveForecast()) {
             waveDataContainer.setVisibility(VISIBLE);
             waveHeight.setText(headerForecast.getWaveHeight() + "m");
-            wavePeriod.setText(headerForecast.getWavePeriod() + "Hz");
+            wavePeriod.setText(headerForecast.getWavePeriod() + "s");
             waveDirection.setText(headerForecast.getWaveDirection() + "°");
         } else {
             waveDataContainer.setVisibility(GONE);
