@@ -114,6 +114,9 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
      * the client is null, and the location error dialog still shows.
      */
     private void handleLocationTimeout() {
+        if(weatherView.get() == null) {
+            return;
+        }
         if(jalmeRiaLocationClient != null) {
             jalmeRiaLocationClient.detach();
             jalmeRiaLocationClient.disconnect();
