@@ -145,6 +145,9 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
+        if (this.weatherView.get() == null) {
+            return;
+        }
         this.showDialog(R.string.weatherLocationErrorMessage, R.string.weatherErrorTitle);
     }
 
