@@ -143,6 +143,9 @@ public class UkMetOfficeWeatherPresenter implements IWeatherPresenter {
     }
 
     private void showDialog(int messageID, int titleID) {
+        if (weatherView == null) {
+            return;
+        }
         Dialog dialog = new AlertDialog.Builder((Context) weatherView)
                 .setMessage(messageID)
                 .setTitle(titleID)
