@@ -318,6 +318,9 @@ public class JalmeRiaActivity extends DelphinusRoboSherlockActivity implements I
 		verifyPhoneNumberPresenter.detach();
 		weatherPresenter.detach();
 		currentLocationValue = null;
+		if (welcomeMessageAlertDialog != null && welcomeMessageAlertDialog.isShowing()) {
+			welcomeMessageAlertDialog.dismiss();
+		}
 		if (jalmeRiaLocationClient != null) {
 			jalmeRiaLocationClient.detach();
 			jalmeRiaLocationClient.disconnect();
