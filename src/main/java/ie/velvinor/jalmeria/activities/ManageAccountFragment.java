@@ -596,7 +596,7 @@ public class ManageAccountFragment extends Fragment {
             String error = requiredFieldErrorMessage(passwordHint);
             password.setError(error);
             addError(buf, error);
-        } else if (password.length() < 8) {
+        } else if (passwordValue.length() < 8) {
             String passwordLength = getString(R.string.passwordLength);
             addError(buf, passwordLength);
             password.setError(passwordLength);
@@ -663,7 +663,7 @@ public class ManageAccountFragment extends Fragment {
         String emailValue = newEmail.getText().toString();
         String confirmEmailValue = confirmNewEmail.getText().toString();
         if (TextUtils.isEmpty(emailValue)) {
-            String error = emailHint;
+            String error = requiredFieldErrorMessage(emailHint);
             buf.append(error);
         } else if (!Patterns.EMAIL_ADDRESS.matcher(emailValue).matches()) {
             String incorrectEmail = getString(R.string.inncorrectEmail);
@@ -700,7 +700,15 @@ public class ManageAccountFragment extends Fragment {
         } else if(changePasswordLayout.getVisibility() == View.VISIBLE) {
             changePasswordLayout.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
-            currentMainViewFocus.requestFocus();
+            if (currentMainViewFocus != null) {
+                currentMainViewFocus.requestFocus();
+            }
+        } else if(changeEmailLayout.getVisibility() == View.VISIBLE) {
+            changeEmailLayout.setVisibility(View.GONE);
+            scrollView.setVisibility(View.VISIBLE);
+            if (currentMainViewFocus != null) {
+                currentMainViewFocus.requestFocus();
+            }
         } else if(!editMode) {
             getStandardActivityBehaviour().goToLoginScreen();
         } else {
