@@ -353,6 +353,7 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
                                 capturedImageFilePath = intoDCIMFolder.getAbsolutePath();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return null;
                             }
 
                             filePath[0] = intoDCIMFolder.getAbsolutePath();
@@ -361,6 +362,10 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
 
                         @Override
                         protected void onPostExecute(String s) {
+                            if (s == null) {
+                                cancelFileChooser();
+                                return;
+                            }
                             procesImage(Uri.fromFile(new File(s)));
                         }
                     }.execute();
@@ -370,9 +375,22 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
 
                     procesImage(fileUri);
                 }
+            } else {
+                cancelFileChooser();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private void cancelFileChooser() {
+        if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
+        }
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
         }
     }
 
