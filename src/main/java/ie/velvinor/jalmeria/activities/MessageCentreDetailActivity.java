@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.onesignal.OneSignal;
 
@@ -138,10 +139,12 @@ public class MessageCentreDetailActivity extends DelphinusRoboSherlockActivity i
         new DelphinusRoboAsyncTask<Void>(getApplicationContext(), new PostActionCommand() {
             @Override
             public void onError(String message) {
+                Toast.makeText(MessageCentreDetailActivity.this, message, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(HttpStatus statusCode, String responseBody) {
+                Toast.makeText(MessageCentreDetailActivity.this, statusCode.value() + " " + statusCode.getReasonPhrase(), Toast.LENGTH_LONG).show();
             }
 
             @Override
