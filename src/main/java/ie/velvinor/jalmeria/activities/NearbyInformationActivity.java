@@ -89,6 +89,9 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity
 	
 	private GeoResourceHelper geoResourceHelper;
 	
+	// Keeps the latest callback reachable while the weakly held location request is pending.
+	private IOnLocationCapturedCallback pendingLocationCallback;
+	
 	private interface IOnLocationCapturedCallback {
 		void onLocationCaptured();
 	}
@@ -692,6 +695,12 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity
 			jsonString = new String(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
         
         return jsonString;
@@ -734,6 +743,7 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity
 	private void getCurrentLocation(IOnLocationCapturedCallback iOnLocationCapturedCallback) {
 
 		if (providedLatLng == null) {
+			pendingLocationCallback = iOnLocationCapturedCallback;
 			if (jalmeRiaLocationClient == null) {
 				jalmeRiaLocationClient = new JalmeRiaLocationClient(this);
 			}
