@@ -284,6 +284,7 @@ public class ProfileActivity extends DelphinusRoboSherlockActivity implements Vi
                 chevronView = (IconTextView) view.findViewWithTag("chevron");
                 chevronView.setText("{icm-chevron-on}");
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 chevronView = (IconTextView) view.findViewWithTag("chevron");
                 chevronView.setText("{icm-chevron}");
