@@ -164,22 +164,23 @@ public class SafetyInformationActivity extends DelphinusRoboSherlockActivity imp
 			pdfAssetName = "safety_info_" + DelphinusApplication.getLocale().getLanguage() + "_" + key + ".pdf";
 			pdfView.fromAsset(pdfAssetName).defaultPage(1).swipeVertical(true).load();
 			pdfViewContainer.setVisibility(View.VISIBLE);
+			FlurryAgentUtils.logEvent("SaftyInfoDetailsScreen", ImmutableMap.<String, String>builder().put("Action", "Viewed").put("ListItemName", key.toString()).build());
 		} catch(FileNotFoundException fnfEx) {
 			fnfEx.printStackTrace();
 			try {
 				pdfAssetName = "safety_info_" + defaultLanguage + "_" + key + ".pdf";
 				pdfView.fromAsset(pdfAssetName).defaultPage(1).swipeVertical(true).load();
 				pdfViewContainer.setVisibility(View.VISIBLE);
+				FlurryAgentUtils.logEvent("SaftyInfoDetailsScreen", ImmutableMap.<String, String>builder().put("Action", "Viewed").put("ListItemName", key.toString()).build());
 			} catch (Exception e) {
 				e.printStackTrace();
 				// When both loads fail, the part just appended is removed so the key returns to
 				// the previous level. For example, "3_2" minus "_2" leaves "3".
-				key = key.replace(key.indexOf(keyAddition), keyAddition.length() + 1, "");
+				key = key.replace(key.indexOf(keyAddition), key.indexOf(keyAddition) + keyAddition.length(), "");
 			}
-			FlurryAgentUtils.logEvent("SaftyInfoDetailsScreen", ImmutableMap.<String, String>builder().put("Action", "Viewed").put("ListItemName", key.toString()).build());
 		} catch(Exception ex) {
 			ex.printStackTrace();
-			key = key.replace(key.indexOf(keyAddition), keyAddition.length() + 1, "");
+			key = key.replace(key.indexOf(keyAddition), key.indexOf(keyAddition) + keyAddition.length(), "");
 		}
 	}
 	
