@@ -120,7 +120,7 @@ public interface FlurryEvents {
 		public static final String SafetyInformationButton = "SafetyInformationButton";
 		public static final String SelectFromContactsButton = "SelectFromContactsButton";
 
-		public static final String SaveContactButton = "EmailUsageExplainationButton";
+		public static final String SaveContactButton = "SaveContactButton";
 		public static final String DeleteContactButton = "DeleteContactButton";
 		public static final String EditTripButton = "EditTripButton";
 		public static final String NearbyInformationOptionButton = "NearbyInformationOptionButton";
@@ -148,8 +148,8 @@ public interface FlurryEvents {
 
 		public static final String SailPlanButton = "SailPlanButton";
 		public static final String TripInProgressButton = "TripInProgressButton";
-		public static final String SaveAccountButton = "TripHistoryEntryButton";
-		public static final String EmailUsageExplainationButton = "DeleteAccountButton";
+		public static final String SaveAccountButton = "SaveAccountButton";
+		public static final String EmailUsageExplainationButton = "EmailUsageExplainationButton";
 		public static final String BurgerMenuButton = "BurgerMenuButton";
 		public static final String PlaybackButton = "PlaybackButton";
 		public static final String ToggleWaypointEditTypeButton = "ToggleWaypointEditTypeButton";
