@@ -98,9 +98,8 @@ public class GeoResourceHelper
     private String resourceToString(final int resource)
     {
         String RawString = null;
-        try
+        try (InputStream inputStream = DelphinusApplication.getContext().getResources().openRawResource(resource))
         {
-            InputStream inputStream = DelphinusApplication.getContext().getResources().openRawResource(resource);
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             RawString = new String(buffer);
