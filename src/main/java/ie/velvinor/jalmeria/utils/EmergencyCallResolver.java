@@ -19,6 +19,7 @@ import ie.velvinor.delphinus.DelphinusApplication;
 import ie.velvinor.jalmeria.model.EmergencyCallDetails;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,7 +180,13 @@ public class EmergencyCallResolver {
 
             if(resourceID != 0){
 
-                FeatureCollection featureCollection = (FeatureCollection)GeoJSON.parse(context.getResources().openRawResource(resourceID));
+                final InputStream zoneStream = context.getResources().openRawResource(resourceID);
+                FeatureCollection featureCollection;
+                try {
+                    featureCollection = (FeatureCollection)GeoJSON.parse(zoneStream);
+                } finally {
+                    zoneStream.close();
+                }
 
                 final long startTime = System.currentTimeMillis();
 
@@ -242,8 +249,8 @@ public class EmergencyCallResolver {
             Ring ring = rings.get(j);
             List<Position> positions = ring.getPositions();
 
-            inPolygon = polygonContainsLocation(latLng, toLatLngs(positions));
-            if(inPolygon){
+            inPolygon = polygonContainsLocation(latLng, toLatLngs(positions)) == (j == 0);
+            if(!inPolygon){
                 break;
             }
 
