@@ -16,6 +16,9 @@ public class Transaction <T extends Transactionable> {
 
         @Override
         public int compare(Transactionable t1, Transactionable t2) {
+            if (t1.getBatchId().length() != t2.getBatchId().length()) {
+                return Integer.compare(t1.getBatchId().length(), t2.getBatchId().length());
+            }
             return t1.getBatchId().compareTo(t2.getBatchId());
         }
 
