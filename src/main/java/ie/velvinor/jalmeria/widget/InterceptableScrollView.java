@@ -50,6 +50,7 @@ public class InterceptableScrollView extends ScrollView {
           // The down point recorded here is the origin for the slop check.
           case MotionEvent.ACTION_DOWN: {
               downPoint = new Point((int) ev.getX(), (int) ev.getY());
+              mIsScrolling = false;
               break;
           }
           
