@@ -307,7 +307,7 @@ public class JalmeRiaMapLayout extends LinearLayout implements OnMapReadyCallbac
 			geoJsonFeature.setPointStyle(pointStyle);
 
 			// Flag alpha features get a shaded circle and their own title and snippet
-			if (geoJsonFeature.getProperty(titleKey) == FLAGALPHA) {
+			if (FLAGALPHA.equals(geoJsonFeature.getProperty(titleKey))) {
 				// The circle is added to the map itself, not to the layer, so removing the layer
 				// does not remove it.
 				geoJsonLayer.getMap().addCircle(new CircleOptions()
@@ -383,8 +383,8 @@ public class JalmeRiaMapLayout extends LinearLayout implements OnMapReadyCallbac
 		final AppPreferences appPreferences = AppPreferences.getInstance();
 		int mapType = appPreferences.getSelectedMapType("jalmeria.PREFS_SELECTED_MAP_TYPE");
 		// -1 means no type was saved. It becomes normal unless satMapDefaultView is set.
-		if (mapType == -1 && !getResources().getBoolean(R.bool.satMapDefaultView)) {
-			mapType = GoogleMap.MAP_TYPE_NORMAL;
+		if (mapType == -1) {
+			mapType = getResources().getBoolean(R.bool.satMapDefaultView) ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL;
 		}
 		
 		googleMap.setMapType(mapType);
@@ -791,6 +791,7 @@ public class JalmeRiaMapLayout extends LinearLayout implements OnMapReadyCallbac
 
 	public void reDrawFlagAlpha() {
 		if (flagAlphaHandlerTask != null) {
+			mHandler.removeCallbacks(flagAlphaHandlerTask);
 			mHandler.post(flagAlphaHandlerTask);
 		}
 	}
