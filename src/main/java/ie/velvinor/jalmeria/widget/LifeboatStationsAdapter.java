@@ -104,6 +104,9 @@ public class LifeboatStationsAdapter extends ArrayAdapter<JalmeRiaGeoJsonFeature
                 );
                 // 0.000539957 is 1 / 1852, converting metres to nautical miles: 3704 m gives 2.0
                 // and 5000 m gives 2.7.
+                if (nauticalMilesValue == null) {
+                    nauticalMilesValue = getContext().getString(R.string.nauticalMilesValue);
+                }
                 viewHolder.distance.setText(String.format(nauticalMilesValue,
                                 String.format("%.1f", (jalmeRiaGeoJsonFeatureHolder.getDistanceFrom() * 0.000539957))
                 ));
