@@ -87,7 +87,7 @@ public class MessageCentreAdapter extends ArrayAdapter<JalmeRiaBroadcast> {
         JalmeRiaBroadcast targetMessage = new JalmeRiaBroadcast();
         targetMessage.set_id(messageId);
         int position = getPosition(targetMessage);
-        return getItem(position);
+        return position < 0 ? null : getItem(position);
     }
 
     @Override
