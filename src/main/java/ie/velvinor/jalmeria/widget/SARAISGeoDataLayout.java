@@ -60,7 +60,8 @@ public class SARAISGeoDataLayout extends ScrollView implements IJalmeRiaGeoDataL
         String vesselName = geoJsonFeature.getProperty("shipName");
         // Falls back to the call sign when there is no ship name. The name used must not be null,
         // since it is lower-cased in replaceHighAsciiWithLowerAscii.
-        int drawableId = vesselNameToDrawableRes(TextUtils.isEmpty(vesselName) ? geoJsonFeature.getProperty("callSign") : vesselName);
+        String imageName = TextUtils.isEmpty(vesselName) ? geoJsonFeature.getProperty("callSign") : vesselName;
+        int drawableId = vesselNameToDrawableRes(imageName == null ? "" : imageName);
         vesselImage.setImageResource(drawableId);
         // An id that loads no image leaves the view with no drawable, so the placeholder is shown
         // instead.
