@@ -85,16 +85,16 @@ public class DWDWeatherTask extends DelphinusRoboAsyncTask<DWDForecast> {
         try {
             FTPFile latestWeatherFile = getLatestForecast(ftpClient.listFiles());
             InputStream bodyStream = ftpClient.retrieveFileStream(latestWeatherFile.getName());
-            dwdForecast = parseFileStream(bodyStream);
-            if (dwdForecast != null) {
+            if (bodyStream != null) {
                 commandComplete = true;
             }
+            dwdForecast = parseFileStream(bodyStream);
         } catch (Exception e) {
             e.printStackTrace();
             throw new WeatherServiceException(e.getMessage());
         } finally {
 
-            // finish the transfer, or abort it when nothing was parsed
+            // finish the transfer, or abort it when no data stream was opened
             if (commandComplete) {
                 try {
                     ftpClient.completePendingCommand();
