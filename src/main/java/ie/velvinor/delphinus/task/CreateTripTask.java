@@ -69,8 +69,8 @@ public class CreateTripTask extends DelphinusRoboAsyncTask<CreateTripResponse> {
 
 
     /**
-     * Request code 0 with no flags makes this PendingIntent equal to an earlier one for the same
-     * receiver, which is what lets cancel remove the old alarm.
+     * Request code 0 makes this PendingIntent equal to an earlier one for the same receiver, which
+     * is what lets cancel remove the old alarm; FLAG_UPDATE_CURRENT puts this user's id in it.
      */
     private void prepareTripExistanceAlarm() {
 
@@ -78,7 +78,7 @@ public class CreateTripTask extends DelphinusRoboAsyncTask<CreateTripResponse> {
         receiverIntent.putExtra("user_id", user.getUserId());
 
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0,
-                receiverIntent, 0);
+                receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Ensure only one pending intent is active
         alarmManager.cancel(alarmPendingIntent);
         // Check every 5 minutes.
