@@ -56,6 +56,8 @@ public class TrackPerformanceTripService extends Service {
                 PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         LocalBroadcastManager.getInstance(getApplicationContext())
+                .unregisterReceiver(flagAlphaBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver((flagAlphaBroadcastReceiver),
                         new IntentFilter("jalmeria.BROADCAST_NOTIFICATION_FLAG_ALPHA"));
 
