@@ -260,9 +260,9 @@ public class EULAActivity extends AppCompatActivity {
 
 			@Override
 			public void onError(HttpStatus status, String message) {
-				// Only CONFLICT is handled. "OPERATOR CLOSED" selects the operator message, and
-				// any other text selects the member message. Both lead to TripCreationActivity
-				// after OK.
+				// On CONFLICT, "OPERATOR CLOSED" selects the operator message, and any other text
+				// selects the member message. Both lead to TripCreationActivity after OK. Any other
+				// status shows the login error, then the login screen.
 				if (HttpStatus.CONFLICT.equals(status)) {
 					String dialogMessage = null;
 					if ("OPERATOR CLOSED".equals(message)) {
@@ -277,6 +277,8 @@ public class EULAActivity extends AppCompatActivity {
 							dialog.dismiss();
 						}
 					});
+				} else {
+					onError(getString(R.string.loginErrorMessage));
 				}
 			}
 
