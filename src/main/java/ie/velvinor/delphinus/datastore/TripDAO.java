@@ -64,13 +64,15 @@ public class TripDAO {
      */
     public static final int MAX_CHUNK_SIZE = 500;
 
-    private static TripDAO instance;
+    private static volatile TripDAO instance;
     private Object helperLock = new Object();
 
     public static TripDAO getInstance() {
         if (instance == null) {
             synchronized (TripDAO.class) {
-                instance = new TripDAO();
+                if (instance == null) {
+                    instance = new TripDAO();
+                }
             }
         }
         return instance;
