@@ -17,7 +17,7 @@ public class SMSClient {
 
     private static final String CHANNEL_NAME = "8WST";
     private static final String SMS_FORMAT_VERSION = "1";
-    private static SMSClient instance;
+    private static volatile SMSClient instance;
 
     private String hmacKey;
     private String smsNumber;
@@ -30,7 +30,9 @@ public class SMSClient {
 
         if(instance == null){
             synchronized (SMSClient.class){
-                instance = new SMSClient(DelphinusApplication.getContext());
+                if(instance == null){
+                    instance = new SMSClient(DelphinusApplication.getContext());
+                }
 
             }
         }
