@@ -258,6 +258,11 @@ public class AccountTest {
 		ManageAccountActivity account = (ManageAccountActivity) accountDetails(email);
 		String newEmail = "moved" + System.nanoTime() + "@example.com";
 		account.showChangeEmailView(null);
+		account.onBackPressed(); // back closes the change-email view, not the screen
+		assertEquals(View.GONE, account.findViewById(R.id.changeEmailLayout).getVisibility());
+		assertEquals(View.VISIBLE, account.findViewById(R.id.scrollView).getVisibility());
+		assertFalse(account.isFinishing());
+		account.showChangeEmailView(null);
 		type(account, R.id.newEmail, newEmail);
 		type(account, R.id.confirmNewEmail, newEmail);
 		account.saveChangeEmail(null);

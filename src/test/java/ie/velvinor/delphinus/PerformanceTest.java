@@ -13,6 +13,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -167,6 +168,26 @@ public class PerformanceTest {
 		summary.findViewById(R.id.play).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(text(summary, R.id.endTime), text(summary, R.id.startTime));
+	}
+
+	@Test
+	public void theFastestMinuteMayEndAtTheLastFix() {
+		// fixes 30 s apart (time, latitude, longitude in columns 12 to 14): the minute to the third fix covers
+		// 67 m, the minute from the second fix to the last 300 m
+		String[] columns = new String[15];
+		for (int i = 0; i < columns.length; i++) {
+			columns[i] = "c" + i;
+		}
+		MatrixCursor pings = new MatrixCursor(columns);
+		double[] latitudes = {53.3, 53.3003, 53.3006, 53.303};
+		for (int i = 0; i < latitudes.length; i++) {
+			Object[] row = new Object[15];
+			row[12] = i * 30_000L;
+			row[13] = latitudes[i];
+			row[14] = -6.1;
+			pings.addRow(row);
+		}
+		assertEquals("1,3", TripMetricsCalculator.calculateFastestSegmentIndexesFor(60_000L, pings));
 	}
 
 	@Test

@@ -63,6 +63,7 @@ import ie.velvinor.delphinus.net.ServiceClient;
 import ie.velvinor.delphinus.task.CreateTripTask;
 import ie.velvinor.delphinus.task.StopCurrentlyActiveOrPendingTripTask;
 import ie.velvinor.delphinus.util.DateTimeFormatter;
+import ie.velvinor.delphinus.util.MapHelper;
 import ie.velvinor.jalmeria.activities.JalmeRiaActivity;
 import jalmeria.R;
 
@@ -79,11 +80,11 @@ public class SummaryHistoryTest {
 			{53.32, -6.06, PingStateDecorator.LOWER_FLAG_ALPHA}, {53.33, -6.04, 0}};
 
 	/**
-	 * A sail plan filed by CreateTripTask, tracked as RegisterPingTask logs fixes, with an incident photo at photoAt
-	 * (if not null) uploaded and stored as IncidentPhotoUploadService does, and ended by the trip screen's
-	 * StopCurrentlyActiveOrPendingTripTask (which sends the pending pings first).
+	 * A sail plan filed by CreateTripTask, tracked as RegisterPingTask logs fixes, with an incident photo at each of
+	 * photosAt (fifteen minutes apart) uploaded and stored as IncidentPhotoUploadService does, and ended by the trip
+	 * screen's StopCurrentlyActiveOrPendingTripTask (which sends the pending pings first).
 	 */
-	static Trip finishedTrip(Activity host, String vessel, long start, double[] photoAt) throws Exception {
+	static Trip finishedTrip(Activity host, String vessel, long start, double[]... photosAt) throws Exception {
 		TripDAO dao = TripDAO.getInstance();
 		Trip trip = newTrip(vessel, start);
 		Object[] result = new Object[1];
@@ -95,10 +96,11 @@ public class SummaryHistoryTest {
 			PingStateDecorator.getInstance(ping).decorate(PingStateDecorator.ALERT_MODE + (int) TRACK[i][2]);
 			dao.logPing(active, ping, ping.getTransId());
 		}
-		if (photoAt != null) {
+		for (int i = 0; i < photosAt.length; i++) {
 			// The service's own BitmapFactory.decodeFile needs java.io opened to Robolectric, so its steps are done here.
-			SinglePhotoPing photo = new SinglePhotoPing(location(photoAt, start + 900_000L), trip.getTripId(), 80f, "Eir", UUID.randomUUID().toString(), 3,
-					"PHOTO_INCIDENT", DelphinusApplication.getVersionName(), DateTimeFormatter.formatDate(new Date(start + 900_000L)));
+			long takenAt = start + (i + 1) * 900_000L;
+			SinglePhotoPing photo = new SinglePhotoPing(location(photosAt[i], takenAt), trip.getTripId(), 80f, "Eir", UUID.randomUUID().toString(), 3,
+					"PHOTO_INCIDENT", DelphinusApplication.getVersionName(), DateTimeFormatter.formatDate(new Date(takenAt)));
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -258,19 +260,25 @@ public class SummaryHistoryTest {
 	@Test
 	public void tappingThePhotoPinOpensThePhotoPageFromTheServer() throws Exception {
 		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
-		Trip trip = finishedTrip(home, "Sea Breeze", System.currentTimeMillis() - 90 * 60_000L, new double[] {53.315, -6.09});
+		Trip trip = finishedTrip(home, "Sea Breeze", System.currentTimeMillis() - 90 * 60_000L, new double[] {53.315, -6.09}, new double[] {53.325, -6.05});
 		TripSummaryActivity summary = summary(history(home), 0);
 		GoogleMap map = map(summary);
-		Marker pin = map.getMarkers().get(icons(map).indexOf(R.drawable.incident_photo_pin));
-
-		map.getOnMarkerClickListener().onMarkerClick(pin);
-
-		assertEquals(View.VISIBLE, summary.findViewById(R.id.incidentPhotoContainer).getVisibility());
-		assertTrue(text(summary, R.id.incidentPhotoLocationTextView).contains("53"));
+		List<SinglePhotoPing> photos = TripDAO.getInstance().getAllIncidentPhotoPings(trip.getTripId(), true);
+		assertEquals(2, photos.size());
 		WebView web = summary.findViewById(R.id.incidentPhotoWebView);
-		String url = shadowOf(web).getLastLoadedUrl();
-		String photoId = TripDAO.getInstance().getAllIncidentPhotoPings(trip.getTripId(), true).get(0).getPhotoId();
-		assertEquals("http://localhost:8089/api/web/" + trip.getTripId() + "/photo/" + photoId, url);
+		String url = null;
+		// each pin opens its own photo, not the one drawn last
+		for (SinglePhotoPing photo : photos) {
+			Marker pin = null;
+			for (Marker m : map.getMarkers()) {
+				if (m.getPosition().equals(photo.toLatLng()) && m.getIcon() != null && m.getIcon().getResourceId() == R.drawable.incident_photo_pin) pin = m;
+			}
+			map.getOnMarkerClickListener().onMarkerClick(pin);
+			assertEquals(View.VISIBLE, summary.findViewById(R.id.incidentPhotoContainer).getVisibility());
+			assertTrue(text(summary, R.id.incidentPhotoLocationTextView).contains(MapHelper.decimalToDDM(photo.toLatLng().latitude, true)));
+			url = shadowOf(web).getLastLoadedUrl();
+			assertEquals("http://localhost:8089/api/web/" + trip.getTripId() + "/photo/" + photo.getPhotoId(), url);
+		}
 		Request.Builder page = new Request.Builder().url(url);
 		shadowOf(web).getLastAdditionalHttpHeaders().forEach(page::header);
 		assertTrue(new OkHttpClient().newCall(page.build()).execute().body().string().contains("data:image/jpeg;base64,"));
@@ -282,7 +290,7 @@ public class SummaryHistoryTest {
 	@Test
 	public void shareSendsTheTripPageLinkAndDonateOpensTheDonateScreen() throws Exception {
 		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
-		Trip trip = finishedTrip(home, "Sea Breeze", System.currentTimeMillis() - 90 * 60_000L, null);
+		Trip trip = finishedTrip(home, "Sea Breeze", System.currentTimeMillis() - 90 * 60_000L);
 		TripSummaryActivity summary = summary(history(home), 0);
 
 		summary.findViewById(R.id.shareButton).performClick();
@@ -301,8 +309,8 @@ public class SummaryHistoryTest {
 	public void historyListsTheStoredTripsOldestFirstAndATapOpensThatTrip() throws Exception {
 		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
 		long now = System.currentTimeMillis();
-		finishedTrip(home, "Newer", now - 60 * 60_000L, null);
-		Trip older = finishedTrip(home, "Older", now - 3 * 86400_000L, null);
+		finishedTrip(home, "Newer", now - 60 * 60_000L);
+		Trip older = finishedTrip(home, "Older", now - 3 * 86400_000L);
 		TripHistoryActivity history = history(home);
 
 		assertEquals(2, list(history).getAdapter().getCount());
@@ -314,8 +322,9 @@ public class SummaryHistoryTest {
 
 		TripSummaryActivity summary = summary(history, 0);
 		assertEquals("OLDER", text(summary, R.id.name));
-		// A trip of an earlier day shows the day it started, not today.
+		// A trip of an earlier day shows the day it started, not today, and its whole duration.
 		assertEquals(DateTimeFormatter.formatToDDMMYYYY(older.getStartDateTime()), text(summary, R.id.dataFieldValue1));
+		assertTrue(text(summary, R.id.dataFieldValue3), text(summary, R.id.dataFieldValue3).startsWith("72:00:"));
 		summary.onBackPressed();
 		assertTrue(summary.isFinishing());
 	}
@@ -324,7 +333,7 @@ public class SummaryHistoryTest {
 	public void syncDropsTripsDeletedOnTheServerAndBringsInThreeMissingOnesWithTheirPings() throws Exception {
 		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
 		long now = System.currentTimeMillis();
-		Trip gone = finishedTrip(home, "Gone", now - 86400_000L, null);
+		Trip gone = finishedTrip(home, "Gone", now - 86400_000L);
 		ServiceClient.getInstance().deleteTrip(gone.getTripId());
 		List<String> elsewhere = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
@@ -358,8 +367,8 @@ public class SummaryHistoryTest {
 	public void deleteRemovesTheTripOnTheServerAndOnThePhoneAndItsRow() throws Exception {
 		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
 		long now = System.currentTimeMillis();
-		Trip first = finishedTrip(home, "First", now - 3 * 3600_000L, null);
-		finishedTrip(home, "Second", now - 3600_000L, null);
+		Trip first = finishedTrip(home, "First", now - 3 * 3600_000L);
+		finishedTrip(home, "Second", now - 3600_000L);
 		TripHistoryActivity history = history(home);
 
 		row(history, 0).findViewById(R.id.deleteTripBtn).performClick();
@@ -401,7 +410,7 @@ public class SummaryHistoryTest {
 	@Test
 	public void shareStillWorksAfterTheSummaryIsRecreated() throws Exception {
 		Activity home = AppTestSupport.startSignedIn(AppTestSupport.newUser());
-		Trip trip = finishedTrip(home, "Sea Breeze", System.currentTimeMillis() - 90 * 60_000L, null);
+		Trip trip = finishedTrip(home, "Sea Breeze", System.currentTimeMillis() - 90 * 60_000L);
 		TripHistoryActivity history = history(home);
 		row(history, 0).performClick();
 		Intent opened = shadowOf(history).getNextStartedActivity();

@@ -141,6 +141,8 @@ public class WeatherTest {
 		String shown = forecast("fmi", FMIWeatherLayout.class, null,
 				R.string.weatherServiceUrl, "http://localhost:8089/weather/fmi/%s/%s/%s/%s/%s/%s");
 		assertTrue(shown, shown.contains("Pressure ") && shown.contains("Waves | ") && shown.contains("Hourly"));
+		// the wave period is a time
+		assertTrue(shown, shown.matches("(?s).*Waves \\| [0-9.]+m \\| [0-9.]+s \\|.*"));
 	}
 
 	@Test
