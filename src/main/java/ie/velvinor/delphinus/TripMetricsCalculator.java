@@ -166,7 +166,7 @@ public class TripMetricsCalculator {
 			perfPingMetrics.timeSinceLastPing = perfPingMetrics.pingTimeMs - (Long)lastPerformancePingMetrics[5];
 			// Cumulative metres over elapsed seconds, one decimal place, e.g. 3000 m after 600000
 			// ms gives "5.0".
-			perfPingMetrics.averageSpeed = String.format(Locale.US, "%.1f",(float)perfPingMetrics.cumulativeDistance / (elapsedTimeMs / 1000.0f));
+			perfPingMetrics.averageSpeed = String.format(Locale.US, "%.1f",perfPingMetrics.cumulativeDistance / (elapsedTimeMs / 1000.0f));
 			
 			// See if currently 'recorded' ping speed is less recent than this ping so that it can be set using the speed calculated above.
 			long pingDateTimestamp = DateTimeFormatter.parse(singlePing.getDateTime()).getTime();

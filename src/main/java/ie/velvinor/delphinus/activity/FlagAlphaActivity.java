@@ -131,8 +131,7 @@ public class FlagAlphaActivity extends DelphinusRoboSherlockMapActivity
 				locationRequest.setInterval(0);
 				locationRequest.setFastestInterval(0);
 				locationRequest.setNumUpdates(1);
-				// high accuracy
-				locationRequest.setPriority(100);
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 				
 				jalmeRiaLocationClient.requestLocationUpdates(locationRequest,
 						new LocationListener() {
@@ -187,8 +186,7 @@ public class FlagAlphaActivity extends DelphinusRoboSherlockMapActivity
 				locationRequest.setInterval(0);
 				locationRequest.setFastestInterval(0);
 				locationRequest.setNumUpdates(1);
-				// high accuracy
-				locationRequest.setPriority(100);
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 				
 				jalmeRiaLocationClient.requestLocationUpdates(locationRequest,
 						new LocationListener() {

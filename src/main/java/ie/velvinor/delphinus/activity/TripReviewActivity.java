@@ -212,7 +212,7 @@ public class TripReviewActivity extends DelphinusRoboSherlockActivity implements
 	    this.childCountTextView = (TextView)findViewById(R.id.childrenTV);
 	    this.adultCountTextView = (TextView)findViewById(R.id.adultsTV);
 	    this.rootLayout = (RelativeLayout)findViewById(R.id.rootLayout);
-	    this.helpBackground = (View)findViewById(R.id.helpBackground);
+	    this.helpBackground = findViewById(R.id.helpBackground);
 	    this.scrollView = (ScrollView)findViewById(R.id.reviewScrollView);
 	    this.pagerPanel = (RelativeLayout)findViewById(R.id.pagerPanel);
 	    this.ices = (TypefacedTextView) findViewById(R.id.txt_ices);

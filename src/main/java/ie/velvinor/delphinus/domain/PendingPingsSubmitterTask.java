@@ -175,7 +175,7 @@ public abstract class PendingPingsSubmitterTask<T> extends DelphinusRoboAsyncTas
             intent.putExtra("jalmeria.TRACKING_MODE_EXTRA", mode);
 
             // Just send the first code
-            Integer responseCode = (Integer) pingResponse.getNotificationCodes().get(0);
+            Integer responseCode = pingResponse.getNotificationCodes().get(0);
             intent.putExtra("jalmeria.BROADCAST_EXTRA_FLAG_ALPHA_CODE", responseCode);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }

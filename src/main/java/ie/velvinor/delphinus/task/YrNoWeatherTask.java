@@ -9,7 +9,6 @@ import com.squareup.okhttp.OkHttpClient;
 import ie.velvinor.delphinus.command.PostActionCommand;
 import ie.velvinor.delphinus.weather.rs.YrNoForecast;
 import ie.velvinor.delphinus.weather.rs.YrNoForecastXmlParser;
-import ie.velvinor.delphinus.weather.rs.YrNoLocation;
 import ie.velvinor.delphinus.weather.rs.YrNoLocations;
 import ie.velvinor.delphinus.weather.rs.YrNoLocationsXmlParser;
 import ie.velvinor.delphinus.weather.rs.YrNoWeatherData;
@@ -73,7 +72,7 @@ public class YrNoWeatherTask extends DelphinusRoboAsyncTask<YrNoWeatherData> {
 
             // Only the first location is used; its translation path fills the single placeholder
             // in secondaryWeatherServiceUrl.
-            String placeForecastUrl = String.format(secondaryWeatherServiceUrl, ((YrNoLocation) yrNoLocations.getLocations().get(0)).getTranslation().getPath());
+            String placeForecastUrl = String.format(secondaryWeatherServiceUrl, yrNoLocations.getLocations().get(0).getTranslation().getPath());
 
             request = new com.squareup.okhttp.Request.Builder().url(placeForecastUrl).build();
             // The second request reuses the same client and cache as the location search.

@@ -20,8 +20,8 @@ public class BatteryLevelUtil {
 
         // Missing extras default to 1, so an intent without level and scale reports 100. Example:
         // level 45, scale 100 gives 0.45, returned as 45.
-        batteryLevel = (int) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 1);
-        batteryScale = (int) intent.getIntExtra(BatteryManager.EXTRA_SCALE, 1);
+        batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 1);
+        batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 1);
         batteryLevelPct = ((float) batteryLevel / (float) batteryScale);
         return batteryLevelPct*100;
 

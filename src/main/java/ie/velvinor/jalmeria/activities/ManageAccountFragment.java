@@ -206,7 +206,7 @@ public class ManageAccountFragment extends Fragment {
 
         eulaExplanantionTextView = (TypefacedTextView) activity.findViewById(R.id.eulaExplanationMessage);
         privacyPolicyOptInTextView = (TextView) activity.findViewById(R.id.privacyPolictOptIn);
-        privacyDividerLineView = (View) activity.findViewById(R.id.privacyDividerLineView);
+        privacyDividerLineView = activity.findViewById(R.id.privacyDividerLineView);
 
         changeEmailLayout = (LinearLayout) activity.findViewById(R.id.changeEmailLayout);
         newEmail = (EditText) activity.findViewById(R.id.newEmail);

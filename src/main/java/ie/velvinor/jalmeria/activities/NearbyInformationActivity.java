@@ -511,7 +511,7 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity
 					        	waterwayImage.recycle();
 					        	
 					        	// Stored so that back can clear it and onResume can reload it.
-					        	waterwayResourceIdentifier = DelphinusApplication.getResourceIdentifier((String) waterwayHolder.getGeoJsonFeature().getProperty("file"), "drawable");
+					        	waterwayResourceIdentifier = DelphinusApplication.getResourceIdentifier(waterwayHolder.getGeoJsonFeature().getProperty("file"), "drawable");
 					        	waterwayImage.setImage(ImageSource.resource(waterwayResourceIdentifier));
 					        	waterwayImageContainer.setVisibility(View.VISIBLE);
 					        }
@@ -633,7 +633,7 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity
         VHFChannelGeoJsonFeatureHolder vhfHolder;
         for (int i = 0; i < features.size(); i++) {
             JalmeRiaGeoJsonFeatureHolder featureHolder = features.get(i);
-            String featureLocation = (String)featureHolder.getGeoJsonFeature().getProperty("location");
+            String featureLocation = featureHolder.getGeoJsonFeature().getProperty("location");
             if (vhfChannelGeoJsonFeatureHolderMap.containsKey(featureLocation)) {
                 // add VHFChannelFeature object to existing holder
                 vhfHolder = vhfChannelGeoJsonFeatureHolderMap.get(featureLocation);
@@ -646,9 +646,9 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity
             GeoJsonFeature feature = featureHolder.getGeoJsonFeature();
             vhfHolder.addVHFChannelFeature(
                     vhfHolder.new VHFChannelFeature(
-                            (String)feature.getProperty("channel"),
-                            (String)feature.getProperty("hours"),
-                            (String)feature.getProperty("mandatory")
+                            feature.getProperty("channel"),
+                            feature.getProperty("hours"),
+                            feature.getProperty("mandatory")
                     )
             );
         }

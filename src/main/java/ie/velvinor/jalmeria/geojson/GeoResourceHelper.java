@@ -134,7 +134,7 @@ public class GeoResourceHelper
 
         for (int i = 0; i < zones.size(); i++)
         {
-            GeoJsonFeature geoJsonFeature = (GeoJsonFeature) zones.get(i);
+            GeoJsonFeature geoJsonFeature = zones.get(i);
             GeoJsonPolygon geoJsonPolygon = (GeoJsonPolygon) geoJsonFeature.getGeometry();
             // Only the outer ring of each polygon is tested, with geodesic edges. The first
             // containing zone wins.

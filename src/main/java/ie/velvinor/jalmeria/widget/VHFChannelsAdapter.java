@@ -135,7 +135,7 @@ public class VHFChannelsAdapter extends ArrayAdapter<VHFChannelGeoJsonFeatureHol
 
 				if(jalmeRiaGeoJsonFeatureHolder.getVhfChannelFeatureList() != null && !jalmeRiaGeoJsonFeatureHolder.getVhfChannelFeatureList().isEmpty()) {
 					for(int i = 0; i < jalmeRiaGeoJsonFeatureHolder.getVhfChannelFeatureList().size(); i ++) {
-						VHFChannelGeoJsonFeatureHolder.VHFChannelFeature vhfChannelFeature = (VHFChannelGeoJsonFeatureHolder.VHFChannelFeature) jalmeRiaGeoJsonFeatureHolder.getVhfChannelFeatureList().get(i);
+						VHFChannelGeoJsonFeatureHolder.VHFChannelFeature vhfChannelFeature = jalmeRiaGeoJsonFeatureHolder.getVhfChannelFeatureList().get(i);
 						LinearLayout entryLayout = addChannelEntry(vhfChannelFeature.getChannel(), vhfChannelFeature.getMandatory(), vhfChannelFeature.getHours());
 						
 						// Only the last entry's own divider is hidden. Entries are inflated fresh

@@ -42,7 +42,7 @@ public class VesselArrayAdapter extends ArrayAdapter<Vessel> {
 		// vessels.
 		final TypefacedTextView rowView = (TypefacedTextView) LayoutInflater.from(this.getContext()).inflate(R.layout.spinner_item, parent, false);
 
-		final Vessel vessel = (Vessel) getItem(position);
+		final Vessel vessel = getItem(position);
 
 		if(vessel != null) {
 			rowView.setText(vessel.getName());

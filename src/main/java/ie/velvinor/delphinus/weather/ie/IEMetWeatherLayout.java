@@ -117,7 +117,7 @@ public class IEMetWeatherLayout extends RelativeLayout {
         blockContainer.addView(blockLayout);
 
         for (int i = 0; i < ieMetSeaAreaReport.getCoasts().size(); ++i) {
-            IEMetCoast ieMetCoast = (IEMetCoast) ieMetSeaAreaReport.getCoasts().get(i);
+            IEMetCoast ieMetCoast = ieMetSeaAreaReport.getCoasts().get(i);
 
             blockLayout = (LinearLayout) layoutInflater.inflate(R.layout.ie_met_coast_block, this, false);
             ((TextView)blockLayout.findViewById(R.id.title)).setText(ieMetCoast.getArea());
@@ -137,7 +137,7 @@ public class IEMetWeatherLayout extends RelativeLayout {
             LinearLayout coastReportEntryContainer = (LinearLayout) blockLayout.findViewById(R.id.reportEntryContainer);
 
             for (int i = 0; i < coastalReport.getReports().size(); ++i) {
-                IEMetCoastalReport.Report report = (IEMetCoastalReport.Report) coastalReport.getReports().get(i);
+                IEMetCoastalReport.Report report = coastalReport.getReports().get(i);
 
                 LinearLayout reportEntryLayout = (LinearLayout) layoutInflater.inflate(R.layout.ie_met_coast_report_entry, this, false);
                 ((TextView) reportEntryLayout.findViewById(R.id.label)).setText(report.getLabel());
@@ -159,7 +159,7 @@ public class IEMetWeatherLayout extends RelativeLayout {
             blockContainer.addView(blockLayout);
 
             for (int i = 0; i < ieMetInlandLakeReport.getInlandLakes().size(); ++i) {
-                IEMetInlandLake ieMetInlandLake = (IEMetInlandLake) ieMetInlandLakeReport.getInlandLakes().get(i);
+                IEMetInlandLake ieMetInlandLake = ieMetInlandLakeReport.getInlandLakes().get(i);
 
                 blockLayout = (LinearLayout) layoutInflater.inflate(R.layout.ie_met_inland_lake_block, this, false);
                 ((TextView)blockLayout.findViewById(R.id.title)).setText(ieMetInlandLake.getArea().replace("\n", ""));
