@@ -147,7 +147,7 @@ public class DelphinusApplication extends MultiDexApplication {
      * or returns null if nothing is stored. The parsed user is not cached, so each call parses
      * again until setUser runs.
      */
-    public static User getUser_2() {
+    public static User getSignedInUser() {
         User retVal = null;
 
         if (user != null) {
@@ -221,7 +221,7 @@ public class DelphinusApplication extends MultiDexApplication {
     }
 
     public static final boolean requiresCreditForFeature(String featureName) {
-        Feature feature = getUser_2().getFeature(featureName);
+        Feature feature = getSignedInUser().getFeature(featureName);
         return feature != null && feature.isCreditRequired();
     }
 
@@ -232,13 +232,13 @@ public class DelphinusApplication extends MultiDexApplication {
     public static String getVersionName() {
         return "2018.1.7";
     }
-    public static String getDeviceId_2() {
+    public static String getStoredDeviceId() {
         final AppPreferences prefs = AppPreferences.getInstance();
         return prefs.getDeviceId();
     }
 
     public static Class launch() {
-        User user = getUser_2();
+        User user = getSignedInUser();
         Class launchActivityClazz;
         if (useMenu(user)) {
             launchActivityClazz = JalmeRiaActivity.class;
@@ -256,7 +256,7 @@ public class DelphinusApplication extends MultiDexApplication {
     public static boolean useMenu(User user) {
         boolean useMenuResult = true;
         if (user == null) {
-            user = getUser_2();
+            user = getSignedInUser();
         }
         if (user == null || user.getFeatures().activeFeatureCount() <= 1) {
             useMenuResult = false;

@@ -241,7 +241,7 @@ public class JalmeRiaNavigationDrawer {
      * set shows without rebuilding the drawer.
      */
     private void setFeatureVisibility() {
-        Features features = DelphinusApplication.getUser_2().getFeatures();
+        Features features = DelphinusApplication.getSignedInUser().getFeatures();
 
         if (features.getEmergencyCall() == null) {
             emergencyCallNavOptionGroup.setVisibility(View.GONE);
@@ -511,7 +511,7 @@ public class JalmeRiaNavigationDrawer {
 
                             // The user id is read now, before goToLoginScreen clears the
                             // preferences, and is captured for the stop-trip task.
-                            final String userId = DelphinusApplication.getUser_2().getUserId();
+                            final String userId = DelphinusApplication.getSignedInUser().getUserId();
 
                             final TripState tripState = tripDAO.getActiveOrPendingTrip();
 

@@ -104,7 +104,7 @@ public class AccountTest {
 
 		assertTrue(home instanceof JalmeRiaActivity);
 		assertEquals(BuildConfig.VERSION_CODE, prefs.getVersion());
-		assertEquals(email, DelphinusApplication.getUser_2().getEmail());
+		assertEquals(email, DelphinusApplication.getSignedInUser().getEmail());
 		// phone verification is not turned on by the code: its overlay is removed
 		assertEquals(View.GONE, home.findViewById(R.id.verifyPhoneNumberContainer).getVisibility());
 	}
@@ -174,7 +174,7 @@ public class AccountTest {
 		login.findViewById(R.id.loginBT).performClick();
 		activeTripDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(next(login) instanceof JalmeRiaActivity);
-		assertNull(ServiceClient.getInstance().hasActiveTrip(DelphinusApplication.getUser_2().getUserId()));
+		assertNull(ServiceClient.getInstance().hasActiveTrip(DelphinusApplication.getSignedInUser().getUserId()));
 	}
 
 	private static AlertDialog activeTripDialog() {
@@ -208,7 +208,7 @@ public class AccountTest {
 		Activity launch = next(form);
 		assertTrue(launch instanceof JalmeRiaActivity);
 		assertTrue(launch.getIntent().getBooleanExtra("NEW_USER_REGISTRATION", false));
-		assertEquals("Ann", DelphinusApplication.getUser_2().getFirstName());
+		assertEquals("Ann", DelphinusApplication.getSignedInUser().getFirstName());
 		assertTrue(serverAccepts(email, PASSWORD));
 	}
 
@@ -248,7 +248,7 @@ public class AccountTest {
 		type(account, R.id.firstName, "Samantha");
 		account.findViewById(R.id.editSaveBtn).performClick();
 		waitFor(account::isFinishing);
-		assertEquals("Samantha", DelphinusApplication.getUser_2().getFirstName());
+		assertEquals("Samantha", DelphinusApplication.getSignedInUser().getFirstName());
 		assertEquals("Samantha", ServiceClient.getInstance().login(new LoginRequest(email, PASSWORD)).getFirstName());
 	}
 
@@ -300,7 +300,7 @@ public class AccountTest {
 		assertTrue(next(profile) instanceof LoginActivity);
 		assertFalse(serverAccepts(email, PASSWORD));
 		assertNull(AppPreferences.getInstance().getUsername());
-		assertNull(DelphinusApplication.getUser_2());
+		assertNull(DelphinusApplication.getSignedInUser());
 	}
 
 	@Test
@@ -313,7 +313,7 @@ public class AccountTest {
 		assertTrue(next(home) instanceof LoginActivity);
 		assertTrue(home.isFinishing());
 		assertNull(AppPreferences.getInstance().getUsername());
-		assertNull(DelphinusApplication.getUser_2());
+		assertNull(DelphinusApplication.getSignedInUser());
 	}
 
 	@Test
@@ -321,7 +321,7 @@ public class AccountTest {
 		String email = AppTestSupport.newUser();
 		Activity home = AppTestSupport.startSignedIn(email);
 		fileSailPlan(email, true);
-		String userId = DelphinusApplication.getUser_2().getUserId();
+		String userId = DelphinusApplication.getSignedInUser().getUserId();
 		home.findViewById(R.id.logoutNavOption).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -329,7 +329,7 @@ public class AccountTest {
 		assertEquals(home.getString(R.string.closingActiveTripOnLogoutMessage), shadowOf(second).getMessage().toString());
 		second.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(next(home) instanceof LoginActivity);
-		assertNull(DelphinusApplication.getUser_2());
+		assertNull(DelphinusApplication.getSignedInUser());
 		assertNull(TripDAO.getInstance().getActiveOrPendingTrip());
 		AppPreferences.getInstance().setUsername(email);
 		AppPreferences.getInstance().setPassword(PASSWORD);
@@ -345,7 +345,7 @@ public class AccountTest {
 		ActivityController<JalmeRiaActivity> restored = Robolectric.buildActivity(JalmeRiaActivity.class).setup(new Bundle());
 		Activity home = next(restored.get());
 		assertTrue(home instanceof JalmeRiaActivity);
-		assertEquals(email, DelphinusApplication.getUser_2().getEmail());
+		assertEquals(email, DelphinusApplication.getSignedInUser().getEmail());
 		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull("restarted once only", shadowOf(restored.get()).getNextStartedActivity());
 		restored.pause().stop().destroy();

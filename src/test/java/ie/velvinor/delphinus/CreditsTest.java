@@ -125,7 +125,7 @@ public class CreditsTest {
 		((ViewGroup) credits.findViewById(R.id.productItemTableLayout)).getChildAt(1).performClick();
 		waitFor(() -> text(credits, R.id.remainCreditsValue).equals("x 12"));
 
-		assertEquals(12, DelphinusApplication.getUser_2().getCredit().getPurchased().getBalance());
+		assertEquals(12, DelphinusApplication.getSignedInUser().getCredit().getPurchased().getBalance());
 	}
 
 	@Test

@@ -242,7 +242,7 @@ public class EmergencyTest {
 		AppPreferences.getInstance().setPassword("no longer valid"); // the server answers 401
 		toggle.performClick();
 		waitFor(() -> toggle.isChecked());
-		assertTrue(DelphinusApplication.getUser_2().getIces().get(0).isActive());
+		assertTrue(DelphinusApplication.getSignedInUser().getIces().get(0).isActive());
 		AppPreferences.getInstance().setPassword(PASSWORD);
 		assertTrue(serverContacts(email).get(0).isActive());
 	}
@@ -283,9 +283,9 @@ public class EmergencyTest {
 	private static String startTrip(Activity home) throws Exception {
 		Vessel vessel = new Vessel();
 		vessel.setName("Saoirse");
-		String vesselId = ServiceClient.getInstance().addVessel(DelphinusApplication.getUser_2(), vessel, null);
+		String vesselId = ServiceClient.getInstance().addVessel(DelphinusApplication.getSignedInUser(), vessel, null);
 		Trip trip = new Trip();
-		trip.setUserId(DelphinusApplication.getUser_2().getUserId());
+		trip.setUserId(DelphinusApplication.getSignedInUser().getUserId());
 		trip.setStartDateTime(DateTimeFormatter.formatNow());
 		trip.setStartPoint(point(53.29, -6.13));
 		trip.setEndpoint(point(53.35, -6.05));

@@ -345,7 +345,7 @@ public class SailPlanTest {
 	/** The same user has a trip running on another phone. */
 	static String tripOnAnotherPhone() {
 		Trip trip = new Trip();
-		trip.setUserId(DelphinusApplication.getUser_2().getUserId());
+		trip.setUserId(DelphinusApplication.getSignedInUser().getUserId());
 		trip.setClientVersion("2018.1.7");
 		trip.setEta(new Date(System.currentTimeMillis() + 3600000));
 		return ServiceClient.getInstance().createTrip(trip).getTripId();

@@ -135,7 +135,7 @@ public class SummaryHistoryTest {
 
 	static Trip newTrip(String vessel, long start) {
 		Trip trip = new Trip();
-		trip.setUserId(DelphinusApplication.getUser_2().getUserId());
+		trip.setUserId(DelphinusApplication.getSignedInUser().getUserId());
 		trip.setVesselName(vessel);
 		trip.setType("Cruising");
 		trip.setAdultSouls("2");
@@ -378,7 +378,7 @@ public class SummaryHistoryTest {
 		assertEquals("Second", ((TextView) row(history, 0).findViewById(R.id.vesselName)).getText().toString());
 		assertEquals(1, TripDAO.getInstance().getAllAlertTrips().size());
 		assertTrue(TripDAO.getInstance().getAllTripPings(first.getTripId(), false).isEmpty());
-		List<String> deletedOnServer = ServiceClient.getInstance().syncTrips(DelphinusApplication.getUser_2(),
+		List<String> deletedOnServer = ServiceClient.getInstance().syncTrips(DelphinusApplication.getSignedInUser(),
 				new TripSyncRequest(Collections.singletonList(first.getTripId()))).getTripsToDelete();
 		assertEquals(List.of(first.getTripId()), deletedOnServer);
 	}
@@ -398,7 +398,7 @@ public class SummaryHistoryTest {
 		assertEquals(1, TripDAO.getInstance().getAllAlertTrips().size());
 
 		result[0] = null;
-		new StopCurrentlyActiveOrPendingTripTask(history, DelphinusApplication.getUser_2().getUserId(), command(result), "Ending").execute();
+		new StopCurrentlyActiveOrPendingTripTask(history, DelphinusApplication.getSignedInUser().getUserId(), command(result), "Ending").execute();
 		waitFor(() -> result[0] != null);
 		row(history, 0).findViewById(R.id.deleteTripBtn).performClick();
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);

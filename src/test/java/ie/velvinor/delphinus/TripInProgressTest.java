@@ -124,14 +124,14 @@ public class TripInProgressTest {
 		Vessel vessel = new Vessel();
 		vessel.setName("Saoirse");
 		vessel.setType(vesselType);
-		String vesselId = ServiceClient.getInstance().addVessel(DelphinusApplication.getUser_2(), vessel, null);
+		String vesselId = ServiceClient.getInstance().addVessel(DelphinusApplication.getSignedInUser(), vessel, null);
 		Ice ice = new Ice();
 		ice.setName("Ann");
 		ice.setPhone("+353861112222");
 		ice.setActive(true);
-		ServiceClient.getInstance().addIce(DelphinusApplication.getUser_2().getUserId(), ice);
+		ServiceClient.getInstance().addIce(DelphinusApplication.getSignedInUser().getUserId(), ice);
 		Trip trip = new Trip();
-		trip.setUserId(DelphinusApplication.getUser_2().getUserId());
+		trip.setUserId(DelphinusApplication.getSignedInUser().getUserId());
 		trip.setStartDateTime(DateTimeFormatter.formatNow());
 		trip.setStartPoint(point(53.29, -6.13));
 		trip.setEndpoint(point(53.35, -6.05));
@@ -429,7 +429,7 @@ public class TripInProgressTest {
 		summary.findViewById(R.id.homeButton).performClick();
 		Activity home = AppTestSupport.next(summary);
 		incidentPhotoFromTheOverlay(home, R.id.emergencyCallLaunchPadItem, 53.28, -6.11);
-		String userId = DelphinusApplication.getUser_2().getUserId();
+		String userId = DelphinusApplication.getSignedInUser().getUserId();
 		waitFor(() -> server.photos(null).stream().anyMatch(p -> userId.equals(p.get("userId").getAsString())));
 		JsonObject fromHome = server.photos(null).stream().filter(p -> userId.equals(p.get("userId").getAsString())).findFirst().get();
 		assertEquals(53.28, fromHome.getAsJsonObject("point").get("latitude").getAsDouble(), 1e-9);

@@ -115,7 +115,7 @@ public class VesselsAssetsTest {
 		assertEquals(SERVER + "vesselregistration.html", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(auth, shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
 		String cookies = CookieManager.getInstance().getCookie(SERVER);
-		String userId = DelphinusApplication.getUser_2().getUserId();
+		String userId = DelphinusApplication.getSignedInUser().getUserId();
 		for (String cookie : new String[] {"jalmeriaServer=" + SERVER + "mobile/", "jalmeriaUserId=" + userId, "jalmeriaUserRole=MEMBER",
 				"jalmeriaAuth=" + auth.substring(6), "jalmeriaVesselId=" + saoirse}) {
 			assertTrue(cookies, cookies.contains(cookie));
@@ -127,7 +127,7 @@ public class VesselsAssetsTest {
 		http("POST", cookie(cookies, "jalmeriaServer") + "users/vessels/" + cookie(cookies, "jalmeriaUserId"), "Basic " + cookie(cookies, "jalmeriaAuth"),
 				"{\"referenceId\":\"" + saoirse + "\",\"name\":\"Saoirse II\",\"type\":\"Sailing\"}");
 		saved(page);
-		assertEquals("Saoirse II", DelphinusApplication.getUser_2().getVessels().get(0).getName());
+		assertEquals("Saoirse II", DelphinusApplication.getSignedInUser().getVessels().get(0).getName());
 	}
 
 	@Test
@@ -322,7 +322,7 @@ public class VesselsAssetsTest {
 	}
 
 	private static List<Asset> serverAssets(String email) {
-		return ServiceClient.getInstance().getUserAssets(DelphinusApplication.getUser_2().getUserId());
+		return ServiceClient.getInstance().getUserAssets(DelphinusApplication.getSignedInUser().getUserId());
 	}
 
 	/** Home, drawer, Profile, then the Profile row (the devices row is hidden in this build; its handler still opens the screen). */

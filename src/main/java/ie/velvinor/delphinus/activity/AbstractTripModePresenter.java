@@ -62,7 +62,7 @@ public abstract class AbstractTripModePresenter {
 	public void initVesselNameSpinner(
 			ITripModeView.ITripModeViewCallback onVesselNameSetCallback, int vesselIdx) {
 			
-			User theUser = DelphinusApplication.getUser_2();
+			User theUser = DelphinusApplication.getSignedInUser();
 			List<Vessel> vessels = null;
 		 	if (theUser != null) {
 		 		vessels = theUser.getVessels();

@@ -371,7 +371,7 @@ public class ChecklistPresenter
 			public VesselChecklist doCall()
 			{
 				// Requires a logged-in user, because getUser() is dereferenced directly.
-				return serviceClient.getCheckLists(vesselId, DelphinusApplication.getUser_2().getUserId());
+				return serviceClient.getCheckLists(vesselId, DelphinusApplication.getSignedInUser().getUserId());
 			}
 		}.execute();
 	}

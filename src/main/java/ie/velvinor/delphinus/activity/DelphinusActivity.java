@@ -503,8 +503,8 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
             if (lastLocation != null) {
                 if (isConnected()) {
                     final SharePointRequest request = new SharePointRequest();
-                    request.setFirstName(DelphinusApplication.getUser_2().getFirstName());
-                    request.setLastName(DelphinusApplication.getUser_2().getLastName());
+                    request.setFirstName(DelphinusApplication.getSignedInUser().getFirstName());
+                    request.setLastName(DelphinusApplication.getSignedInUser().getLastName());
                     request.setDateTime(DateTimeFormatter.formatDate(new Date(lastLocation.getTime())));
                     // Coordinates are narrowed to float. Near 53 degrees latitude a float step is
                     // 2^-18 degrees, about 3.8e-6 degrees or roughly 0.4 m, which is the best
@@ -573,7 +573,7 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
 
     protected boolean hasWeatherFeature() {
         // getWeather() returning null means the user lacks the feature.
-        return DelphinusApplication.getUser_2().getFeatures().getWeather() != null &&
+        return DelphinusApplication.getSignedInUser().getFeatures().getWeather() != null &&
                 !TextUtils.isEmpty(getString(R.string.weatherServiceUrl));
     }
 
@@ -706,7 +706,7 @@ public abstract class DelphinusActivity extends DelphinusRoboActionBarActivity i
             if (perfTrip != null) {
                 intent.putExtra("TRIP_ID", perfTrip.getTripId());
             } else {
-                intent.putExtra("user_id", DelphinusApplication.getUser_2().getUserId());
+                intent.putExtra("user_id", DelphinusApplication.getSignedInUser().getUserId());
             }
         } else {
             intent.putExtra("TRIP_ID", trip.getTripId());

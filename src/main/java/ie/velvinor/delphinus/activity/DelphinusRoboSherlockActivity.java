@@ -42,7 +42,7 @@ public abstract class DelphinusRoboSherlockActivity extends DelphinusActivity im
 			// When no user is loaded and the subclass does not opt out, the helper restores the
 			// user and doCreate is not called from here. Otherwise the drawer is set up before
 			// doCreate.
-			if ((DelphinusApplication.getUser_2() == null) && (!ignoreNullUser()))
+			if ((DelphinusApplication.getSignedInUser() == null) && (!ignoreNullUser()))
 			{
 				nullUserHelper.retrieveAndPopulateUser((DelphinusApplication)getApplication(), this, savedInstanceState);
 			}
@@ -105,7 +105,7 @@ public abstract class DelphinusRoboSherlockActivity extends DelphinusActivity im
 		final DelphinusApplication application = (DelphinusApplication) getApplication();
 
 		// Unlike onCreate, this path does not consult ignoreNullUser.
-		if (DelphinusApplication.getUser_2() == null)
+		if (DelphinusApplication.getSignedInUser() == null)
 		{
 			nullUserHelper.retrieveAndPopulateUser((DelphinusApplication)getApplication(), this, savedInstanceState);
 		}

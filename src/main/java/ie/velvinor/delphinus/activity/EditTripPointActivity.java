@@ -89,7 +89,7 @@ public class EditTripPointActivity extends DelphinusRoboSherlockMapActivity
 		DelphinusApplication dApp = (DelphinusApplication) getApplication();
 
 		// Is there a user currently set?
-		if (DelphinusApplication.getUser_2() != null) {
+		if (DelphinusApplication.getSignedInUser() != null) {
 			// Without a user, initScreen is skipped, so activeLatLng and mapHelper stay null.
 			// onMapReady and initOverlay rely on both.
 			initScreen();

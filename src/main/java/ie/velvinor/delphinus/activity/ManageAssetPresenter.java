@@ -112,14 +112,14 @@ public class ManageAssetPresenter {
 	public void initialise(Asset asset) {
 		// The user must be present, since its id is read at once. Save and check are bound here
 		// once; delete is bound in refresh only for existing assets.
-		User user = DelphinusApplication.getUser_2();
+		User user = DelphinusApplication.getSignedInUser();
 		saveAssetButton.setOnClickListener(saveEditListener(user.getUserId()));
 		checkAssetBtn.setOnClickListener(checkListener(user.getUserId()));
 		refresh(asset);
 	}
 
 	private void refresh(Asset asset) {
-		User user = DelphinusApplication.getUser_2();
+		User user = DelphinusApplication.getSignedInUser();
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, assetTypes);
 
@@ -247,7 +247,7 @@ public class ManageAssetPresenter {
 					asset.setChannelName(assetTypes[assetTypeSpinner.getSelectedItemPosition()]);
 					asset.setAssetId(assetIdText.getText().toString().trim());
 					asset.setAssetName(assetNameText.getText().toString().trim());
-					asset.setLinkedUserId(DelphinusApplication.getUser_2().getUserId());
+					asset.setLinkedUserId(DelphinusApplication.getSignedInUser().getUserId());
 
 					DelphinusRoboAsyncTask<Asset> roboAsyncTask = new DelphinusRoboAsyncTask<Asset>(context, new PostActionCommand<Asset>() {
 						@Override
@@ -311,7 +311,7 @@ public class ManageAssetPresenter {
 					final AssetCheck assetCheck =  new AssetCheck();
 					assetCheck.setChannel(assetTypes[assetTypeSpinner.getSelectedItemPosition()]);
 					assetCheck.setAssetId(assetIdText.getText().toString().trim());
-					assetCheck.setUserId(DelphinusApplication.getUser_2().getUserId());
+					assetCheck.setUserId(DelphinusApplication.getSignedInUser().getUserId());
 
 					DelphinusRoboAsyncTask<Void> roboAsyncTask = new DelphinusRoboAsyncTask<Void>(context, new PostActionCommand<AssetCheck>() {
 						@Override

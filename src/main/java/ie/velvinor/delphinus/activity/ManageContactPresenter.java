@@ -145,7 +145,7 @@ public class ManageContactPresenter {
 	 * and keeps its reference id, so save updates it and delete can target it.
 	 */
 	public void initialise(Ice emergencyContact) {
-		final User user = DelphinusApplication.getUser_2();
+		final User user = DelphinusApplication.getSignedInUser();
 		saveContactBtn.setOnClickListener(createSaveEditOnClickListener(user.getUserId()));
 		addFromContactsBtn.setOnClickListener(createAddFromAddrBookOnClickListener());
 		ArrayList<String> relationshipList = new ArrayList<>(Arrays.asList(relationships));
@@ -289,7 +289,7 @@ public class ManageContactPresenter {
 						// The server delete runs before the local list changes. If it throws, the
 						// cached contacts are left as they were.
 						serviceClient.deleteIce(userId, contactReferenceId);
-						List<Ice> ices = DelphinusApplication.getUser_2().getIces();
+						List<Ice> ices = DelphinusApplication.getSignedInUser().getIces();
 						int idx = 0;
 						Ice deletedIce = null;
 						// Linear search by reference id; idx counts the entries before the match.
@@ -301,9 +301,9 @@ public class ManageContactPresenter {
 							idx++;
 						}
 						// Removes the entry from the user's shared list, so anything reading
-						// getUser_2().getIces() sees the deletion without a refetch.
+						// getSignedInUser().getIces() sees the deletion without a refetch.
 						ices.remove(idx);
-						DelphinusApplication.setUser(DelphinusApplication.getUser_2());
+						DelphinusApplication.setUser(DelphinusApplication.getSignedInUser());
 						return deletedIce;
 					}
 				}.execute();
@@ -382,7 +382,7 @@ public class ManageContactPresenter {
 							// When editing, the returned contact replaces the old entry at the
 							// same index, so list order is kept.
 							if (contactReferenceId != null) {
-								List<Ice> ices = DelphinusApplication.getUser_2().getIces();
+								List<Ice> ices = DelphinusApplication.getSignedInUser().getIces();
 								int idx = 0;
 								for (Ice ice : ices) {
 									if (ice.getReferenceId().equals(contactReferenceId)) {
@@ -392,16 +392,16 @@ public class ManageContactPresenter {
 								}
 								ices.remove(idx);
 								ices.add(idx, theIce);
-								DelphinusApplication.setUser(DelphinusApplication.getUser_2());
+								DelphinusApplication.setUser(DelphinusApplication.getSignedInUser());
 								return theIce;
 							} else {
 								// A user with no contacts yet may have a null list, so it is
 								// created here before the add.
-								if (DelphinusApplication.getUser_2().getIces() == null) {
-									DelphinusApplication.getUser_2().setIces(new ArrayList<Ice>());
+								if (DelphinusApplication.getSignedInUser().getIces() == null) {
+									DelphinusApplication.getSignedInUser().setIces(new ArrayList<Ice>());
 								}
-								DelphinusApplication.getUser_2().getIces().add(theIce);
-								DelphinusApplication.setUser(DelphinusApplication.getUser_2());
+								DelphinusApplication.getSignedInUser().getIces().add(theIce);
+								DelphinusApplication.setUser(DelphinusApplication.getSignedInUser());
 								return theIce;
 							}
 

@@ -408,7 +408,7 @@ public class ManageCreditsActivity extends DelphinusRoboSherlockActivity impleme
         viewStatementInfoLinkTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         DelphinusApplication app = (DelphinusApplication) getApplication();
-        user = app.getUser_2();
+        user = app.getSignedInUser();
         setRemainingCreditsValue();
 
         // Create the helper, passing it our context and the public key to verify signatures with

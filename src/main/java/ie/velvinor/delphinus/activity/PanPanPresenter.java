@@ -106,7 +106,7 @@ public class PanPanPresenter {
     public void setUp() {
         // With no emergency call feature or no container, nothing is wired up and detector stays
         // null, so onTouchEvent skips gesture detection.
-        if (DelphinusApplication.getUser_2() == null || DelphinusApplication.getUser_2().getFeatures().getEmergencyCall() == null) {
+        if (DelphinusApplication.getSignedInUser() == null || DelphinusApplication.getSignedInUser().getFeatures().getEmergencyCall() == null) {
             return;
         }
         if (viewContainer == null) {

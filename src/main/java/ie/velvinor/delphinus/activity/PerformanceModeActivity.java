@@ -172,7 +172,7 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
 		// The user is dereferenced without a null check here, unlike in onResume, so a user must
 		// exist by this point. The call button shows only when the user's features hold an
 		// emergency call entry.
-		boolean hasEmergencyCallFeature = (DelphinusApplication.getUser_2().getFeatures().getEmergencyCall() != null);
+		boolean hasEmergencyCallFeature = (DelphinusApplication.getSignedInUser().getFeatures().getEmergencyCall() != null);
 
 		modeWarningMessage.setText(R.string.performanceModeWarningMessage);
 
@@ -233,7 +233,7 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
 	protected void onResume() {
 		PerformanceTrip performanceTrip = tripDAO.getPerformanceTrip();
 		DelphinusApplication application = (DelphinusApplication) getApplication();
-		User user = DelphinusApplication.getUser_2();
+		User user = DelphinusApplication.getSignedInUser();
 		if (user != null) {
 			presenter.setActiveTrip(performanceTrip);
 			boolean enableLocationUpdates = true;
@@ -244,7 +244,7 @@ public class PerformanceModeActivity extends DelphinusRoboSherlockActivity imple
 				if (performanceTrip != null) {
 					flurryEvent = "TrackInProgressScreen";
 					setSelectedVessel(performanceTrip, user.getVessels());
-					if (DelphinusApplication.getUser_2().getFeatures().getEmergencyCall() != null) {
+					if (DelphinusApplication.getSignedInUser().getFeatures().getEmergencyCall() != null) {
 	
 					}
 	

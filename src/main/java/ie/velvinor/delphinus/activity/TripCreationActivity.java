@@ -412,11 +412,11 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
                 .build();
 
 		// Requires a logged-in user, since the feature checks read from it.
-		userHasWeatherFeature = DelphinusApplication.getUser_2().getFeature("jalmeria.FEATURE_WEATHER") != null;
+		userHasWeatherFeature = DelphinusApplication.getSignedInUser().getFeature("jalmeria.FEATURE_WEATHER") != null;
 		if(userHasWeatherFeature)
             weatherPresenter.doOnCreate();
 		
-		userHasChecklistFeature = DelphinusApplication.getUser_2().getFeature("jalmeria.FEATURE_CHECKLIST") != null;
+		userHasChecklistFeature = DelphinusApplication.getSignedInUser().getFeature("jalmeria.FEATURE_CHECKLIST") != null;
 		if(userHasChecklistFeature)
             checklistPresenter.doOnCreate();
 
@@ -478,7 +478,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
     // initialiseIces, and the details page runs the full initScreen.
     private void connectAndInitScreen(){
         final DelphinusApplication app = (DelphinusApplication) getApplication();
-        if(DelphinusApplication.getUser_2()!=null){
+        if(DelphinusApplication.getSignedInUser()!=null){
             mLocationClient.connect(new JalmeRiaLocationClient.IOnConnectedAction() {
                 @Override
                 public void executeAction() {
@@ -807,7 +807,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
                             }
                             // The emergency contact page cannot be left without a valid emergency
                             // contact.
-                            if (flipper.getDisplayedChild() == TRIP_MANAGE_ICES && !DelphinusApplication.getUser_2().hasValidEmergencyContact()) {
+                            if (flipper.getDisplayedChild() == TRIP_MANAGE_ICES && !DelphinusApplication.getSignedInUser().hasValidEmergencyContact()) {
                                 showIceRequiredDialog();
                             } else {
 
@@ -1287,7 +1287,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
                         .put("CurrentScreen", flurryEvent)
                         .build());
 
-        trip.setUserId(((DelphinusApplication) getApplication()).getUser_2().getUserId());
+        trip.setUserId(((DelphinusApplication) getApplication()).getSignedInUser().getUserId());
 		trip.setStartDateTime(DateTimeFormatter.formatNow());
 		if(isConnected()){
 			if(DelphinusApplication.requiresCreditForFeature("jalmeria.FEATURE_SAILING")) {}
@@ -1317,7 +1317,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
                 executeCreateTripTask();
             }
         };
-        User user = ((DelphinusApplication) getApplication()).getUser_2();
+        User user = ((DelphinusApplication) getApplication()).getSignedInUser();
         commitPendingTripDataTask = new CommitPendingTripDataTask(applicationContext, postActionCommand, user);
         commitPendingTripDataTask.execute();
     }
@@ -1997,7 +1997,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
         theTrip.setVesselName(((Vessel)vesselNameSP.getSelectedItem()).getName());
 
         DelphinusApplication application = (DelphinusApplication) getApplication();
-        List<Vessel> vessels = DelphinusApplication.getUser_2().getVessels();
+        List<Vessel> vessels = DelphinusApplication.getSignedInUser().getVessels();
         // A position equal to the vessel count is the spinner entry after the user's vessels and
         // is rejected with an error. Lower positions record the vessel's reference id.
         if(vesselNameSP.getSelectedItemPosition() < vessels.size()){
@@ -2191,7 +2191,7 @@ public class TripCreationActivity extends DelphinusRoboSherlockMapActivity
 	
 	private void showRemainingTripsToast() {
 		
-		DelphinusApplication.getUser_2().getFeature("jalmeria.FEATURE_SAILING");
+		DelphinusApplication.getSignedInUser().getFeature("jalmeria.FEATURE_SAILING");
 	}
 
 	// The dialog is built once and then reused. It is not cancelable, so only Continue dismisses

@@ -216,7 +216,7 @@ public class TripHistoryActivity extends DelphinusRoboSherlockActivity implement
 	 * The View parameter matches the signature of an XML onClick handler.
 	 */
 	public void syncTrips(View view) {
-		SyncTripsTask task = new SyncTripsTask(this, new SyncPostAction(), DelphinusApplication.getUser_2(), this.currentTripIds, this.syncingTripHistory);
+		SyncTripsTask task = new SyncTripsTask(this, new SyncPostAction(), DelphinusApplication.getSignedInUser(), this.currentTripIds, this.syncingTripHistory);
 		task.execute();
 	}
 

@@ -388,7 +388,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         panPanPresenter.setTripMode(PingStateDecorator.ALERT_MODE);
         // Without a user, initScreen is skipped and the receiver, broadcast manager and formatter
         // stay null, which is why onResume and onPause check them.
-        if (DelphinusApplication.getUser_2() != null) {
+        if (DelphinusApplication.getSignedInUser() != null) {
             initScreen();
         }
 
@@ -422,7 +422,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         weatherPresenter.doOnCreate();
         initTimeViews(activeTrip);
 
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
         // A missing feature entry hides the matching button.
         if (user.getFeatures().getWeather() == null) {
             weatherBtnLayout.setVisibility(View.GONE);
@@ -687,7 +687,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
     }
 
     private String createEPOCToList() {
-        User delphinusUser = DelphinusApplication.getUser_2();
+        User delphinusUser = DelphinusApplication.getSignedInUser();
 
         StringBuilder epocList = new StringBuilder();
         // Only active contacts are included. For example, active phones "111" and "222" give
@@ -739,7 +739,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
      * wins; if none match, it returns null.
      */
     private String getVesselTypeVesselReferenceId(String vesselReferenceId) {
-        User delphinusUser = DelphinusApplication.getUser_2();
+        User delphinusUser = DelphinusApplication.getSignedInUser();
         List<Vessel> vessels = delphinusUser.getVessels();
 
         String type = null;
@@ -832,7 +832,7 @@ public class TripInProgressActivity extends DelphinusRoboSherlockActivity implem
         stopService(trackServiceIntent);
 
         prefs.setFlagAlphaStatus(false);
-        String userId = DelphinusApplication.getUser_2().getUserId();
+        String userId = DelphinusApplication.getSignedInUser().getUserId();
         
         PostActionCommand<StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults>
         		stopTripCommand = new PostActionCommand<StopCurrentlyActiveOrPendingTripTask.StopSailPlanResults>() {

@@ -124,7 +124,7 @@ public class TripReviewActivity extends DelphinusRoboSherlockActivity implements
 	 * "Bob Ray" give "Ann, Bob". With no active contacts the result is an empty string.
 	 */
 	private String getIceNames() {
-		final User user = DelphinusApplication.getUser_2();
+		final User user = DelphinusApplication.getSignedInUser();
 
 		StringBuffer iceNames = new StringBuffer();
 		for (final Ice ice : user.getIces()) {
@@ -165,7 +165,7 @@ public class TripReviewActivity extends DelphinusRoboSherlockActivity implements
 		
 		DelphinusApplication delphinusApplication =
 				(DelphinusApplication)getApplication();
-        User u = delphinusApplication.getUser_2();
+        User u = delphinusApplication.getSignedInUser();
         
         // Without a user, initScreen is skipped and the trip fields stay unset.
         if (u != null) {
@@ -244,7 +244,7 @@ public class TripReviewActivity extends DelphinusRoboSherlockActivity implements
 	 * The last vessel with a matching reference id wins. The result is null if none matches.
 	 */
 	private String getVesselTypeVesselReferenceId(String vesselReferenceId) {
-		List<Vessel> vessels = DelphinusApplication.getUser_2().getVessels();
+		List<Vessel> vessels = DelphinusApplication.getSignedInUser().getVessels();
 		String vesselType = null;
 		for (int i=0; i<vessels.size(); i++) {
 			Vessel aVessel = vessels.get(i);
@@ -518,7 +518,7 @@ public class TripReviewActivity extends DelphinusRoboSherlockActivity implements
     public void updateTrip(View view) {
         final DelphinusApplication app =
         		(DelphinusApplication)getApplication();
-        final String userId = app.getUser_2().getUserId();
+        final String userId = app.getSignedInUser().getUserId();
         
         try {
             // An ETA that is too soon is caught below and only shows an error; the trip is left

@@ -257,10 +257,10 @@ public class TripSummaryActivity extends DelphinusRoboSherlockMapActivity implem
         mapTypePresenter = tripSummaryPresenter;
         helpScreenInEffect = HELP_PERF_TRIP_SCREEN_NAME;
         boolean donateAvailable = false;
-        // getUser_2() and getFeatures() are dereferenced unchecked, so a user must be loaded
+        // getSignedInUser() and getFeatures() are dereferenced unchecked, so a user must be loaded
         // before this screen is created. A non-null SMS donate feature both shows the container
         // and tells the presenter.
-        if (DelphinusApplication.getUser_2().getFeatures()
+        if (DelphinusApplication.getSignedInUser().getFeatures()
                 .getSmsDonate() != null) {
             donateOptionAvailableContainer.setVisibility(View.VISIBLE);
             donateAvailable = true;

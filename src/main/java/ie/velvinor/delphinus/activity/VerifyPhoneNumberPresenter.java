@@ -66,10 +66,10 @@ public class VerifyPhoneNumberPresenter {
 		phoneVerificationOkBtn = (Button) ((Activity) this.verifyPhoneNumberViewWeakReference.get()).findViewById(R.id.phoneVerificationOkBtn);
 
 		TextView phoneNumber = (TextView) phoneVerificationDisplayContainer.findViewById(R.id.phoneNumber);
-		phoneNumber.setText(DelphinusApplication.getUser_2().getPhone());
+		phoneNumber.setText(DelphinusApplication.getSignedInUser().getPhone());
 
 		// Load the phone number as contents of edittext
-		String phoneNumberHintText = DelphinusApplication.getUser_2().getPhone();
+		String phoneNumberHintText = DelphinusApplication.getSignedInUser().getPhone();
 		phoneVerificationEditText.setText(phoneNumberHintText);
 
 		// Now set the cursor at the end of the phone number string
@@ -100,7 +100,7 @@ public class VerifyPhoneNumberPresenter {
 
 						@Override
 						public void executeAction(Object obj) {
-							DelphinusApplication.getUser_2().setPhone(phoneVerificationEditText.getText().toString());
+							DelphinusApplication.getSignedInUser().setPhone(phoneVerificationEditText.getText().toString());
 							prefs.markPhoneNumberAsVerified();
 						}
 					}
@@ -110,7 +110,7 @@ public class VerifyPhoneNumberPresenter {
 					VerifyPhoneNumberRequest verifyPhoneNumberRequest = new VerifyPhoneNumberRequest();
 					verifyPhoneNumberRequest.setNewPhone(phoneVerificationEditText.getText().toString());
 
-					serviceClient.updatePhoneNumber(DelphinusApplication.getUser_2().getUserId(), verifyPhoneNumberRequest);
+					serviceClient.updatePhoneNumber(DelphinusApplication.getSignedInUser().getUserId(), verifyPhoneNumberRequest);
 					return null;
                 }
 			}.execute();

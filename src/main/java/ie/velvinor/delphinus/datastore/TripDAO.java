@@ -603,7 +603,7 @@ public class TripDAO {
      * parsed start time.
      */
     public void logPing(Trip trip, SinglePing ping, String transId) {
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
         if (user != null) {
             Log.d(TAG, "Logging ping " + ping.toString() + " with trans id: " + transId);
 
@@ -949,7 +949,7 @@ public class TripDAO {
      * Needs a current user. Returns the first row with the given status for that user, or null.
      */
     private Trip getTrip(String status) {
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
 
         String userId = null;
         Trip trip = null;
@@ -1127,7 +1127,7 @@ public class TripDAO {
      */
     public List<SinglePing> getAllPendingPings() {
 
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
 
         String userId = null;
 
@@ -2154,7 +2154,7 @@ public class TripDAO {
      * suspended trip therefore changes nothing. Without a user it does nothing at all.
      */
     private void updatePerformanceTripStatus(String ifFromStatus, String toStatus) {
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
 
         String userId = null;
 
@@ -2192,7 +2192,7 @@ public class TripDAO {
      * Oldest first by _id; the list is empty without a user.
      */
     public List<Trip> getAllAlertTrips() {
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
 
         String userId = null;
 
@@ -2246,7 +2246,7 @@ public class TripDAO {
      * Oldest first by _id; the list is empty without a user.
      */
     public List<PerformanceTrip> getAllPerformanceTrips() {
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
 
         String userId = null;
 

@@ -87,14 +87,14 @@ public class PerformanceTrip extends BaseTrip {
 
   /**
    * Starts a new trip with status IN_PROGRESS, a start time of now and a random transId. It reads
-   * the user id from DelphinusApplication.getUser_2(), so a user has to be available.
+   * the user id from DelphinusApplication.getSignedInUser(), so a user has to be available.
    */
   public static PerformanceTrip newInstance(String tripId,
                                             String vesselName, String vesselReferenceId,
                                             String clientVersion, long chronoBase, String tripToken) {
     final PerformanceTrip t = new PerformanceTrip();
     t.setTripId(tripId);
-    t.setUserId(DelphinusApplication.getUser_2().getUserId());
+    t.setUserId(DelphinusApplication.getSignedInUser().getUserId());
     t.setStartDateTime(DateTimeFormatter.formatNow());
     t.setStatus("IN_PROGRESS");
     t.setClientVersion(clientVersion);

@@ -85,7 +85,7 @@ public class JalmeRiaEventLogger {
 		 */
 		public void build() {
 			if (DelphinusApplication.loggingEnabled()) {
-				User user = DelphinusApplication.getUser_2();
+				User user = DelphinusApplication.getSignedInUser();
 				if (user != null) {
 					event.addProperty("userId", user.getUserId());
 				}

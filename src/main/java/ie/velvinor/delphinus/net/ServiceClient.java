@@ -657,7 +657,7 @@ public class ServiceClient {
         restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 
         HttpEntity<?> requestEntity = new HttpEntity<>(events, requestHeaders);
-        final String theUrl = String.format(JALMERIA_DIAGNOSTIC_LOG_URI, baseServiceUrl, DelphinusApplication.getDeviceId_2());
+        final String theUrl = String.format(JALMERIA_DIAGNOSTIC_LOG_URI, baseServiceUrl, DelphinusApplication.getStoredDeviceId());
         restTemplate.exchange(theUrl, HttpMethod.POST, requestEntity, String.class);
 
     }
@@ -671,7 +671,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(changePasswordRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(CHANGE_PASSWORD_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId());
+        final String theUrl = String.format(CHANGE_PASSWORD_URI, baseServiceUrl, DelphinusApplication.getSignedInUser().getUserId());
         restTemplate.exchange(theUrl, HttpMethod.PUT, requestEntity, null);
     }
 
@@ -684,7 +684,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(changeEmailRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(CHANGE_EMAIL_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId(), newEmail);
+        final String theUrl = String.format(CHANGE_EMAIL_URI, baseServiceUrl, DelphinusApplication.getSignedInUser().getUserId(), newEmail);
         restTemplate.exchange(theUrl, HttpMethod.PUT, requestEntity, null);
     }
 
@@ -696,7 +696,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(updateMemberRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId());
+        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getSignedInUser().getUserId());
         restTemplate.exchange(theUrl, HttpMethod.PUT, requestEntity, null);
     }
 
@@ -708,7 +708,7 @@ public class ServiceClient {
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(deleteUserRequest);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(jsonRequest, httpHeaders);
-        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getUser_2().getUserId());
+        final String theUrl = String.format(UPDATE_USER_URI, baseServiceUrl, DelphinusApplication.getSignedInUser().getUserId());
         restTemplate.exchange(theUrl, HttpMethod.DELETE, requestEntity, null);
 
     }
@@ -830,7 +830,7 @@ public class ServiceClient {
     public void deleteTrip(String tripId) {
         HttpHeaders httpHeaders = initAndSetHeaders();
         HttpEntity<?> requestEntity = new HttpEntity<>(httpHeaders);
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
         if (user != null) {
             final String theUrl = String.format(DELETE_INDIVIDUAL_TRIP_URI, baseServiceUrl, user.getUserId(), tripId);
             DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);
@@ -842,7 +842,7 @@ public class ServiceClient {
     public void updateIceActive(UpdateIceListRequest updateIceListRequest) {
         HttpHeaders httpHeaders = initAndSetHeaders();
         HttpEntity<UpdateIceListRequest> requestEntity = new HttpEntity<>(updateIceListRequest, httpHeaders);
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
         if (user != null) {
             final String theUrl = String.format(UPDATE_ICE_ACTIVITY_URI, baseServiceUrl, user.getUserId());
             DelphinusRestTemplate restTemplate = getRestTemplate(connectionTimeout);

@@ -49,7 +49,7 @@ public class CommitPendingTripDataService extends IntentService {
 			}
 		};
 		DelphinusApplication application = (DelphinusApplication)getApplication();
-		User user = DelphinusApplication.getUser_2();
+		User user = DelphinusApplication.getSignedInUser();
 		// The user comes from the static accessor on DelphinusApplication, not from the intent.
 		CommitPendingTripDataTask commitPendingTripDataTask = new CommitPendingTripDataTask(applicationContext, postActionCommand, user);
 		commitPendingTripDataTask.execute();

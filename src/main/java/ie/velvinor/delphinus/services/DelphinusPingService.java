@@ -54,7 +54,7 @@ public class DelphinusPingService extends IntentService {
 			}
 		};
 		DelphinusApplication application = (DelphinusApplication)getApplication();
-		User user = DelphinusApplication.getUser_2();
+		User user = DelphinusApplication.getSignedInUser();
 		// If the flag is absent, it defaults to false, meaning the ping is not sent in performance
 		// mode.
 		boolean performanceMode = intent.getBooleanExtra("jalmeria.PERFORMANCE_MODE", false);

@@ -34,7 +34,7 @@ public class CreateTripTask extends DelphinusRoboAsyncTask<CreateTripResponse> {
         command = theCommand;
         progressDialog = new ProgressDialog(theActivity);
         progressDialog.setMessage(theDialogMessage);
-        this.user = DelphinusApplication.getUser_2();
+        this.user = DelphinusApplication.getSignedInUser();
         alarmManager = (AlarmManager) theActivity.getSystemService(Context.ALARM_SERVICE);
     }
 

@@ -121,7 +121,7 @@ public class StartPerformanceTripTask extends DelphinusRoboAsyncTask<StartPerfor
         String selectedVesselReferenceId = null;
 
         // Search the registered vessels for the one with the selected name.
-        List<Vessel> vessels = DelphinusApplication.getUser_2().getVessels();
+        List<Vessel> vessels = DelphinusApplication.getSignedInUser().getVessels();
         for (int i = 0; i < vessels.size(); i++) {
             Vessel vessel = vessels.get(i);
             // The first vessel with a matching name wins; later duplicates are ignored.
@@ -131,7 +131,7 @@ public class StartPerformanceTripTask extends DelphinusRoboAsyncTask<StartPerfor
             }
         }
 
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
         Trip trip = new Trip();
         String versionName = DelphinusApplication.getVersionName();
         trip.setClientVersion(versionName);

@@ -119,7 +119,7 @@ public class TripServicesHttpErrorHandler {
                             StopTripOnServerTask stopTripOnServerTask = new StopTripOnServerTask(
                                     (Activity)context,
                                     conflictingTripId,
-                                    DelphinusApplication.getUser_2().getUserId(),
+                                    DelphinusApplication.getSignedInUser().getUserId(),
                                     new PostActionCommand<Void>() {
                                         @Override
                                         public void onError(String message) {

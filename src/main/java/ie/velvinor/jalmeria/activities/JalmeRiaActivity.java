@@ -130,7 +130,7 @@ public class JalmeRiaActivity extends DelphinusRoboSherlockActivity implements I
 		}
 		assistant = ((DelphinusApplication)getApplication()).getAssistant();
 		jalmeRiaLocationClient = new JalmeRiaLocationClient(this);
-		Features features = DelphinusApplication.getUser_2().getFeatures();
+		Features features = DelphinusApplication.getSignedInUser().getFeatures();
 		// The combined sail/track row is shown only when explorer, sailing and performance are all
 		// present. Otherwise it is hidden and the long single items below take its place.
 		if(features.getExplorer() == null || features.getSailing() == null || features.getPerformance() == null){
@@ -306,7 +306,7 @@ public class JalmeRiaActivity extends DelphinusRoboSherlockActivity implements I
 	public void onResume() {
 		super.onResume();
 		// Until NullUserHelper has fetched the user again, doCreate has not built the screen.
-		if (DelphinusApplication.getUser_2() != null) {
+		if (DelphinusApplication.getSignedInUser() != null) {
 			registerForLocationUpdates();
 			initializeShareLocation();
 		}

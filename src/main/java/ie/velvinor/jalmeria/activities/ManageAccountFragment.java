@@ -346,7 +346,7 @@ public class ManageAccountFragment extends Fragment {
     }
 
     private void populateFieldsWithUserData() {
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
         email.setText(user.getEmail());
         email.setInputType(InputType.TYPE_NULL);
 
@@ -820,7 +820,7 @@ public class ManageAccountFragment extends Fragment {
                 @Override
                 public void executeAction(Void result) {
                     AppPreferences prefs = AppPreferences.getInstance();
-                    User user = DelphinusApplication.getUser_2();
+                    User user = DelphinusApplication.getSignedInUser();
                     prefs.setUsername(newEmail.getText().toString());
                     user.setEmail(newEmail.getText().toString());
                     email.setText(newEmail.getText().toString());

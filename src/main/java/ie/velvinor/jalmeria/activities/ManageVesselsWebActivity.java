@@ -136,7 +136,7 @@ public class ManageVesselsWebActivity extends DelphinusRoboSherlockActivity impl
 
         AppPreferences appPreferences = AppPreferences.getInstance();
 
-        final User user = DelphinusApplication.getUser_2();
+        final User user = DelphinusApplication.getSignedInUser();
 
         // Set the cookies for the authenticated user
         CookieManager cookieManager = CookieManager.getInstance();

@@ -88,7 +88,7 @@ public class MessageCentreDetailActivity extends DelphinusRoboSherlockActivity i
             message.setText(jalmeRiaBroadcast.getMessage().getMessage());
 
             flurryEvent = "MessageCentreDetailScreen";
-            new MarkMessageAsReadTask(this, jalmeRiaBroadcast.get_id(), DelphinusApplication.getUser_2(), null).execute();
+            new MarkMessageAsReadTask(this, jalmeRiaBroadcast.get_id(), DelphinusApplication.getSignedInUser(), null).execute();
         }
     }
 

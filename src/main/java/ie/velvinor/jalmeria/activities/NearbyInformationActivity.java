@@ -239,7 +239,7 @@ public class NearbyInformationActivity extends DelphinusRoboSherlockActivity
 		// Must run first, because the rest of doCreate uses the option views it looks up.
 		initializeView();
 		
-		final User user = DelphinusApplication.getUser_2();
+		final User user = DelphinusApplication.getSignedInUser();
 		geoResourceHelper = new GeoResourceHelper();
 		
 		if (getIntent().getExtras() != null) {

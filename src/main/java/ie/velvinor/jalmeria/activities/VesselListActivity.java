@@ -48,7 +48,7 @@ public class VesselListActivity extends DelphinusRoboSherlockActivity implements
 	@Override
 	public void doCreate(Bundle savedInstanceState) {
 		initializeView();
-		final User user = DelphinusApplication.getUser_2();
+		final User user = DelphinusApplication.getSignedInUser();
 		// A null vessel list is replaced with an empty one on the user, so the adapter is never
 		// given null and an empty list simply shows no rows.
 		if(user.getVessels() == null){

@@ -81,7 +81,7 @@ public class ListAssetsFragment extends Fragment {
         }, progressDialog) {
             @Override
             public List<Asset> doCall() {
-                return serviceClient.getUserAssets(DelphinusApplication.getUser_2().getUserId());
+                return serviceClient.getUserAssets(DelphinusApplication.getSignedInUser().getUserId());
             }
         }.execute();
 

@@ -60,7 +60,7 @@ public class ListEmergencyContactsFragment extends Fragment {
 
         initializeView(getActivity());
 
-        User user = DelphinusApplication.getUser_2();
+        User user = DelphinusApplication.getSignedInUser();
         // A null list is replaced with an empty one on the user, so the adapter is never given
         // null.
         if (user.getIces() == null)

@@ -55,7 +55,7 @@ public class OutOfTripEmergencyCallTask  extends DelphinusRoboAsyncTask<Void> {
         oop.setAppVersion(this.appVersion);
         oop.setLocationDateTime(locationDateTime);
         // The user is read when doCall runs, not when the task is constructed.
-        oop.setUserId(DelphinusApplication.getUser_2().getUserId());
+        oop.setUserId(DelphinusApplication.getSignedInUser().getUserId());
 
         serviceClient.createOutOfTripEmergencyCall(oop);
 

@@ -447,7 +447,7 @@ public class JalmeRiaMapLayout extends LinearLayout implements OnMapReadyCallbac
 		selectedLocationInfoWindow = layoutInflater.inflate(R.layout.jalmeria_map_selected_location_info_window, null);
 		// Without the weather feature, only the nearby button is shown and weatherOnly is set. A
 		// click on the window then always opens nearby information.
-		if (DelphinusApplication.getUser_2().getFeatures().getWeather() == null) {
+		if (DelphinusApplication.getSignedInUser().getFeatures().getWeather() == null) {
 			selectedLocationInfoWindow.findViewById(R.id.weatherAndNearbyLayout).setVisibility(View.GONE);
 			selectedLocationInfoWindow.findViewById(R.id.nearbyOnlyLayout).setVisibility(View.VISIBLE);
 			weatherOnly = true;
