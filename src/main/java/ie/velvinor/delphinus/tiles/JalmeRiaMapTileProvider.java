@@ -193,8 +193,7 @@ public class JalmeRiaMapTileProvider implements TileProvider {
                 return tile;
             }
             try {
-                // The URL is built a second time here, and it yields the same value as url.
-                Request request = new Request.Builder().url(getTileUrl(x, y, zoom)).build();
+                Request request = new Request.Builder().url(url).build();
                 Response response = okHttpClient.newCall(request).execute();
                 try {
                     if (!response.isSuccessful()) {
