@@ -31,7 +31,7 @@ public class AppPreferences {
 	private static final String LOG_TAG = "AppPreferences";
 	private static final String TRIP = "trip";
 	private static final String ASSISTANT = "help";
-	private static final String SAHRED_PREF_prefs = "run_once";
+	private static final String RUN_ONCE_PREF_NAME = "run_once";
 	private static final String[] CLEAR_ON_UPDATE_OR_LOGOUT_KEYS = {"help", "eula"};
 
 
@@ -52,8 +52,8 @@ public class AppPreferences {
 		// This is a one-time migration. Both plain preference files are copied into the secure
 		// store and emptied, then the marker is written so later starts skip this.
 		if (!prefs.contains(SAFE_TRX_ENCRYPTED)) {
-			SharedPreferences unsecureprefsPrefs = context.getSharedPreferences(SAHRED_PREF_prefs, Context.MODE_PRIVATE);
-			encryptAndClear(unsecureprefsPrefs, prefs);			
+			SharedPreferences runOncePrefs = context.getSharedPreferences(RUN_ONCE_PREF_NAME, Context.MODE_PRIVATE);
+			encryptAndClear(runOncePrefs, prefs);			
 			
 			SharedPreferences unsecurePrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 			encryptAndClear(unsecurePrefs, prefs);
