@@ -19,7 +19,7 @@ import jalmeria.R;
 
 /**
  * Handles a 'flag alpha' broadcast, allows a common 'flag alpha' view to
- * handle application (Activity or Application) and background (Service) states.
+ * handle application (Activity) and background (Service or Application) states.
  */
 public class FlagAlphaReceiver extends BroadcastReceiver {
     /**

@@ -80,8 +80,8 @@ public class MessageCentreAdapter extends ArrayAdapter<JalmeRiaBroadcast> {
 
     /**
      * Finds a broadcast by id through getPosition, which compares items with equals against a
-     * probe that carries only the id. An id that is not in the list gives position -1, which
-     * getItem does not accept.
+     * probe that carries only the id. An id that is not in the list gives position -1, and then
+     * null.
      */
     public JalmeRiaBroadcast getBroadcastByMessageId(String messageId) {
         JalmeRiaBroadcast targetMessage = new JalmeRiaBroadcast();

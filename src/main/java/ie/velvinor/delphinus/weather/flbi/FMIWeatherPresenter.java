@@ -74,8 +74,8 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
             progressDialog.setCancelable(false);
             progressDialog.show();
             Handler handler = new Handler();
-            // The 20000 ms timeout is cancelled only when the forecast task reports back. A slow
-            // location fix and a slow forecast both end in the timeout path.
+            // The 20000 ms timeout is cancelled when a fix arrives or the forecast task reports
+            // back, so only a slow location fix ends in the timeout path.
             handler.postDelayed(new LocationTimeoutHandler(this), 20000L);
             // The client is reused across calls. After a fix, onLocationChanged sets it to null,
             // so the next show() builds a fresh one.
@@ -109,10 +109,6 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
         }
     }
 
-    /**
-     * Can also fire after a fix, if the forecast task has not answered within the timeout. By then
-     * the client is null, and the location error dialog still shows.
-     */
     private void handleLocationTimeout() {
         if(weatherView.get() == null) {
             return;
@@ -155,9 +151,11 @@ public class FMIWeatherPresenter implements IWeatherPresenter {
                 fmiWeatherPresenterWeakReference.get().jalmeRiaLocationClient.requestLocationUpdates(locationRequest, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
-                        // render gets the handler so the task callbacks can cancel the timeout. If
-                        // that weak reference has been cleared, null is passed and the timeout
-                        // stays armed.
+                        // A fix has arrived, so the location timeout is cancelled before rendering.
+                        Handler timeoutHandler = handlerWeakReference.get();
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacksAndMessages(null);
+                        }
                         fmiWeatherPresenterWeakReference.get().render(location.getLatitude(), location.getLongitude(), handlerWeakReference.get());
                         fmiWeatherPresenterWeakReference.get().jalmeRiaLocationClient.detach();
                         fmiWeatherPresenterWeakReference.get().jalmeRiaLocationClient.disconnect();

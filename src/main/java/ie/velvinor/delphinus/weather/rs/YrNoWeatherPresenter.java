@@ -110,9 +110,9 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
             // Init a handler to dismiss the progress dialog and stop waiting for a location fix
             // after 20 seconds.
             Handler handler = new Handler();
-            // 20000 ms is 20 s. The timeout is cancelled only when the weather task reports back
-            // through this handler. If no result arrives in time, the location client is released
-            // and the location error is shown.
+            // 20000 ms is 20 s. The timeout is cancelled when a fix arrives or the weather task
+            // reports back through this handler. If no fix arrives in time, the location client is
+            // released and the location error is shown.
             handler.postDelayed(new YrNoWeatherPresenter.LocationTimeoutHandler(this), 20000);
 
             // Reused across calls until a fix arrives. The location callback then sets it to null,
@@ -131,10 +131,6 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
         }
     }
 
-    /**
-     * If a fix has already been handled, jalmeRiaLocationClient is null here and only the dialog
-     * steps run.
-     */
     private void handleLocationTimeout() {
 
         if (this.jalmeRiaLocationClient != null) {
@@ -357,9 +353,12 @@ public class YrNoWeatherPresenter implements IWeatherPresenter {
                             @Override
                             public void onLocationChanged(Location location) {
 
-                                // The weak handler reference may yield null. In that case the task
-                                // result does not cancel any timeout. Rendering starts before the
-                                // client is released.
+                                // A fix has arrived, so the location timeout is cancelled before
+                                // rendering. Rendering starts before the client is released.
+                                Handler timeoutHandler = YrNoWeatherOnConnectedAction.this.handlerWeakReference.get();
+                                if (timeoutHandler != null) {
+                                    timeoutHandler.removeCallbacksAndMessages(null);
+                                }
                                 YrNoWeatherOnConnectedAction.this.yrNoWeatherPresenterWeakReference.get().render(
                                         location.getLatitude(),
                                         location.getLongitude(),
