@@ -166,14 +166,7 @@ public class EULAActivity extends AppCompatActivity {
 									new PostActionCommand<String>() {
 										@Override
 										public void onError(String errorMessage) {
-											showDialog(errorMessage, new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(DialogInterface dialog, int which) {
-													Intent intent = new Intent(EULAActivity.this, LoginActivity.class);
-													startActivity(intent);
-													dialog.dismiss();
-												}
-											});
+											showDialogThenLogin(errorMessage);
 										}
 
 										@Override
@@ -248,14 +241,7 @@ public class EULAActivity extends AppCompatActivity {
 		return new DeterminePostStartupActionTask(EULAActivity.this, tripId, userId, new PostActionCommand<Class>() {
 			@Override
 			public void onError(String message) {
-				showDialog(message, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent(EULAActivity.this, LoginActivity.class);
-						startActivity(intent);
-						dialog.dismiss();
-					}
-				});
+				showDialogThenLogin(message);
 			}
 
 			@Override
@@ -296,6 +282,20 @@ public class EULAActivity extends AppCompatActivity {
 				EULAActivity.this.finish();
 			}
 		}, getString(R.string.hasActiveTripProgress));
+	}
+
+	/**
+	 * Shows the message; OK opens the login screen.
+	 */
+	private void showDialogThenLogin(String message) {
+		showDialog(message, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Intent intent = new Intent(EULAActivity.this, LoginActivity.class);
+				startActivity(intent);
+				dialog.dismiss();
+			}
+		});
 	}
 
 	private void showDialog(String theMessage, DialogInterface.OnClickListener neutralButtonListener) {

@@ -309,13 +309,7 @@ public class SplashscreenActivity extends AppCompatActivity {
 						}
 					});
 				} else {
-					showDialog(getString(R.string.loginErrorMessage), new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-							finish();
-						}
-					});
+					onError(getString(R.string.loginErrorMessage));
 				}
 			}
 
