@@ -241,6 +241,21 @@ public class PerformanceTest {
 				&& TestServers.start().tripPoints(trip.getTripId()).size() == 5);
 	}
 
+	@Test
+	public void aBatchLeftPendingAfterAnEarlierOneWasSentIsSentAgain() throws Exception {
+		PerformanceModeActivity screen = openTrackOnly();
+		((SeekBar) screen.findViewById(R.id.fixedIntervalSeekbar)).setProgress(100);
+		PerformanceTrip trip = startTrip(screen);
+		fix(53.3003, -6.10, 3f, Duration.ofSeconds(15));
+		fix(53.3006, -6.10, 3f, Duration.ofSeconds(15));
+		// the two stored fixes as the second batch of a send that stopped after its first batch
+		TripDAO.getInstance().setPendingPerfPingTransaction(
+				TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()), trip.getTripId(), "backlog", "1");
+		fix(53.3010, -6.10, 3f, Duration.ofSeconds(15));
+		assertTrue(TripDAO.getInstance().getAllPendingTransmissionForRetry(trip.get_id()).isEmpty());
+		assertEquals(5, TestServers.start().tripPoints(trip.getTripId()).size());
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

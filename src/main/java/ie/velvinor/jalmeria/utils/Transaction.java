@@ -78,14 +78,15 @@ public class Transaction <T extends Transactionable> {
         return numOfBatches;
     }
 
-    // the batch size is the number of items in the first batch ("0")
+    // the batch size is the number of items in the lowest batch left (the list is sorted by batch id);
+    // it is "0" unless that batch was already sent
     private static <T extends Transactionable> int calculateBatchSize(List<T> transactionables){
 
         int result = 0;
 
         for(T transactionable : transactionables){
 
-            if(transactionable.getBatchId().equals("0")){
+            if(transactionable.getBatchId().equals(transactionables.get(0).getBatchId())){
                 result++;
             }
         }
