@@ -84,6 +84,7 @@ import ie.velvinor.delphinus.receivers.TimeBasedLocationChangedReceiver;
 import ie.velvinor.delphinus.receivers.TripExistanceChecker;
 import ie.velvinor.delphinus.services.JourneyLogUploadService;
 import ie.velvinor.delphinus.services.StartTrackingIfNeededService;
+import ie.velvinor.delphinus.services.ToggleLocationProvidersService;
 import ie.velvinor.delphinus.services.TrackTripService;
 import ie.velvinor.delphinus.task.CreateTripTask;
 import ie.velvinor.delphinus.util.DateTimeFormatter;
@@ -521,6 +522,12 @@ public class TripInProgressTest {
 		runServices();
 		assertNull(shadowOf(notifications).getNotification(R.id.battery_notification));
 		assertTrue(gpsTracking());
+
+		// the toggle service's battery-saving mode keeps tracking with a wider distance filter
+		app.startService(new Intent(app, ToggleLocationProvidersService.class).putExtra("disable_gps_provider", true));
+		runServices();
+		assertEquals(2000f, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0f);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 
 import ie.velvinor.delphinus.Alarms;
+import ie.velvinor.delphinus.DelphinusConstants;
 import ie.velvinor.delphinus.logger.JalmeRiaEventLogger;
 import ie.velvinor.delphinus.receivers.BatteryLevelReceiver;
 import ie.velvinor.delphinus.receivers.DistanceBasedLocationChangedReceiver;
@@ -115,19 +116,21 @@ public class SailPlanServiceOrchestrator {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		LocationChangedIntentHolder locationChangedIntentHolder = new LocationChangedIntentHolder();
-		// 60 * 5 * 1000 = 300000 ms. With a minimum distance of 0, there is no distance filter.
+		// 60 * 5 * 1000 = 300000 ms. Battery saving widens the distance filter; otherwise a minimum
+		// distance of 0 means there is none.
 		int fiveMinutes = 60 * 5 * 1000;
+		int minDistance = batterySavingMode ? DelphinusConstants.WARNING_MIN_DISTANCE : 0;
 
 		// interval based location updates only
 		locationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER, fiveMinutes,
-				0,
+				minDistance,
 				locationChangedIntentHolder
 						.timeBasedLocationChangedPendingIntent);
 		try { // some devices don't offer this provider and throw IllegalArgumentException
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, fiveMinutes,
-					0,
+					minDistance,
 					locationChangedIntentHolder
 							.timeBasedLocationChangedPendingIntent);
 		} catch (IllegalArgumentException e) {
