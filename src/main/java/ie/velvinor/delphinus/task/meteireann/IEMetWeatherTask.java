@@ -16,6 +16,7 @@ import ie.velvinor.delphinus.weather.ie.IEMetWeatherWarningXmlParser;
 import java.io.IOException;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import jalmeria.R;
 
@@ -70,6 +71,9 @@ public class IEMetWeatherTask extends DelphinusRoboAsyncTask<IEMetReport> {
         try {
             ftpClient.connect(serviceUrl);
             ftpClient.login("YOUR_FTP_USER", "YOUR_FTP_PASSWORD");
+            if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                throw new WeatherServiceException(ftpClient.getReplyString());
+            }
             // Passive mode only affects later data transfers, so it must be set before any file is
             // read.
             ftpClient.enterLocalPassiveMode();
