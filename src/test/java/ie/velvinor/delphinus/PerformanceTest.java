@@ -227,14 +227,7 @@ public class PerformanceTest {
 
 	@Test
 	public void atTheHighestIntervalFixesAreSentOnlyEveryHundredMetres() throws Exception {
-		PerformanceModeActivity screen = openTrackOnly();
-		((SeekBar) screen.findViewById(R.id.fixedIntervalSeekbar)).setProgress(100);
-		PerformanceTrip trip = startTrip(screen);
-		fix(53.3003, -6.10, 3f, Duration.ofSeconds(15));
-		fix(53.3006, -6.10, 3f, Duration.ofSeconds(15));
-		// about 67 m from the last fix sent: stored, not sent (the first fix's send may still be under way)
-		AppTestSupport.waitFor(() -> TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()).size() == 2
-				&& TestServers.start().tripPoints(trip.getTripId()).size() == 2);
+		PerformanceTrip trip = twoFixesStoredAtTheHighestInterval();
 		fix(53.3010, -6.10, 3f, Duration.ofSeconds(15));
 		// 111 m: this one and the two waiting go out
 		AppTestSupport.waitFor(() -> TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()).isEmpty()
@@ -243,17 +236,26 @@ public class PerformanceTest {
 
 	@Test
 	public void aBatchLeftPendingAfterAnEarlierOneWasSentIsSentAgain() throws Exception {
-		PerformanceModeActivity screen = openTrackOnly();
-		((SeekBar) screen.findViewById(R.id.fixedIntervalSeekbar)).setProgress(100);
-		PerformanceTrip trip = startTrip(screen);
-		fix(53.3003, -6.10, 3f, Duration.ofSeconds(15));
-		fix(53.3006, -6.10, 3f, Duration.ofSeconds(15));
+		PerformanceTrip trip = twoFixesStoredAtTheHighestInterval();
 		// the two stored fixes as the second batch of a send that stopped after its first batch
 		TripDAO.getInstance().setPendingPerfPingTransaction(
 				TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()), trip.getTripId(), "backlog", "1");
 		fix(53.3010, -6.10, 3f, Duration.ofSeconds(15));
 		assertTrue(TripDAO.getInstance().getAllPendingTransmissionForRetry(trip.get_id()).isEmpty());
 		assertEquals(5, TestServers.start().tripPoints(trip.getTripId()).size());
+	}
+
+	/** Track only at the highest interval, started at 53.30 N; two fixes under 100 m on are stored, not sent. */
+	static PerformanceTrip twoFixesStoredAtTheHighestInterval() throws Exception {
+		PerformanceModeActivity screen = openTrackOnly();
+		((SeekBar) screen.findViewById(R.id.fixedIntervalSeekbar)).setProgress(100);
+		PerformanceTrip trip = startTrip(screen);
+		fix(53.3003, -6.10, 3f, Duration.ofSeconds(15));
+		fix(53.3006, -6.10, 3f, Duration.ofSeconds(15));
+		// about 67 m from the last fix sent: stored, not sent (the first fix's send may still be under way)
+		AppTestSupport.waitFor(() -> TripDAO.getInstance().getAllPendingTransmissionPerfPings(trip.get_id()).size() == 2
+				&& TestServers.start().tripPoints(trip.getTripId()).size() == 2);
+		return trip;
 	}
 
 	static String text(Activity activity, int id) {
