@@ -134,13 +134,7 @@ public class EULAActivity extends AppCompatActivity {
 					new PostActionCommand<User>() {
 						@Override
 						public void onError(String errorMessage) {
-							showDialog(errorMessage, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									Intent intent = new Intent(EULAActivity.this, LoginActivity.class);
-									startActivity(intent);
-								}
-							});
+							showDialogThenLogin(errorMessage);
 						}
 
 						@Override
